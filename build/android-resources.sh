@@ -3,7 +3,7 @@
 # Debian's aapt into target/resources.ap_ and R, and tells Robolectric where they are.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar-x
 res_args=(); pkgs=()
 for aar in $T/aar/*.aar; do
