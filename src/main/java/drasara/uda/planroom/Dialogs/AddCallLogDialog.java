@@ -126,6 +126,8 @@ public class AddCallLogDialog extends DialogFragment {
                         dismiss();
 
                         CreateCallLogDialog createCallLogDialog = new CreateCallLogDialog();
+                        createCallLogDialog.fragment = mFragment;
+                        createCallLogDialog.show(getActivity().getFragmentManager(), "create_call_log_dialog");
                     }
 
 

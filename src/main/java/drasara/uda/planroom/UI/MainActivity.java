@@ -603,6 +603,18 @@ public class MainActivity extends AppCompatActivity {
             case R.id.contacts:
                 fragment = new ContactsListFragment();
                 break;
+            case R.id.contact_pager:
+                fragment = new ContactPager();
+                break;
+            case R.id.upload_photo:
+                fragment = PhotoFragment.newInstance(null, null);
+                break;
+            case R.id.launch_pad:
+                fragment = new LaunchPad();
+                break;
+            case R.id.account_settings:
+                fragment = new SettingsFragment();
+                break;
             case R.id.todos:
                 launchApp(TODOS);
                 break;

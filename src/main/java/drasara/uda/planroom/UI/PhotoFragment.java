@@ -315,7 +315,7 @@ public class PhotoFragment extends Fragment {
                             Uri selectedImageUri = clipData.getItemAt(i).getUri();
                             String selectedImagePath = FilePathUtility.getPath(getActivity(), selectedImageUri, true);
                             final FolderFileLab lab = FolderFileLab.get(getActivity());
-                            FolderFile currentFolder = lab.getParentCurrent();
+                            FolderFile currentFolder = lab.getFolderFile(lab.getParentCurrent());
                             //getting the current destination for uploads so we can use it to set project and parent ids
                             FolderFile destination = lab.getFolderFile(selectedId);
                             // Destination mapping. A project uploads to its root: projectId is the
@@ -344,7 +344,7 @@ public class PhotoFragment extends Fragment {
                     Uri selectedImageUri = data.getData();
                     String selectedImagePath = FilePathUtility.getPath(getActivity(), selectedImageUri, true);
                     final FolderFileLab lab = FolderFileLab.get(getActivity());
-                    FolderFile currentFolder = lab.getParentCurrent();
+                    FolderFile currentFolder = lab.getFolderFile(lab.getParentCurrent());
                     //getting the current destination for uploads so we can use it to set project and parent ids
                     FolderFile destination = lab.getFolderFile(selectedId);
                     Integer projectId;

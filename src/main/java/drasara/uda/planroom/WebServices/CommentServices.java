@@ -311,7 +311,7 @@ public class CommentServices {
 			info += "email=" + URLEncoder.encode(mUser, "UTF-8") + 
 					"&projectID=" + projectIDString +
 					"&parentID=" + parentIDString +
-					"&fileID=&comment=" + 
+					"&fileID=" + tempString + "&comment=" + 
 					URLEncoder.encode(comment, "UTF-8");
 
 		} catch (Exception e) {

@@ -1,0 +1,17 @@
+// Stand-in for ksoap2-android's SoapFault, written for this project: a SOAP 1.1 Fault from the reply,
+// thrown by SoapSerializationEnvelope.getResponse(); its message is the faultstring.
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException {
+
+    public final String faultcode;
+    public final String faultstring;
+
+    public SoapFault(String faultcode, String faultstring) {
+        super(faultstring);
+        this.faultcode = faultcode;
+        this.faultstring = faultstring;
+    }
+}
