@@ -2,10 +2,17 @@ package drasara.uda.planroom;
 
 import com.squareup.picasso.Picasso;
 
+import android.content.Intent;
+import android.widget.EditText;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -19,19 +26,32 @@ import drasara.uda.planroom.labs.ContactTypeLab;
 import drasara.uda.planroom.labs.CountryLab;
 import drasara.uda.planroom.labs.FolderFileLab;
 import drasara.uda.planroom.labs.MobileProviderLab;
+import drasara.uda.planroom.UI.LoginActivity;
+import drasara.uda.planroom.UI.MainActivity;
 import planroomstub.BackendServer;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's tests: the stand-in backend runs, and the app starts anew for each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RobolectricCase {
+    /** The stand-in's first user (stubs/server/backend-data.json). */
+    protected static final String USER = "alex@planroom.example";
+    protected static final String PASSWORD = "secret1";
 
     /** Started outside Robolectric's class loader, whose copies of the JDK's TLS classes can't serve. */
     @BeforeClass
     public static void startBackend() throws Exception {
         ClassLoader.getSystemClassLoader().loadClass(BackendServer.class.getName())
                 .getMethod("ensureStarted").invoke(null);
+    }
+
+    /** Each test starts from the stand-in's data file. */
+    @Before
+    public void resetBackend() throws Exception {
+        ClassLoader.getSystemClassLoader().loadClass(BackendServer.class.getName())
+                .getMethod("reset").invoke(null);
     }
 
     /**
@@ -50,6 +70,33 @@ public abstract class RobolectricCase {
                 }
             }
         }
+    }
+
+    /** The login job from the launcher: types the stand-in user's e-mail and password, and opens the main screen it starts. */
+    protected static MainActivity logIn() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email_edit_login)).setText(USER);
+        ((EditText) login.findViewById(R.id.password_edit_login)).setText(PASSWORD);
+        login.findViewById(R.id.login_button_login).performClick();
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
+    }
+
+    /** Waits for the app to start an activity of the given class, and returns the Intent it started it with. */
+    protected static Intent nextStarted(final Class<?> activity) throws Exception {
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) {
+                        started[0] = i;
+                    }
+                }
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
     /** Runs the main looper until the condition holds: the app's network calls answer on other threads. */
