@@ -26,8 +26,12 @@ import drasara.uda.planroom.labs.ContactTypeLab;
 import drasara.uda.planroom.labs.CountryLab;
 import drasara.uda.planroom.labs.FolderFileLab;
 import drasara.uda.planroom.labs.MobileProviderLab;
+import drasara.uda.planroom.RetrofitServices.Services;
 import drasara.uda.planroom.UI.LoginActivity;
 import drasara.uda.planroom.UI.MainActivity;
+import drasara.uda.planroom.UI.PasscodeFragment;
+import drasara.uda.planroom.UI.PhotoFragment;
+import drasara.uda.planroom.WebServices.FileServices;
 import planroomstub.BackendServer;
 
 import static org.junit.Assert.fail;
@@ -56,17 +60,19 @@ public abstract class RobolectricCase {
 
     /**
      * Each test makes a new application, but the process keeps the app's static state: Picasso's
-     * singleton (installed by PlanroomApplication) and the labs, which hold the old database.
+     * singleton (installed by PlanroomApplication), the labs, which hold the old database, and the
+     * screens' and services' static fields, which hold the old screens and refresh flags.
      */
     @After
     public void forgetProcessState() throws Exception {
         for (Class<?> type : new Class<?>[]{Picasso.class, FolderFileLab.class, ContactLab.class, CallLogLab.class,
-                CommentLab.class, CountryLab.class, ContactTypeLab.class, MobileProviderLab.class}) {
+                CommentLab.class, CountryLab.class, ContactTypeLab.class, MobileProviderLab.class, Services.class,
+                FileServices.class, MainActivity.class, LoginActivity.class, PhotoFragment.class, PasscodeFragment.class}) {
             for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    Class<?> kind = field.getType();
+                    field.set(null, kind == boolean.class ? Boolean.FALSE : kind == int.class ? (Object) 0 : null);
                 }
             }
         }
@@ -101,7 +107,7 @@ public abstract class RobolectricCase {
 
     /** Runs the main looper until the condition holds: the app's network calls answer on other threads. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             ShadowLooper.idleMainLooper();

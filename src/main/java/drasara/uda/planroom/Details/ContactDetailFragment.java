@@ -276,7 +276,7 @@ public class ContactDetailFragment extends Fragment {
                         } else {
                             // Set before the request so that a grant dials the mobile number.
                             isMobile = true;
-                            ActivityCompat.requestPermissions(getActivity(),
+                            requestPermissions(
                                     new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_CALL_PHONE);
                         }
                     } else {
@@ -297,7 +297,7 @@ public class ContactDetailFragment extends Fragment {
                     String intentUri = "";
                     if (contactUrl != null) {
                         if(contactUrl.length() > 0 && !contactUrl.equals("null")) {
-                            if (contactUrl.contains("http://www.")) {
+                            if (contactUrl.contains("://")) {
                                 intentUri = contactUrl;
                             } else {
                                 intentUri = "http://www." + contactUrl;
@@ -350,7 +350,7 @@ public class ContactDetailFragment extends Fragment {
                         } else {
                             // Set before the request so that a grant dials the primary number.
                             isMobile = false;
-                            ActivityCompat.requestPermissions(getActivity(),
+                            requestPermissions(
                                     new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_CALL_PHONE);
                         }
                     } else {

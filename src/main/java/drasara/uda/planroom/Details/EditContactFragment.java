@@ -1116,6 +1116,9 @@ public class EditContactFragment extends Fragment
       mContact.setWebsite(mWebsiteString);
       mContact.setMiddleName(mMiddleNameString);
       mContact.setDisplayName(mDisplayNameString);
+      mContact.setField(mContactTypeString);
+      mContact.setMobileProvider(mProviderSpinnerString);
+      mContact.setCountrySetting(mCountrySpinnerString.equals("") ? 0 : Integer.parseInt(mCountrySpinnerString));
       try
       {
          String data = "currentUsername=" + URLEncoder.encode(user_pref, encode) + "&email=" + URLEncoder.encode(mEmailString, encode) + "&firstName=" + URLEncoder
@@ -1170,6 +1173,7 @@ public class EditContactFragment extends Fragment
       mContactTypeSpinner.setSelection(tempID);
       mCountrySpinner.setSelection(contact.getCountrySetting() - 1);
       mMobileProviderSpinner.setVisibility(View.GONE);
+      mProviderSpinnerString = contact.getMobileProvider();
       mMobileProviderText.setVisibility(View.GONE);
       mDisplayName.setVisibility(View.INVISIBLE);
       mDisplayNameText.setVisibility(View.GONE);
@@ -1203,7 +1207,7 @@ public class EditContactFragment extends Fragment
       params.put("phone", mPhoneString);
       params.put("mobilePhone", mMobilePhoneString);
       params.put("fax", mFaxString);
-      params.put("mobileProvider", mMobileProviderText.getText().toString());
+      params.put("mobileProvider", mProviderSpinnerString);
       params.put("password", userPreferenceInfo.getString("password_pref", ""));
       final UpdateUser updateUser = new UpdateUser();
       updateUser.setParameters(params);

@@ -187,11 +187,11 @@ public class EditProjectFragment extends Fragment {
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences sp = getContext().getSharedPreferences("user_pref", 0);
 							sp.getString("user_pref", null);
-							ProgressDialog.show(getContext(), getResources().getString(R.string.deleting), getResources().getString(R.string.working));
-							// In edit mode, delete is done as an archive request: getProjectInfo
-							// supplies the URL-encoded IS_ARCHIVED flag. The progress dialog is
-							// not dismissed here.
-							ProjectServices.changeArchivedStatus(getContext(), mFolderFile.getId(), getProjectInfo(), false, null, null, mFolderFile, true);
+							ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.deleting), getResources().getString(R.string.working));
+							// In edit mode, delete goes through the archive request with isDelete
+							// set, which adds the delete action. The progress dialog is not
+							// dismissed here.
+							ProjectServices.changeArchivedStatus(getContext(), mFolderFile.getId(), getProjectInfo(), false, null, progress, mFolderFile, true);
 						}
 					}).setNegativeButton(getResources().getString(R.string.no), null).show();
 				} else {
@@ -630,8 +630,6 @@ public class EditProjectFragment extends Fragment {
 				colorImageView(mNoteImage);
 			}
 		});
-		// Unlike the other fields, notes are not prefilled when editing. mNoteString stays empty
-		// until the user types in this field.
 		mNotes.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -654,6 +652,9 @@ public class EditProjectFragment extends Fragment {
 
 			}
 		});
+		if (!isAdd) {
+			mNotes.setText(mFolderFile.getProjectNotes());
+		}
 
 		/**
 		 * Return view

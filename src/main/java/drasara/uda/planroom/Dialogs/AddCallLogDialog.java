@@ -35,7 +35,7 @@ import drasara.uda.planroom.labs.ContactLab;
 
 /**
  * Dialog that either imports recent device calls to saved contacts as call logs, or leads to
- * manual creation. Imported logs go both into the local CallLogLab and to the server.
+ * manual creation. Imported logs go to the server, and the server's copies into the local CallLogLab.
  */
 public class AddCallLogDialog extends DialogFragment {
     public static final String LAST_IMPORT_DATE = "last_import_date";
@@ -179,7 +179,7 @@ public class AddCallLogDialog extends DialogFragment {
 
         Cursor managedCursor = getActivity().getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI,
                 null, null, null, null);
-        managedCursor.moveToLast();
+        boolean hasCalls = managedCursor.moveToLast();
 
         int number = managedCursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER);
         int type = managedCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
@@ -190,7 +190,7 @@ public class AddCallLogDialog extends DialogFragment {
         int timesLooped = 0;
         boolean foundALog = false;
         // timesLooped is checked after its increment, so at most 50 rows are read per import.
-        do {
+        if (hasCalls) do {
             Contact mContact = new Contact();
             timesLooped++;
 
@@ -204,9 +204,8 @@ public class AddCallLogDialog extends DialogFragment {
             String callDuration = managedCursor.getString(duration);
 
 
-            // Stored logs use UTC with second precision. kk gives hours 1 to 24, so midnight is
-            // written as 24.
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+            // Stored logs use UTC with second precision.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Rows before this one are taken to be older too, so the walk ends here.
             if (callDayTime.getTime() < importEpoch) {
@@ -282,9 +281,8 @@ public class AddCallLogDialog extends DialogFragment {
                 String raw = "{\"CON_ID\":\"" + log.getmConId() +
                         "\",\"START_TIME\":\"" + log.getmStartTime() +
                         "\",\"END_TIME\":\"" + log.getmEndTime() + "\",\"NUMBER\":\"" +
-                        phNum + "\",\"IS_MOBILE\":\"true\"" + "}";
-                callLab.addCallLog(log);
-                Services.addCallLog(getActivity(), raw);
+                        phNum + "\",\"IS_MOBILE\":\"true\",\"TYPE\":\"" + callType + "\"}";
+                Services.addCallLogRefresh(getActivity(), raw, mFragment);
                 foundALog = true;
                 dismiss();
             }

@@ -197,9 +197,9 @@ public class CreateCallLogDialog extends DialogFragment {
                 mTimePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
-                        mStartTime.setText(selectedHour + ":" + selectedMinute);
+                        mStartTime.setText(selectedHour + (selectedMinute < 10 ? ":0" : ":") + selectedMinute);
                         myCalendar.set(Calendar.MINUTE, selectedMinute);
-                        myCalendar.set(Calendar.HOUR, selectedHour - 12);
+                        myCalendar.set(Calendar.HOUR_OF_DAY, selectedHour);
                     }
                 }, hour, minute, false);
                 mTimePicker.setTitle("Select Time");
@@ -221,7 +221,7 @@ public class CreateCallLogDialog extends DialogFragment {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         myCalendarEnd.set(Calendar.MINUTE, selectedMinute);
-                        myCalendarEnd.set(Calendar.HOUR, selectedHour - 12);
+                        myCalendarEnd.set(Calendar.HOUR_OF_DAY, selectedHour);
                         // Minutes under 10 get a leading zero, so 9 h 5 min shows as 9:05.
                         if (selectedMinute >= 10) {
                             mEndTime.setText(selectedHour + ":" + selectedMinute);
@@ -283,7 +283,7 @@ public class CreateCallLogDialog extends DialogFragment {
                         "\",\"END_TIME\":\"" + log.getmEndTime() + "\",\"NUMBER\":" +
                         JSONObject.quote(log.getmCallerNumber()) + ",\"IS_MOBILE\":\"true\"," +
                         "\"NOTES\":" + JSONObject.quote(log.getmNotes())
-                        + ",\"CON_ID\":\"" + log.getmConId() + "\"" + "}";
+                        + ",\"CON_ID\":\"" + log.getmConId() + "\",\"PRJ_ID\":\"" + log.getmProjectId() + "\"" + "}";
 
                 Services.addCreatedCallLog(getActivity(), raw, fragment);
                 CallLogLab lab = CallLogLab.get(getActivity());

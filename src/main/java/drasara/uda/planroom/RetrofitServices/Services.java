@@ -84,6 +84,7 @@ public class Services {
             verifyUser(activity, email, password, progressDialog);
         } else {
             Toast.makeText(activity, activity.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
         }
 
     }
@@ -1243,11 +1244,13 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("User refreshing : ", email);
+                        swipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Log.e("Error logging call : ", email);
+                        swipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override

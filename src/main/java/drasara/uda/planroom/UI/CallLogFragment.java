@@ -124,12 +124,11 @@ public class CallLogFragment extends Fragment {
 
         mRefreshButton = (SwipeRefreshLayout) view.findViewById(R.id.log_refresh);
         // Swipe-to-refresh reloads the server list, resets the spinner to "All Logs", then imports
-        // device calls.
+        // device calls once the server list is in (Services.refreshCallLogs).
         mRefreshButton.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshContent();
-                grabLocalCalls();
             }
         });
 
@@ -328,6 +327,11 @@ public class CallLogFragment extends Fragment {
      */
     public void grabLocalCalls(){
         CallLogLab.get(getContext());
+        // A refresh comes here too; without the permission the device log can't be read.
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED){
+            updateUI();
+            return;
+        }
 
         SharedPreferences prefs = getActivity().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 
@@ -350,7 +354,7 @@ public class CallLogFragment extends Fragment {
 
         Cursor managedCursor = getActivity().getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, null, null, null, null);
 
-        managedCursor.moveToLast();
+        boolean hasCalls = managedCursor.moveToLast();
         boolean foundALog = false;
 
         int number = managedCursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER);
@@ -361,7 +365,7 @@ public class CallLogFragment extends Fragment {
         int count = 0;
 
         // walk the device call log from newest to oldest, at most 50 entries
-        do{
+        if (hasCalls) do{
             count ++;
             boolean hasContact = false;
             boolean hasLog = false;
@@ -374,7 +378,7 @@ public class CallLogFragment extends Fragment {
             int logType = managedCursor.getInt(type);
 
             // Stored start and end times use this UTC, second-precision text form.
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
@@ -387,7 +391,7 @@ public class CallLogFragment extends Fragment {
 
             // The number must equal a contact's phone or mobile string exactly; the first contact
             // that matches wins.
-            for(Contact contact : contacts){
+            for(Contact contact : ContactLab.get(getContext()).getContacts()){
                 if(phNum.equals(contact.getPhone()) || phNum.equals(contact.getMobilePhone())){
                     hasContact = true;
                     mContact = contact;
@@ -621,6 +625,7 @@ public class CallLogFragment extends Fragment {
             }
 
             int tempType = log.getType();
+            callType.setVisibility(View.VISIBLE);
 
             // Types other than incoming, outgoing and missed hide the icon.
             if(tempType==android.provider.CallLog.Calls.INCOMING_TYPE)

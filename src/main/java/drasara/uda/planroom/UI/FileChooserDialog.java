@@ -229,6 +229,8 @@ public class FileChooserDialog extends DialogFragment {
         // In choose mode, the list fragment and its action mode are left alone. Only move and copy
         // refresh the list and end the selection.
         if(state != STATE_CHOOSE){
+            // Browsing here moved the shared current folder: the list goes back to the files' own folder.
+            FolderFileLab.get(getActivity()).setParentCurrent(mParentId);
             fragment.updateUI();
         }
         if (fragment.actionMode != null && state != STATE_CHOOSE) {

@@ -569,12 +569,10 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                         for (Integer child : children) {
                             childrenFiles.add(lab.getFolderFile(child));
                         }
-                        // Selected positions are used as indexes into this sorted list of the
-                        // current folder's children, so it must be in the same order as the rows
-                        // the adapter shows. The sort is what keeps it in that order.
                         Collections.sort(childrenFiles);
                         for (int i = 0; i < selectedItemPositions.size(); i++) {
-                            FolderFile childToRemove = childrenFiles.get(selectedItemPositions.get(i));
+                            // Selected positions are rows of the adapter, which hides some children.
+                            FolderFile childToRemove = mAdapter.mFiles.get(selectedItemPositions.get(i));
                             // Items named "My Documents" are skipped one at a time with a toast.
                             // The other selected items still go to deleteFile.
                             if (childToRemove.getName().equals("My Documents")) {
@@ -990,7 +988,6 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                                                 }
                                                 alertDialog.setMessage(getResources().getString(R.string.what_do_you_want_the_new_name_to_be));
                                                 final EditText input = new EditText(getActivity());
-                                                input.setText(mFolderFile.getName());
                                                 input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                                                 InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                                 // The keyboard is forced open here, and Save and
@@ -1010,6 +1007,8 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                                                     }
                                                 });
 
+                                                // Set after the watcher, so Save on the unchanged name keeps it.
+                                                input.setText(mFolderFile.getName());
                                                 alertDialog.setView(input);
                                                 alertDialog.setPositiveButton(getResources().getString(R.string.save),
                                                         new DialogInterface.OnClickListener() {

@@ -190,17 +190,17 @@ public class KeypadFragment extends Fragment {
                             String temp1 = df.format(callStartTime);
                             String temp2 = df.format(endTime);
 
-                            // Look up the contact by exact string comparison with incomingNumber,
-                            // so differently formatted numbers do not match. If several contacts
-                            // match, the last one wins. A contact whose phone is null throws and
-                            // is skipped.
+                            // Look up the contact by exact string comparison with the dialed
+                            // number as formatted, so differently formatted numbers do not match.
+                            // If several contacts match, the last one wins. A contact whose phone
+                            // is null throws and is skipped.
                             List<Contact> contacts = contactLab.getContacts();
                             Contact contact = new Contact();
                             int conId = 0;
                             String conName = "";
                             for (Contact con : contacts) {
                                 try {
-                                    if (con.getPhone().equals(incomingNumber)) {
+                                    if (con.getPhone().equals(log.getmCallerNumber())) {
                                         conId = con.getId();
                                         conName = con.getFirstName() + " " + con.getLastName();
                                     }
@@ -218,7 +218,7 @@ public class KeypadFragment extends Fragment {
                             if(conId == 0){
                                 raw = "{" + "\"CREATED_BY\":\"" + userId + "\"" + "," + "\"CREATED_NAME\":" + JSONObject.quote(email) + "," + "\"START_TIME\":\"" + temp1 + "\"" + "," +
                                         "\"END_TIME\":\"" + temp2 + "\"" + "," + "\"NUMBER\":\"" +
-                                        formatNumber(incomingNumber) + "\"" + "," +
+                                        log.getmCallerNumber() + "\"" + "," +
                                         "\"IS_MOBILE\":\"" + ("true") + "\"" + "," +
                                         "\"LMOD\":\"" + endTime.toString() + "\"" + "," +
                                         "\"LMOD_BY\":\"" + userId + "\"" + "," +
@@ -231,7 +231,7 @@ public class KeypadFragment extends Fragment {
                                         "\"CON_ID\":\"" + conId + "\"" + "," +
                                         "\"CON_NAME\":" + JSONObject.quote(conName) + "," +"\"START_TIME\":\"" + temp1 + "\"" + "," +
                                         "\"END_TIME\":\"" + temp2 + "\"" + "," + "\"NUMBER\":\"" +
-                                        formatNumber(incomingNumber) + "\"" + "," +
+                                        log.getmCallerNumber() + "\"" + "," +
                                         "\"IS_MOBILE\":\"" + (true) + "\"" + "," +
                                         "\"LMOD\":\"" + endTime.toString() + "\"" + "," +
                                         "\"LMOD_BY\":\"" + userId + "\"" + "," +
@@ -241,11 +241,8 @@ public class KeypadFragment extends Fragment {
 
                             }
 
-                                // The server payload uses UTC times and incomingNumber. The local
-                                // CallLog keeps Date.toString times and the dialed number.
+                                // The server's copy of the log is what the lab stores.
                                 Services.addCallLog(getContext(), raw);
-                            CallLogLab loglab = CallLogLab.get(getContext());
-                            loglab.addCallLog(log);
 
                         }
                         break;
@@ -510,10 +507,12 @@ public class KeypadFragment extends Fragment {
         public void onClick(View v) {
 
 
-            // Dials the contact's stored phone as-is. The same activeCall and callStartTime fields
-            // are shared with the keypad call button, so the idle handler logs this call too.
+            // Dials the contact's stored phone as-is, which becomes the number the idle handler
+            // logs. The same activeCall and callStartTime fields are shared with the keypad call
+            // button, so the idle handler logs this call too.
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:"+mContact.getPhone()));
+            phoneNumber = mContact.getPhone();
 
             callStartTime = new Date();
 

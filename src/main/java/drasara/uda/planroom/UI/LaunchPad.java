@@ -268,9 +268,6 @@ public class LaunchPad extends Fragment {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + punchlistNamespace)));
                         break;
                 }
-                if(whichOne==1){
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + filesNamespace)));
-                }
             }
         }
 

@@ -42,6 +42,8 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Each start of the app asks for the passcode again.
+        MainActivity.hidePasscode = false;
         SharedPreferences prefs = this.getSharedPreferences("user_pref", Activity.MODE_PRIVATE);
         String user = prefs.getString("user_pref", null);
         String password = prefs.getString("password_pref", null);
@@ -54,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
             String message = "Welcome back!\nSyncing Projects from Construction Online";
             progress.setMessage(message);
             progress.show();
-            Services.refreshProjects(getApplicationContext(), user, password, lastRefreshed, false, true, progress);
+            Services.refreshProjects(this, user, password, lastRefreshed, false, true, progress);
             Services.refreshProjectsArchive(getApplicationContext(),user, password, lastRefreshed, null, null, true );
         }
         setContentView(R.layout.login_screen);

@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity {
                                 projectId = parent.getProjectId();
                                 parentId = parent.getId();
                             }
-                            FileServices.asyncMultipleFileUpload(context, selectedImagePath, projectId, parentId, clipDataCount, mNotifyManager, mBuilder, (FilesListFragment) fragment);
+                            FileServices.asyncMultipleFileUpload(context, selectedImagePath, projectId, parentId, clipDataCount, mNotifyManager, mBuilder, fragment);
                         } catch (Exception e) {
                             Toast.makeText(context, getResources().getString(R.string.error_uploading_photos), Toast.LENGTH_SHORT).show();
                         }
@@ -1473,14 +1473,14 @@ public class MainActivity extends AppCompatActivity {
                                     FolderFile folderFile = new FolderFile();
                                     if (!album) {
                                         folderFile.setIsFolder(true);
-                                        if (input.getText() == null) {
+                                        if (input.getText().toString().trim().isEmpty()) {
                                             folderFile.setName(getResources().getString(R.string.new_folder));
                                         } else {
                                             folderFile.setName(input.getText().toString());
                                         }
                                     } else {
                                         folderFile.setIsAlbum(true);
-                                        if (input.getText() == null) {
+                                        if (input.getText().toString().trim().isEmpty()) {
                                             folderFile.setName(getResources().getString(R.string.new_album));
                                         } else {
                                             folderFile.setName(input.getText().toString());
@@ -1763,9 +1763,6 @@ public class MainActivity extends AppCompatActivity {
                     case PUNCHLIST:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + punchlistNamespace)));
                         break;
-                }
-                if (whichOne == FILES) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + filesNamespace)));
                 }
             }
 

@@ -63,6 +63,15 @@ public class OfflineListFragment extends Fragment{
         }
     }
 
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // The pager keeps this page beside the files page, so it lists the kept files anew when shown.
+        if (isVisibleToUser && mRecyclerView != null) {
+            updateUI();
+        }
+    }
+
     private void updateUI() {
         List<FolderFile> files = FolderFileLab.get(getContext()).getOfflineFiles();
 

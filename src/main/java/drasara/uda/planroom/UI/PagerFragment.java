@@ -19,19 +19,7 @@ public class PagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pager, container, false);
-
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
-        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
-        // The FAB menu follows the page on screen.
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                ((MainActivity) getActivity()).determineVisibleFabs();
-            }
-        });
-
-        return view;
+        return inflatePager(this, inflater, container, new MyAdapter(getChildFragmentManager()));
     }
 
     @Override
@@ -39,6 +27,23 @@ public class PagerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // determineVisibleFabs finds the pager through getView(), which is set from here on.
         ((MainActivity) getActivity()).determineVisibleFabs();
+    }
+
+    /** The pager layout over the host's pages; ContactPager shows its pages the same way. */
+    static View inflatePager(final Fragment host, LayoutInflater inflater, ViewGroup container, MyAdapter adapter) {
+        View view = inflater.inflate(R.layout.fragment_pager, container, false);
+
+        ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
+        viewPager.setAdapter(adapter);
+        // The FAB menu follows the page on screen.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                ((MainActivity) host.getActivity()).determineVisibleFabs();
+            }
+        });
+
+        return view;
     }
 
     /**
@@ -55,19 +60,20 @@ public class PagerFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
             if (mPages[position] == null) {
-                switch (position) {
-                    case 0:
-                        mPages[position] = new FilesListFragment();
-                        break;
-                    case 1:
-                        mPages[position] = new OfflineListFragment();
-                        break;
-                    default:
-                        mPages[position] = new ArchiveProjectsFragment();
-                        break;
-                }
+                mPages[position] = makePage(position);
             }
             return mPages[position];
+        }
+
+        protected Fragment makePage(int position) {
+            switch (position) {
+                case 0:
+                    return new FilesListFragment();
+                case 1:
+                    return new OfflineListFragment();
+                default:
+                    return new ArchiveProjectsFragment();
+            }
         }
 
         @Override

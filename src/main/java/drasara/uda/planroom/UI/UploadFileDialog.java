@@ -114,6 +114,7 @@ public class UploadFileDialog extends DialogFragment
                     public void onClick (View v)
                     {
                         mainActivity.uploadPhoto ();
+                        dismiss ();
                         FlurryAgent.logEvent ("upload_photo_gallery");
                     }
                 });
@@ -124,6 +125,7 @@ public class UploadFileDialog extends DialogFragment
                     public void onClick (View v)
                     {
                         mainActivity.takePhoto ();
+                        dismiss ();
 
                         FlurryAgent.logEvent ("upload_photo_capture");
                     }
@@ -140,6 +142,7 @@ public class UploadFileDialog extends DialogFragment
                     public void onClick(View v)
                     {
                         mainActivity.uploadVideo ();
+                        dismiss ();
 
                         FlurryAgent.logEvent ("upload_video_gallery");
                     }
@@ -151,6 +154,7 @@ public class UploadFileDialog extends DialogFragment
                     public void onClick(View v)
                     {
                         mainActivity.takeVideo ();
+                        dismiss ();
 
                         FlurryAgent.logEvent ("upload_video_capture");
                     }

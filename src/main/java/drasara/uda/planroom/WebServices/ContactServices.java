@@ -225,11 +225,11 @@ public class ContactServices {
 
                         startIndex = finalIndex;
                         finalIndex = asString.indexOf(tagName);
-                        this.name = asString.substring(startIndex + 12, finalIndex - 2);
+                        this.email = asString.substring(startIndex + 12, finalIndex - 2);
 
                         startIndex = finalIndex;
                         finalIndex = asString.indexOf(tagCompany);
-                        this.email = asString.substring(startIndex + 12, finalIndex - 2);
+                        this.name = asString.substring(startIndex + 12, finalIndex - 2);
 
                         startIndex = finalIndex;
                         finalIndex = asString.indexOf(tagType);

@@ -99,6 +99,7 @@ public class FileServices {
                             frag = (FilesListFragment) filesListFragment;
                             frag.refreshContent();
                         }
+                        refreshFilesPage(filesListFragment);
 
                         Toast.makeText(context, context.getString(R.string.successful_upload), Toast.LENGTH_SHORT).show();
 
@@ -297,6 +298,7 @@ public class FileServices {
                             FilesListFragment frag = (FilesListFragment) filesListFragment;
                             frag.refreshContent();
                         }
+                        refreshFilesPage(filesListFragment);
 
                         Toast.makeText(context, context.getString(R.string.successful_upload), Toast.LENGTH_SHORT).show();
                     }
@@ -346,6 +348,20 @@ public class FileServices {
                 }
             });
         } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    /**
+     * Refreshes the files page on screen when the upload was started under a PagerFragment, as
+     * asyncUploadPhoto does; other hosts are left to the checks at the callers.
+     */
+    private static void refreshFilesPage(Fragment host) {
+        if (host instanceof PagerFragment && host.getView() != null) {
+            ViewPager viewPager = (ViewPager) host.getView().findViewById(R.id.pager);
+            Fragment page = ((PagerFragment.MyAdapter) viewPager.getAdapter()).getItem(viewPager.getCurrentItem());
+            if (page instanceof FilesListFragment) {
+                ((FilesListFragment) page).refreshContent();
+            }
+        }
     }
 
     public static void downloadPhoto(Context _context, Integer _id, FolderFile _folderFile, final NotificationManager nm,

@@ -180,12 +180,13 @@ public class ProjectServices {
     }
 
     /**
-     * Archives or un-archives the project on the server, or deletes it locally when isDelete is set.
+     * Archives or un-archives the project on the server, or deletes it there and locally when
+     * isDelete is set.
      */
     public static void changeArchivedStatus(final Context context, final Integer id, String projectInfo, final boolean isArchive, final ArchiveProjectsFragment archiveProjectsFragment,
                                             final ProgressDialog progressDialog, final FolderFile folderFile, final boolean isDelete) {
 
-        String url = "http://www.service-host.example:8080/api/Projects/" + id + "?projectInfo=" + projectInfo;
+        String url = "http://www.service-host.example:8080/api/Projects/" + id + "?projectInfo=" + projectInfo + (isDelete ? "&action=DELETE" : "");
 
         SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         final String username = preferences.getString("user_pref", null);
@@ -201,6 +202,7 @@ public class ProjectServices {
                 if (InternetUtils.checkInternetConnection(context)) {
                     isOnline = true;
                     try {
+                        if (isDelete && FolderFileLab.get(context).getProjects().size() <= 1) return null;
 
                         Authenticator.setDefault (new Authenticator() {
                             @Override

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,23 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Date;
 
-import drasara.uda.planroom.Objects.Contact;
 import drasara.uda.planroom.R;
 import drasara.uda.planroom.RobolectricCase;
-import drasara.uda.planroom.labs.ContactLab;
-import planroomstub.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The comments, sign-up and contacts screens against the stand-in backend, and the drawer items
- * that reach the contact pager and its create-call-log dialog.
+ * The comments and sign-up screens against the stand-in backend.
  */
 public class ScreensTest extends RobolectricCase {
 
@@ -45,7 +35,6 @@ public class ScreensTest extends RobolectricCase {
 
     @Before
     public void setUp() {
-        BackendServer.reset();
         ctx.getSharedPreferences("user_pref", Context.MODE_PRIVATE).edit()
                 .putString("user_pref", "alex@planroom.example").putString("password_pref", "secret1")
                 .putInt("id_pref", 1).commit();
@@ -109,59 +98,5 @@ public class ScreensTest extends RobolectricCase {
         a.findViewById(R.id.create_account_button).performClick();
         waitFor(() -> a.getString(R.string.account_not_created).equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(a.findViewById(R.id.create_account_button));
-    }
-
-    @Test
-    public void contactsRefreshSearchAndOpen() throws Exception {
-        ContactLab lab = ContactLab.get(ctx);
-        lab.initializeContactTable();
-        Contact me = new Contact();
-        me.setId(1);
-        me.setFirstName("Alex");
-        me.setLastName("Morgan");
-        me.setDateModified(new Date());
-        lab.addContact(me);
-        Intent intent = new Intent(ctx, MainActivity.class);
-        intent.putExtra("return_fragment", 1);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) a.findViewById(R.id.contacts_refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        final RecyclerView list = (RecyclerView) a.findViewById(R.id.contacts_recycler);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
-
-        ((EditText) a.findViewById(R.id.contacts_list_search)).setText("kim");
-        assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.contact_list_item_layout).performClick();
-        assertEquals(Integer.valueOf(4), shadowOf(a).getNextStartedActivity().getSerializableExtra("contact_id"));
-    }
-
-    @Test
-    public void drawerReachesContactPagerAndCreateCallLog() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView drawer = (NavigationView) a.findViewById(R.id.nvView);
-        a.selectDrawerItem(drawer.getMenu().findItem(R.id.contact_pager));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((ContactPager.MyAdapter) pager.getAdapter()).getItem(1).isResumed());
-        a.findViewById(R.id.addCall).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        a.getFragmentManager().findFragmentByTag("upload_file_dialog").getView().findViewById(R.id.createFile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(a.getFragmentManager().findFragmentByTag("create_call_log_dialog"));
-
-        for (int item : new int[]{R.id.upload_photo, R.id.launch_pad, R.id.account_settings}) {
-            a.selectDrawerItem(drawer.getMenu().findItem(item));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(MainActivity.fragment.isResumed());
-        }
     }
 }

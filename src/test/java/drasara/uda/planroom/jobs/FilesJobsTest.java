@@ -1,0 +1,485 @@
+package drasara.uda.planroom.jobs;
+
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import drasara.uda.planroom.Details.ImageViewPager;
+import drasara.uda.planroom.R;
+import drasara.uda.planroom.RobolectricCase;
+import drasara.uda.planroom.UI.CommentsActivity;
+import drasara.uda.planroom.UI.FilesListFragment;
+import drasara.uda.planroom.UI.MainActivity;
+import drasara.uda.planroom.UI.PagerFragment;
+import drasara.uda.planroom.labs.FolderFileLab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs of the files page (issue 11): browse, sync, open, offline, folders, rename, move, delete, comments. */
+public class FilesJobsTest extends RobolectricCase {
+
+    // ---------------------------------------------------------------- what the user sees and touches
+
+    private static Object page(MainActivity main, int index) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        return ((PagerFragment.MyAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    private static FilesListFragment files(MainActivity main) {
+        return (FilesListFragment) page(main, 0);
+    }
+
+    private static RecyclerView laidOut(View root, int id) {
+        RecyclerView rv = (RecyclerView) root.findViewById(id);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        return rv;
+    }
+
+    /** The row names a list shows, top to bottom. */
+    private static List<String> rows(RecyclerView rv) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            TextView t = (TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.list_item_file_subject_textview);
+            if (t != null) names.add(t.getText().toString());
+        }
+        return names;
+    }
+
+    private static List<String> rows(MainActivity main) {
+        return rows(laidOut(files(main).getView(), R.id.files_recycler_view));
+    }
+
+    private static View row(RecyclerView rv, String name) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View v = rv.findViewHolderForAdapterPosition(i).itemView;
+            TextView t = (TextView) v.findViewById(R.id.list_item_file_subject_textview);
+            if (t != null && t.getText().toString().equals(name)) return v;
+        }
+        throw new AssertionError(name + " not in " + rows(rv));
+    }
+
+    private static View row(MainActivity main, String name) {
+        return row(laidOut(files(main).getView(), R.id.files_recycler_view), name);
+    }
+
+    private static void waitForRows(final MainActivity main, final boolean shown, final String... names) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> now = rows(main);
+                for (String n : names) if (now.contains(n) != shown) return false;
+                return true;
+            }
+        });
+    }
+
+    /** Opens a folder or project row and waits for one of its children. */
+    private static void open(MainActivity main, String name, String child) throws Exception {
+        row(main, name).performClick();
+        waitForRows(main, true, child);
+    }
+
+    /** Taps a row's ⓘ and picks an item of the menu that pops up. */
+    private static void menu(MainActivity main, View row, String item) {
+        row.findViewById(R.id.info_button_project_list_item).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(item)) {
+                items.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(item);
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** Types into the latest dialog's text field (if given) and presses its positive button. */
+    private static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void pullToRefresh(MainActivity main) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(files(main).getView().findViewById(R.id.swipe_container))).onRefresh();
+    }
+
+    /** Waits for the app to hand a file to a viewer; returns that intent. */
+    private static Intent viewer(final MainActivity main) throws Exception {
+        final Intent[] seen = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(main).getNextStartedActivity();
+                if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) seen[0] = i;
+                return seen[0] != null;
+            }
+        });
+        return seen[0];
+    }
+
+    /** The move dialog: taps the named folder in it, then its confirm button. */
+    private static void moveInto(MainActivity main, String folder) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment chooser = (DialogFragment) main.getFragmentManager().findFragmentByTag("file_chooser_dialog");
+        row(laidOut(chooser.getView(), R.id.dialogFileRecycler), folder).performClick();
+        chooser.getView().findViewById(R.id.confirmButton).performClick();
+    }
+
+    // ---------------------------------------------------------------- what the server holds
+
+    private static String get(String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example:8080" + pathAndQuery
+                + (pathAndQuery.contains("?") ? "&" : "?") + "username=" + USER + "&password=" + PASSWORD).openConnection();
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** The live item of the project with that name on the server, or null. */
+    private static JSONObject onServer(int project, String name) throws Exception {
+        JSONArray items = new JSONArray(get("/api/Files?projectId=" + project + "&recurse=true"));
+        for (int i = 0; i < items.length(); i++) {
+            if (name.equals(items.getJSONObject(i).optString("NAME"))) return items.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** Another user adds a folder on the server. */
+    private static void otherUserAddsFolder(String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example/service/onsite.asmx/FILES_CreateFolderOrAlbum"
+                + "?userName=jordan@planroom.example&name=" + URLEncoder.encode(name, "UTF-8") + "&prjId=10&parentId=0&type=folder").openConnection();
+        c.getInputStream().close();
+    }
+
+    /** Another user uploads a file into project 10's root. */
+    private static void otherUserUploads(String name, String content) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example:8080/api/Files?projectID=10&parentID=0"
+                + "&username=jordan@planroom.example&password=secret2").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+        c.getOutputStream().write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+                + "\"\r\n\r\n" + content + "\r\n--XyZ--\r\n").getBytes("UTF-8"));
+        c.getInputStream().close();
+    }
+
+    // ---------------------------------------------------------------- one test a job
+
+    @Test
+    public void browseIntoFoldersAndBackUp() throws Exception {
+        MainActivity main = logIn();
+        assertEquals("[Harbor Office Fit-out, Maple Street House]", rows(main).toString());
+        open(main, "Maple Street House", "Site Photos");
+        assertEquals("[Project Clients, Site Photos, schedule.txt]", rows(main).toString());
+        open(main, "Site Photos", "front.png");
+        assertEquals("Site Photos", main.getSupportActionBar().getTitle());
+
+        main.onBackPressed();
+        assertEquals("Maple Street House", main.getSupportActionBar().getTitle());
+        main.onBackPressed();
+        assertEquals("[Harbor Office Fit-out, Maple Street House]", rows(main).toString());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        answer(null);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void pullToRefreshAndResumeShowServerChanges() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        Thread.sleep(1100);
+        otherUserAddsFolder("Permits");
+        pullToRefresh(main);
+        waitForRows(main, true, "Permits");
+
+        Thread.sleep(1100);
+        otherUserAddsFolder("Invoices");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitForRows(main, true, "Invoices");
+    }
+
+    @Test
+    public void openPhotoVideoAndFile() throws Exception {
+        otherUserUploads("walkthrough.mp4", "video bytes");
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        row(main, "schedule.txt").performClick();
+        Intent view = viewer(main);
+        assertEquals("text/plain", view.getType());
+        assertEquals("Pour footings on Monday.\n", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+
+        row(main, "walkthrough.mp4").performClick();
+        Intent video = viewer(main);
+        assertEquals("video/*", video.getType());
+        assertEquals("video bytes", new String(Files.readAllBytes(new File(video.getData().getPath()).toPath()), "UTF-8"));
+
+        open(main, "Site Photos", "front.png");
+        row(main, "front.png").performClick();
+        Intent photo = shadowOf(main).getNextStartedActivity();
+        ImageViewPager pager = Robolectric.buildActivity(ImageViewPager.class, photo).setup().get();
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.picture_detail_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void keepFileOfflineOpenAndRemoveIt_savePhotoToDownloads() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Offline Use");
+        final FolderFileLab lab = FolderFileLab.get(main);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return lab.getOfflineFiles().size() == 1;
+            }
+        });
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        View offlinePage = ((android.support.v4.app.Fragment) page(main, 1)).getView();
+        RecyclerView offline = laidOut(offlinePage, R.id.offline_recyclerview);
+        assertEquals("[schedule.txt]", rows(offline).toString());
+        row(offline, "schedule.txt").performClick();
+        Intent view = viewer(main);
+        File kept = new File(view.getData().getPath());
+        assertEquals("Pour footings on Monday.\n", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
+
+        row(offline, "schedule.txt").findViewById(R.id.info_button_project_list_item).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[" + main.getString(R.string.there_are_no_files_marked_for_offline_use) + "]", rows(laidOut(offlinePage, R.id.offline_recyclerview)).toString());
+        assertFalse(kept.exists());
+
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
+        open(main, "Site Photos", "front.png");
+        menu(main, row(main, "front.png"), "Save to Downloads");
+        final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "front.png");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return saved.length() > 0;
+            }
+        });
+    }
+
+    @Test
+    public void createFolderAndAlbumFromTheFab() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        main.findViewById(R.id.addFolder).performClick();
+        answer("Permits");
+        waitForRows(main, true, "Permits");
+        assertTrue(onServer(10, "Permits").getBoolean("IS_FOLDER"));
+
+        // In a folder, and no name given: the album gets the default name.
+        open(main, "Site Photos", "front.png");
+        main.findViewById(R.id.addAlbum).performClick();
+        answer("");
+        waitForRows(main, true, main.getString(R.string.new_album));
+        JSONObject album = onServer(10, main.getString(R.string.new_album));
+        assertTrue(album.getBoolean("IS_ALBUM"));
+        assertEquals(11, album.getInt("PARENT_ID"));
+    }
+
+    @Test
+    public void renameFile() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Rename");
+        answer("timeline");
+        waitForRows(main, true, "timeline.txt");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return onServer(10, "timeline") != null;
+            }
+        });
+    }
+
+    @Test
+    public void moveOneFileThenSeveral() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Move");
+        moveInto(main, "Site Photos");
+        waitForRows(main, false, "schedule.txt");
+        assertEquals("Maple Street House", main.getSupportActionBar().getTitle());
+        assertEquals(11, onServer(10, "schedule").getInt("PARENT_ID"));
+
+        // Both back to the project, chosen by long press.
+        open(main, "Site Photos", "schedule.txt");
+        waitForRows(main, true, "front.png");
+        row(main, "schedule.txt").performLongClick();
+        row(main, "front.png").performLongClick();
+        FilesListFragment files = files(main);
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_move_icon));
+        ShadowLooper.idleMainLooper();
+        DialogFragment chooser = (DialogFragment) main.getFragmentManager().findFragmentByTag("file_chooser_dialog");
+        chooser.getView().findViewById(R.id.navigateUp).performClick();
+        chooser.getView().findViewById(R.id.confirmButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return onServer(10, "schedule").getInt("PARENT_ID") == 10 && onServer(10, "front").getInt("PARENT_ID") == 10;
+            }
+        });
+        waitForRows(main, false, "schedule.txt", "front.png");
+        assertNull(files.actionMode);
+        main.onBackPressed();
+        waitForRows(main, true, "schedule.txt", "front.png", "Site Photos");
+    }
+
+    @Test
+    public void deleteOneFileThenSeveral() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Delete");
+        answer(null);
+        waitForRows(main, false, "schedule.txt");
+        assertNull(onServer(10, "schedule"));
+
+        open(main, "Site Photos", "front.png");
+        main.onBackPressed();
+        main.findViewById(R.id.addFolder).performClick();
+        answer("Permits");
+        waitForRows(main, true, "Permits");
+        row(main, "Permits").performLongClick();
+        row(main, "Site Photos").performLongClick();
+        FilesListFragment files = files(main);
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        waitForRows(main, false, "Permits", "Site Photos");
+        assertEquals("[Project Clients]", rows(main).toString());
+        assertNull(onServer(10, "Permits"));
+        assertNull(onServer(10, "front"));
+    }
+
+    @Test
+    public void projectCommentsListedAndAdded() throws Exception {
+        MainActivity main = logIn();
+        menu(main, row(main, "Maple Street House"), "Comments");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_recycler);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+            }
+        });
+        comments.findViewById(R.id.fab_add_comment).performClick();
+        answer("Tiles ordered");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+        assertTrue(get("/api/Comments?projectID=10").contains("Tiles ordered"));
+    }
+
+    // ---------------------------------------------------------------- rules the jobs rest on
+
+    @Test
+    public void projectsAndClientFolderRefuseSelectionRenameAndDelete() throws Exception {
+        MainActivity main = logIn();
+        row(main, "Maple Street House").performLongClick();
+        assertEquals(main.getString(R.string.cant_move_projects_from_project_directory), ShadowToast.getTextOfLatestToast());
+        open(main, "Maple Street House", "Project Clients");
+        int toasts = ShadowToast.shownToastCount();
+        row(main, "Project Clients").performLongClick();
+        menu(main, row(main, "Project Clients"), "Rename");
+        menu(main, row(main, "Project Clients"), "Delete");
+        assertEquals(toasts + 3, ShadowToast.shownToastCount());
+        assertEquals(main.getString(R.string.not_permitted), ShadowToast.getTextOfLatestToast());
+        assertNull(files(main).actionMode);
+        assertNotNull(onServer(10, "ProjectClientFolder"));
+    }
+
+    @Test
+    public void folderNameTakenOrReservedIsRefused() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        main.findViewById(R.id.addFolder).performClick();
+        answer("Site Photos ");
+        assertEquals(main.getString(R.string.duplicate_folder_name), ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.addAlbum).performClick();
+        answer("Attachments");
+        assertEquals(main.getString(R.string.toast_invalid_folder_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, new JSONArray(get("/api/Files?projectId=10&recurse=true")).length());
+    }
+
+    @Test
+    public void renameSavedUnchangedKeepsTheName() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Rename");
+        answer(null);
+        assertEquals("[Project Clients, Site Photos, schedule.txt]", rows(main).toString());
+    }
+
+    @Test
+    public void selectionDeletesTheRowsLeftSelectedBesideHiddenFolders() throws Exception {
+        otherUserAddsFolder("Call Attachments"); // listed by nobody, sorted before the rest
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        row(main, "schedule.txt").performLongClick();
+        row(main, "Site Photos").performLongClick();
+        row(main, "Site Photos").performClick(); // unselected again
+        FilesListFragment files = files(main);
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        waitForRows(main, false, "schedule.txt");
+        assertEquals("[Project Clients, Site Photos]", rows(main).toString());
+        assertNull(onServer(10, "schedule"));
+        assertNotNull(onServer(10, "Site Photos"));
+    }
+}
