@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,7 +48,7 @@ public class StartApp extends RobolectricCase {
 
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
             TextView text = (TextView) view;
             String shown = text.getText().length() > 0 ? text.getText().toString()
                     : view instanceof EditText && text.getHint() != null ? "[" + text.getHint() + "]" : "";
