@@ -363,6 +363,8 @@ public class CallLogFragment extends Fragment {
         int type = managedCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE);
 
         int count = 0;
+        // Every contact, not only those left by the last search.
+        List<Contact> allContacts = ContactLab.get(getContext()).getContacts();
 
         // walk the device call log from newest to oldest, at most 50 entries
         if (hasCalls) do{
@@ -391,7 +393,7 @@ public class CallLogFragment extends Fragment {
 
             // The number must equal a contact's phone or mobile string exactly; the first contact
             // that matches wins.
-            for(Contact contact : ContactLab.get(getContext()).getContacts()){
+            for(Contact contact : allContacts){
                 if(phNum.equals(contact.getPhone()) || phNum.equals(contact.getMobilePhone())){
                     hasContact = true;
                     mContact = contact;

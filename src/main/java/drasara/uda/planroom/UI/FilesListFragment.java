@@ -559,17 +559,9 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        FolderFileLab lab = FolderFileLab.get(getContext());
                         List<Integer> selectedItemPositions = mAdapter.getSelectedItems();
 
 
-                        FolderFile parent = lab.getFolderFile(lab.getParentCurrent());
-                        List<Integer> children = parent.getChildren();
-                        List<FolderFile> childrenFiles = new ArrayList<>();
-                        for (Integer child : children) {
-                            childrenFiles.add(lab.getFolderFile(child));
-                        }
-                        Collections.sort(childrenFiles);
                         for (int i = 0; i < selectedItemPositions.size(); i++) {
                             // Selected positions are rows of the adapter, which hides some children.
                             FolderFile childToRemove = mAdapter.mFiles.get(selectedItemPositions.get(i));
@@ -607,8 +599,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                 List<Integer> children = parent.getChildren();
                 List<FolderFile> selectedFiles = new ArrayList<>();
                 for (Integer i : selectedItemPositions) {
-                    // Move reads the adapter's own list by position, while delete rebuilds and
-                    // sorts the parent's children.
+                    // Move, like delete, reads the adapter's own list by position.
                     selectedFiles.add(mAdapter.mFiles.get(i));
 
                 }
