@@ -3,6 +3,7 @@ package drasara.uda.planroom;
 import com.squareup.picasso.Picasso;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.labs.CallLogLab;
@@ -65,6 +67,7 @@ public abstract class RobolectricCase {
      */
     @After
     public void forgetProcessState() throws Exception {
+        finishBackgroundWork();
         for (Class<?> type : new Class<?>[]{Picasso.class, FolderFileLab.class, ContactLab.class, CallLogLab.class,
                 CommentLab.class, CountryLab.class, ContactTypeLab.class, MobileProviderLab.class, Services.class,
                 FileServices.class, MainActivity.class, LoginActivity.class, PhotoFragment.class, PasscodeFragment.class}) {
@@ -76,6 +79,35 @@ public abstract class RobolectricCase {
                 }
             }
         }
+    }
+
+    /** Frames of the app's background calls: its own code, AsyncTask, Retrofit (under Rx), loopj and SOAP. */
+    private static final String[] WORK = {"drasara.uda.planroom.", "android.os.AsyncTask", "retrofit.", "com.loopj.", "org.ksoap2."};
+
+    /**
+     * The app's calls answer on the main looper from other threads, so a call still running when a
+     * test ends would answer in the next one. Waits until no thread is in such a call (a pool thread
+     * waiting for a task is idle) and the main looper has nothing left to run.
+     */
+    private static void finishBackgroundWork() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    if (thread.getKey() != Thread.currentThread() && isAtWork(thread.getValue())) return false;
+                }
+                return shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
+    }
+
+    private static boolean isAtWork(StackTraceElement[] stack) {
+        boolean work = false;
+        for (StackTraceElement frame : stack) {
+            if (frame.getMethodName().equals("getTask") && frame.getClassName().equals("java.util.concurrent.ThreadPoolExecutor")) return false;
+            for (String prefix : WORK) work |= frame.getClassName().startsWith(prefix);
+        }
+        return work;
     }
 
     /** The login job from the launcher: types the stand-in user's e-mail and password, and opens the main screen it starts. */
