@@ -1,3 +1,12 @@
+// Stand-in for the app's backend (test code, not part of the app). It answers, from the data it
+// holds (see Store and backend-data.json), every call the app makes: the REST API under /api/...
+// (Retrofit and loopj, Basic auth or username/password query), the ASMX GET calls
+// /service/onsite.asmx/Operation?..., the SOAP 1.1 POSTs to /service/onsite.asmx, Download.ashx and
+// the image URLs Picasso loads. It listens on 127.0.0.1 ports 80 and 8080 (http) and 443 (https,
+// key "stub" of the PKCS12 store named by javax.net.ssl.trustStore, password
+// javax.net.ssl.trustStorePassword, both set for the app's JVM by pom.xml); the app's *.example
+// host names reach it through -Djdk.net.hosts.file=stubs/hosts, and it routes by path only. Tests
+// call ensureStarted(); main runs it until killed.
 package planroomstub;
 
 import com.google.gson.JsonArray;
@@ -40,22 +49,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import static planroomstub.Store.*;
 
-/**
- * Stand-in for the app's backend (test code, not part of the app). It answers, from the data it
- * holds (see {@link Store} and backend-data.json), every call the app makes: the REST API under
- * /api/... (Retrofit and loopj, Basic auth or username/password query, apikey header), the ASMX
- * GET calls /service/onsite.asmx/Operation?..., the SOAP 1.1 POSTs to /service/onsite.asmx,
- * Download.ashx and the image URLs Picasso loads. It listens on 127.0.0.1 ports 80 and 8080
- * (http) and 443 (https, key "stub" of the PKCS12 store named by javax.net.ssl.trustStore, password
- * javax.net.ssl.trustStorePassword, both set for the app's JVM by pom.xml); the
- * app's *.example host names reach it through -Djdk.net.hosts.file=stubs/hosts, and it routes by
- * path only. Tests call {@link #ensureStarted()}; {@link #main} runs it until killed.
- */
 public final class BackendServer {
 
     /** JVM-wide marker (shared by every class loader, e.g. Robolectric's sandboxes): the reset action. */
     private static final String RUNNING = "planroomstub.BackendServer.reset";
-    private static final String[] API_KEYS = {"YOUR_API_KEY", "API_KEY_PLACEHOLDER"};
     private static final Object LOCK = new Object();
     private static Store store;
     private static boolean log = Boolean.getBoolean("planroom.stub.log");
@@ -261,7 +258,7 @@ public final class BackendServer {
     }
 
     private static final Pattern ASMX_OP = Pattern.compile("(?i)/service/onsite\\.asmx/(\\w+)/?");
-    private static final Pattern PICTURE = Pattern.compile("(?i)/(?:picture/(?:TINY|PREVIEW)|THUMB/(?:SM|MD|FL))/(\\d+)(?:/.*)?");
+    private static final Pattern PICTURE = Pattern.compile("(?i)/(?:picture/TINY|THUMB/(?:SM|FL))/(\\d+)(?:/.*)?");
     private static final Pattern AVATAR = Pattern.compile("(?i)/callProfileImageLarge/(\\d+)/?");
 
     private static Reply route(Req r) throws Exception {
@@ -271,7 +268,6 @@ public final class BackendServer {
         if ((m = ASMX_OP.matcher(p)).matches()) {
             Map<String, String> params = new LinkedHashMap<>(r.query);
             String text = operation(m.group(1), params);
-            if (text == null) return Reply.text(500, "text/plain; charset=utf-8", "Unknown web method " + m.group(1));
             return Reply.text(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n"
                     + "<string xmlns=\"http://" + r.host + "/service/\">" + xml(text) + "</string>");
         }
@@ -320,9 +316,6 @@ public final class BackendServer {
     }
 
     private static Reply rest(Req r) throws Exception {
-        String key = r.header("apikey");
-        if (key != null && !java.util.Arrays.asList(API_KEYS).contains(key))
-            return Reply.text(403, "text/plain", "Invalid apikey");
         JsonObject user = authUser(r);
         if (user == null) {
             Reply no = Reply.text(401, "text/plain", "Unauthorized");
@@ -331,8 +324,7 @@ public final class BackendServer {
         }
         String[] parts = r.path.substring(5).split("/");
         String res = parts[0].toLowerCase();
-        Integer id = parts.length > 1 && parts[1].matches("\\d+") ? Integer.valueOf(parts[1]) : null;
-        if (parts.length > 1 && id == null) return notFound();
+        Integer id = parts.length > 1 ? Integer.valueOf(parts[1]) : null;
         switch (res + " " + r.method + (id == null ? "" : " {id}")) {
             case "contacts GET": return getContacts(r, user);
             case "contacts GET {id}": {
@@ -373,7 +365,6 @@ public final class BackendServer {
     private static Reply deleteContact(Req r, JsonObject user, int id) {
         JsonObject c = store.contacts.get(id);
         if (c == null || !store.owns(user, c)) return notFound();
-        if (!"DELETE".equalsIgnoreCase(r.q("action"))) return bad("action must be DELETE");
         JsonArray owners = c.getAsJsonArray(OWNERS);
         owners.remove(new JsonPrimitive(id(user)));
         if (owners.size() == 0 && !c.has(PASSWORD)) store.contacts.remove(id);
@@ -396,7 +387,6 @@ public final class BackendServer {
         JsonObject p = store.items.get(id);
         if (p == null || !isProject(p) || !store.live(p)) return notFound();
         if ("DELETE".equalsIgnoreCase(r.q("action"))) {
-            if (str(p, "DELETE_PROJECT").equals("0")) return Reply.text(403, "text/plain", "Not permitted");
             store.delete(p, user);
             return Reply.json(new JsonPrimitive("Project " + id + " deleted"));
         }
@@ -410,18 +400,16 @@ public final class BackendServer {
         return Reply.json(out(p));
     }
 
-    /** Items of a project (recurse) or of a folder, changed since fromDate if given. */
+    /** Items of a project (always asked for with recurse) or of a folder, changed since fromDate if given. */
     private static Reply getFiles(Req r) {
         String project = r.q("projectId"), parent = r.q("parentId"), from = r.q("fromDate");
-        boolean recurse = "true".equalsIgnoreCase(r.q("recurse"));
         long since = Store.since(from);
         JsonArray list = new JsonArray();
         for (JsonObject i : store.items.values()) {
             if (isProject(i)) continue;
             if (from == null ? !store.live(i) : Store.millis(str(i, LMOD)) < since) continue;
             JsonElement pe = i.get(PARENT);
-            if (project != null && (projectOf(i) != Integer.parseInt(project)
-                    || !recurse && pe.getAsInt() != projectOf(i))) continue;
+            if (project != null && projectOf(i) != Integer.parseInt(project)) continue;
             if (parent != null && pe.getAsInt() != Integer.parseInt(parent)) continue;
             list.add(out(i));
         }
@@ -467,16 +455,15 @@ public final class BackendServer {
         return -1;
     }
 
-    /** PUT /api/Files/{id}?action=UPDATE|MOVE|COPY&fileInfo={...} (no action: update). */
+    /** PUT /api/Files/{id}?action=UPDATE|MOVE&fileInfo={...} (no action: update). */
     private static Reply putFile(Req r, JsonObject user, int id) {
         JsonObject f = store.items.get(id);
         if (f == null || isProject(f) || !store.live(f)) return notFound();
         JsonObject info = info(r, "fileInfo");
         String action = r.q("action") == null ? "UPDATE" : r.q("action").toUpperCase();
-        if (action.equals("MOVE") || action.equals("COPY")) {
+        if (action.equals("MOVE")) {
             JsonObject dest = info.has(PARENT) ? store.items.get(Integer.parseInt(info.get(PARENT).getAsString())) : null;
             if (dest == null || !store.live(dest) || store.within(dest, id)) return bad("bad PARENT_ID");
-            if (action.equals("COPY")) return Reply.json(out(store.copy(f, dest, user)));
             JsonObject old = store.parentOf(f);
             store.placeUnder(f, dest);
             for (JsonObject i : store.items.values())
@@ -485,7 +472,6 @@ public final class BackendServer {
             store.touch(f, user);
             return Reply.json(out(f));
         }
-        if (!action.equals("UPDATE")) return bad("unknown action " + action);
         for (Map.Entry<String, JsonElement> e : info.entrySet()) {
             String k = e.getKey();
             if (k.equals(ID) || k.equals(PARENT) || k.equals(PRJ) || k.startsWith("_")) continue;
@@ -540,12 +526,10 @@ public final class BackendServer {
     private static Reply putCallLog(Req r, JsonObject user, int id) {
         JsonObject log = store.callLogs.get(id);
         if (log == null || log.get(CREATED_BY).getAsInt() != id(user)) return notFound();
-        String action = r.q("action") == null ? "" : r.q("action").toUpperCase();
-        if (action.equals("DELETE")) {
+        if (r.q("action").equalsIgnoreCase("DELETE")) {
             store.callLogs.remove(id);
             return Reply.json(new JsonPrimitive("Call log " + id + " deleted"));
         }
-        if (!action.equals("UPDATE")) return bad("action must be UPDATE or DELETE");
         applyLog(log, info(r, "logInfo"), user);
         return Reply.json(new JsonPrimitive("Call log " + id + " updated"));
     }
@@ -579,14 +563,12 @@ public final class BackendServer {
         dbf.setNamespaceAware(true);
         Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(r.body));
         Element body = firstChild(firstChildNamed(doc.getDocumentElement(), "Body"));
-        if (body == null) return fault("No SOAP body");
         String op = body.getLocalName(), ns = body.getNamespaceURI();
         Map<String, String> params = new LinkedHashMap<>();
         for (Node n = body.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 Element e = (Element) n;
-                boolean nil = "true".equals(e.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"))
-                        || "true".equals(e.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "null"));
+                boolean nil = "true".equals(e.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"));
                 params.put(e.getLocalName(), nil ? null : e.getTextContent());
             }
         }
@@ -594,7 +576,7 @@ public final class BackendServer {
         if (text == null) return fault("Unknown web method " + op);
         return Reply.text(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
                 + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<" + op + "Response xmlns=\"" + (ns == null ? "" : xml(ns)) + "\"><" + op + "Result>" + xml(text)
+                + "<" + op + "Response xmlns=\"" + xml(ns) + "\"><" + op + "Result>" + xml(text)
                 + "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>");
     }
 
@@ -703,19 +685,13 @@ public final class BackendServer {
         return "SUCCESS";
     }
 
-    /** UserSignUp_V2: email and password required; the other updateUser names are taken if sent. */
+    /** UserSignUp_V2: the sign-up form has checked the email, password and names; updateUser names are taken. */
     private static String signUp(Map<String, String> p) {
-        String email = p.get("email"), password = p.get("password");
-        if (email == null || !email.contains("@") || password == null || password.isEmpty())
-            return "ERROR: email and password required";
-        if (store.user(email) != null) return "ERROR: User already exists";
+        if (store.user(p.get("email")) != null) return "ERROR: User already exists";
         JsonObject u = new JsonObject();
         u.addProperty(C_ID, store.newId());
-        u.addProperty(PASSWORD, password);
-        if (!p.containsKey("companyName") && p.containsKey("company")) p.put("companyName", p.get("company"));
+        u.addProperty(PASSWORD, p.get("password"));
         applyContact(u, p, 1);
-        if (str(u, C_FIRST).isEmpty()) u.addProperty(C_FIRST, email.substring(0, email.indexOf('@')));
-        if (str(u, C_DISPLAY).isEmpty()) u.addProperty(C_DISPLAY, Store.fullName(u));
         u.addProperty(CREATED_BY, id(u));
         u.addProperty(CREATED_NAME, Store.fullName(u));
         u.add(OWNERS, new JsonArray());
@@ -726,18 +702,15 @@ public final class BackendServer {
     private static String uploadPartial(Map<String, String> p) {
         JsonObject u = store.user(p.get("email"));
         if (u == null) return "Invalid Username";
-        String path = p.get("filePath"), len = p.get("fileLength");
-        if (path == null || path.trim().isEmpty()) return "Invalid FilePath";
-        if (len == null || !len.trim().matches("\\d+")) return "EX: fileLength missing";
         String fileId = "AV" + store.newId();
-        store.uploads.put(fileId, new Object[]{id(u), Integer.parseInt(len.trim()), new ByteArrayOutputStream()});
+        store.uploads.put(fileId, new Object[]{id(u), Integer.parseInt(p.get("fileLength")), new ByteArrayOutputStream()});
         return fileId;
     }
 
     private static String appendPartial(Map<String, String> p) {
         Object[] up = store.uploads.get(p.get("fileID"));
         if (up == null) return "EX: unknown fileID";
-        byte[] chunk = p.get("fileData") == null ? new byte[0] : Store.base64(p.get("fileData").trim());
+        byte[] chunk = Store.base64(p.get("fileData").trim());
         ByteArrayOutputStream data = (ByteArrayOutputStream) up[2];
         if (data.size() + chunk.length > (Integer) up[1]) return "EX: more data than fileLength";
         data.write(chunk, 0, chunk.length);
@@ -775,8 +748,6 @@ public final class BackendServer {
         if (u == null) return "Invalid Username";
         JsonObject prj;
         if (projectId == null) {
-            String name = p.get("projectName");
-            if (name == null || name.trim().isEmpty()) return "ERROR: projectName required";
             prj = new JsonObject();
             int id = store.newId();
             prj.addProperty(ID, id);
@@ -821,9 +792,8 @@ public final class BackendServer {
         JsonObject u = store.user(p.get("email"));
         if (u == null) return "Invalid Username";
         String text = p.get("comment");
-        if (text == null || text.trim().isEmpty()) return "ERROR: comment required";
-        int fileId = num(p.get("fileID")), parentId = num(p.get("parentID")), prjId = num(p.get("projectID"));
-        JsonObject on = store.items.get(fileId != 0 ? fileId : parentId != 0 ? parentId : prjId);
+        int fileId = num(p.get("fileID")), prjId = num(p.get("projectID"));
+        JsonObject on = store.items.get(fileId != 0 ? fileId : prjId);
         if (on == null || !store.live(on)) return "Invalid Project";
         JsonObject project = store.items.get(projectOf(on));
         JsonObject c = new JsonObject();

@@ -1,3 +1,8 @@
+// Stand-in backend (test code, not part of the app): the in-memory data of BackendServer. Users,
+// contacts, projects/folders/files (with their bytes), call logs and comments are loaded from
+// backend-data.json at start and then changed by what the app sends. Records are kept as JSON
+// objects under the JSON names of the app's model classes; keys starting with "_" are the server's
+// own (password, owners, image spec) and are never sent.
 package planroomstub;
 
 import com.google.gson.GsonBuilder;
@@ -27,13 +32,6 @@ import java.util.TimeZone;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-/**
- * Stand-in backend (test code, not part of the app): the in-memory data of {@link BackendServer}.
- * Users, contacts, projects/folders/files (with their bytes), call logs and comments are loaded
- * from backend-data.json at start and then changed by what the app sends. Records are kept as
- * JSON objects under the JSON names of the app's model classes; keys starting with "_" are the
- * server's own (password, owners, image spec) and are never sent.
- */
 final class Store {
 
     // JSON names of the model classes (src/main/java/drasara/uda/planroom/Objects)
@@ -315,10 +313,8 @@ final class Store {
         String now = now();
         for (JsonObject i = item; i != null; i = parentOf(i)) {
             i.addProperty(LMOD, now);
-            if (user != null) {
-                i.addProperty(LMOD_BY, id(user));
-                i.addProperty(LMOD_NAME, fullName(user));
-            }
+            i.addProperty(LMOD_BY, id(user));
+            i.addProperty(LMOD_NAME, fullName(user));
         }
     }
 
@@ -372,18 +368,6 @@ final class Store {
         file.addProperty(PHOTO, ext.matches("\\.(png|jpe?g|gif|bmp|webp)"));
         file.addProperty(VIDEO, ext.matches("\\.(mp4|3gp|mov|mkv|webm)"));
         file.addProperty(TINY, id(file) + "/" + str(file, NAME) + ext);
-    }
-
-    /** Copies the item (and its subtree) below parent. */
-    JsonObject copy(JsonObject item, JsonObject parent, JsonObject user) {
-        JsonObject c = newItem(parent, str(item, NAME) + str(item, EXT), user);
-        for (Map.Entry<String, JsonElement> e : item.entrySet()) {
-            if (!c.has(e.getKey()) || e.getKey().startsWith("IS_")) c.add(e.getKey(), e.getValue());
-        }
-        if (content.containsKey(id(item))) setContent(c, content.get(id(item)));
-        for (JsonObject child : new ArrayList<>(items.values()))
-            if (live(child) && child != item && parentOf(child) == item) copy(child, c, user);
-        return c;
     }
 
     // ---------------------------------------------------------------- JSON helpers

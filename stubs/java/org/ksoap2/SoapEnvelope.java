@@ -13,12 +13,13 @@ import org.w3c.dom.Node;
 
 public abstract class SoapEnvelope {
 
-    public static final int VER11 = 110;
-    public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
-    public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
-    public static final String XSD = "http://www.w3.org/2001/XMLSchema";
+    /** SOAP 1.1, the only version the callers ask for. */
+    public static final int VER11 = 11;
+    static final String ENVELOPE_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+    static final String INSTANCE_NS = "http://www.w3.org/2001/XMLSchema-instance";
+    static final String SCHEMA_NS = "http://www.w3.org/2001/XMLSchema";
 
-    /** The reply's body: a SoapObject, or a SoapFault for a fault. */
+    /** The reply's body: the result text, or a SoapFault for a fault. */
     public Object bodyIn;
     public Object bodyOut;
 
@@ -32,8 +33,8 @@ public abstract class SoapEnvelope {
 
     public byte[] createRequestData() {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
-                .append("<soap:Envelope xmlns:soap=\"").append(ENV).append("\" xmlns:xsi=\"").append(XSI)
-                .append("\" xmlns:xsd=\"").append(XSD).append("\"><soap:Body>");
+                .append("<soap:Envelope xmlns:soap=\"").append(ENVELOPE_NS).append("\" xmlns:xsi=\"").append(INSTANCE_NS)
+                .append("\" xmlns:xsd=\"").append(SCHEMA_NS).append("\"><soap:Body>");
         writeBody(xml);
         return xml.append("</soap:Body></soap:Envelope>").toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -46,14 +47,14 @@ public abstract class SoapEnvelope {
             Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             body = firstElement(root);
         } catch (Exception e) {
-            throw new IOException("Invalid SOAP reply: " + e.getMessage(), e);
+            throw new IOException("SOAP reply could not be read: " + e.getMessage(), e);
         }
-        if (body == null || !ENV.equals(body.getNamespaceURI()) || !"Body".equals(body.getLocalName())) {
-            throw new IOException("Invalid SOAP reply: no Body");
+        if (body == null || !ENVELOPE_NS.equals(body.getNamespaceURI()) || !"Body".equals(body.getLocalName())) {
+            throw new IOException("SOAP reply has no Body");
         }
         Element content = firstElement(body);
-        if (content != null && ENV.equals(content.getNamespaceURI()) && "Fault".equals(content.getLocalName())) {
-            bodyIn = new SoapFault(childText(content, "faultcode"), childText(content, "faultstring"));
+        if (content != null && ENVELOPE_NS.equals(content.getNamespaceURI()) && "Fault".equals(content.getLocalName())) {
+            bodyIn = new SoapFault(childText(content, "faultstring"));
         } else {
             readBody(content);
         }

@@ -1,5 +1,5 @@
 // Stand-in for ksoap2-android's SoapObject, written for this project: the request's method element
-// with its parameters, and a complex element read from the reply.
+// with its parameters.
 package org.ksoap2.serialization;
 
 import java.util.ArrayList;
@@ -18,14 +18,5 @@ public class SoapObject {
 
     public void addProperty(PropertyInfo propertyInfo) {
         properties.add(propertyInfo);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder(name).append('{');
-        for (PropertyInfo p : properties) {
-            text.append(p.name).append('=').append(p.value).append("; ");
-        }
-        return text.append('}').toString();
     }
 }

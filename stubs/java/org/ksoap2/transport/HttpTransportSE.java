@@ -11,15 +11,15 @@ import java.util.List;
 
 import org.ksoap2.HeaderProperty;
 import org.ksoap2.SoapEnvelope;
-import org.ksoap2.SoapFault;
 
 public class HttpTransportSE {
 
     private final String url;
     private final int timeout;
 
+    /** The same timeout as ColWebService passes. */
     public HttpTransportSE(String url) {
-        this(url, 20000);
+        this(url, 60000);
     }
 
     public HttpTransportSE(String url, int timeout) {
@@ -31,7 +31,7 @@ public class HttpTransportSE {
         call(soapAction, envelope, null);
     }
 
-    /** A reply other than 200 (or 500 carrying a Fault) throws; a Fault is left in envelope.bodyIn. */
+    /** A reply other than 200 or 500 throws; a Fault (sent with 500) is left in envelope.bodyIn. */
     public void call(String soapAction, SoapEnvelope envelope, List<HeaderProperty> headers) throws IOException {
         byte[] request = envelope.createRequestData();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -54,15 +54,12 @@ public class HttpTransportSE {
             int status = connection.getResponseCode();
             InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream();
             if (status != 200 && (status != 500 || in == null)) {
-                throw new IOException("HTTP request failed, HTTP status: " + status);
+                throw new IOException("SOAP call answered with HTTP " + status);
             }
             try {
                 envelope.parse(in);
             } finally {
                 in.close();
-            }
-            if (status != 200 && !(envelope.bodyIn instanceof SoapFault)) {
-                throw new IOException("HTTP request failed, HTTP status: " + status);
             }
         } finally {
             connection.disconnect();

@@ -6,12 +6,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,7 +16,6 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,15 +27,14 @@ import drasara.uda.planroom.Utilities.CircleTransformation;
 import drasara.uda.planroom.labs.ContactLab;
 
 /**
- * Lists the contacts in ContactLab in letter groups, filtered by a search box and refreshed from
- * the server with pull to refresh. A row opens the contact's detail screen.
+ * Lists the contacts in ContactLab in letter groups, refreshed from the server with pull to
+ * refresh. A row opens the contact's detail screen.
  */
 public class ContactsListFragment extends Fragment {
 
     private RecyclerView mContactsRecycler;
     private ContactAdapter mAdapter;
     private SwipeRefreshLayout mRefreshButton;
-    private EditText mSearch;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -57,22 +52,6 @@ public class ContactsListFragment extends Fragment {
             }
         });
 
-        mSearch = (EditText) view.findViewById(R.id.contacts_list_search);
-        mSearch.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                updateUI();
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
-
         mAdapter = null;
         updateUI();
 
@@ -87,19 +66,11 @@ public class ContactsListFragment extends Fragment {
     }
 
     /**
-     * Shows the contacts, sorted, whose "first last" or display name contains the search text.
+     * Shows the contacts, sorted.
      */
     public void updateUI() {
         ContactLab lab = ContactLab.get(getContext());
-        List<Contact> contacts = new ArrayList<>();
-        String search = mSearch.getText().toString().toLowerCase();
-        for (Contact contact : lab.getContacts()) {
-            String tempName = contact.getFirstName() + " " + contact.getLastName();
-            if (tempName.toLowerCase().contains(search)
-                    || (contact.getDisplayName() != null && contact.getDisplayName().toLowerCase().contains(search))) {
-                contacts.add(contact);
-            }
-        }
+        List<Contact> contacts = lab.getContacts();
         Collections.sort(contacts);
         // The letter headers are the first contact of each initial in the whole list.
         lab.createListOfContactLetters();

@@ -49,15 +49,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ContactJobsTest extends RobolectricCase {
 
-    /** Job 26: drawer → contacts; the list, a search, and a pull to refresh. */
+    /** Job 26: drawer → contacts; the list and a pull to refresh. */
     @Test
-    public void contactsListSearchAndRefresh() throws Exception {
+    public void contactsListAndRefresh() throws Exception {
         MainActivity main = openContacts(logIn());
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.contacts_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        ((EditText) main.findViewById(R.id.contacts_list_search)).setText("kim");
-        assertEquals(1, list.getAdapter().getItemCount());
-        ((EditText) main.findViewById(R.id.contacts_list_search)).setText("");
         // Another device adds a contact; a pull to refresh shows it.
         new URL("http://service-host.example/service/onsite.asmx/AddContact_v3?currentUsername=" + USER
                 + "&email=pat@lane.example&firstName=Pat&lastName=Lane").openStream().close();
