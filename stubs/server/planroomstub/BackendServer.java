@@ -782,9 +782,9 @@ public final class BackendServer {
         JsonObject f = store.newItem(parent, name, u);
         f.addProperty(NAME, name);
         f.addProperty(EXT, "");
-        boolean album = "album".equalsIgnoreCase(p.get("type"));
-        f.addProperty(FOLDER, !album);
-        f.addProperty(ALBUM, album);
+        // An album is a folder that holds photos.
+        f.addProperty(FOLDER, true);
+        f.addProperty(ALBUM, "album".equalsIgnoreCase(p.get("type")));
         return "TRUE:" + id(f);
     }
 

@@ -59,11 +59,12 @@ public class AddExistingContactFragment extends Fragment{
         mNoResults = (TextView)v.findViewById(R.id.search_contact_no_results);
 
         mCheckBox = (CheckBox)v.findViewById(R.id.search_contact_checkbox);
-        // This listener also runs for programmatic setChecked calls, including those in updateUI.
+        // updateUI ticks the box of a known contact after making it unclickable, so only the user's
+        // tick adds the contact.
         mCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked){
+                if (isChecked && buttonView.isClickable()){
                     // Assumes a logged-in user is stored; if not, getString returns its null
                     // default and trim throws.
                     String logInUser = getActivity().getSharedPreferences("user_pref", Context.MODE_PRIVATE).getString("user_pref", null).trim();
@@ -181,8 +182,8 @@ public class AddExistingContactFragment extends Fragment{
                 mCheckBox.setClickable(true);
                 mCheckBox.setChecked(false);
             } else{
-                mCheckBox.setChecked(true);
                 mCheckBox.setClickable(false);
+                mCheckBox.setChecked(true);
             }
 
             mName.setText(name);

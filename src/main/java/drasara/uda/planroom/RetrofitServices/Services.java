@@ -101,6 +101,9 @@ public class Services {
                 if (activity != null && activity.getFragment() instanceof PagerFragment) {
                     fragment.updateUI();
                     swipeRefreshLayout.setRefreshing(false);
+                    if (FilesListFragment.fileChooserDialog != null && FilesListFragment.fileChooserDialog.isShowing) {
+                        FilesListFragment.fileChooserDialog.updateUI();
+                    }
                 }
 
             }
@@ -189,6 +192,7 @@ public class Services {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                progressDialog.dismiss();
                 if (isOnline) {
                     if (!activity.isFinishing()) {
                         if (isVerified) {

@@ -176,6 +176,9 @@ public class ArchiveProjectsFragment extends Fragment {
 
             // Placeholder rows get no options listener, and their icons are hidden.
             if(!folderFile.isNullPlaceholder()) {
+                // A holder that last drew the placeholder row shows its hidden views again.
+                mInfoButton.setVisibility(View.VISIBLE);
+                mImagePreview.setVisibility(View.VISIBLE);
                 mName.setText(mFolderFile.getName());
 
                 mInfoButton.setOnClickListener(new View.OnClickListener() {

@@ -347,10 +347,10 @@ public class FileChooserDialog extends DialogFragment {
                         // project's own id as the project. Otherwise it uses the folder's id and
                         // the folder's project id.
                         if(parent.isProject()){
-                            FileServices.uploadFolder(getActivity(), 0, parentId, folderFile, progressDialog, fragment, isAlbum);
+                            FileServices.uploadFolder(getActivity(), 0, parentId, folderFile, progressDialog, fragment.getParentFragment(), isAlbum);
                             updateUI();
                         }else{
-                            FileServices.uploadFolder(getActivity(), parentId, parent.getProjectId(), folderFile, progressDialog, fragment, isAlbum);
+                            FileServices.uploadFolder(getActivity(), parentId, parent.getProjectId(), folderFile, progressDialog, fragment.getParentFragment(), isAlbum);
                             updateUI();
                         }
 

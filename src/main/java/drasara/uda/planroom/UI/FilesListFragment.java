@@ -578,7 +578,8 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                                 }
                             }
                         }
-                        mAdapter.clearSelections();
+                        // Ending the selection clears it and closes the selection bar.
+                        actionMode.finish();
                     }
 
                 });
@@ -836,6 +837,11 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
         public void bindFile(FolderFile file) {
             mFolderFile = file;
             if (mFolderFile.isNullPlaceholder() == false)  {
+                // A holder that last drew the placeholder row shows its hidden views again.
+                mImagePreview.setVisibility(View.VISIBLE);
+                mDateModifiedTextView.setVisibility(View.VISIBLE);
+                mInfoButton.setVisibility(View.VISIBLE);
+                mSeperator.setVisibility(View.VISIBLE);
                 // The name and extension are joined, then "&amp;" is turned back into "&". For
                 // example, "A&amp;B" with ".pdf" shows as "A&B.pdf".
                 String name = mFolderFile.getName() + mFolderFile.getExt();
@@ -1085,7 +1091,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                                                 listyMcListface.add(mFolderFile);
                                                 // The item's own parent is passed as the source
                                                 // folder, not the current folder.
-                                                FileChooserDialog fileChooserDialog = FileChooserDialog.newInstance(FilesListFragment.this, mAdapter.mFiles, 0, listyMcListface, mFolderFile.getParent());
+                                                fileChooserDialog = FileChooserDialog.newInstance(FilesListFragment.this, mAdapter.mFiles, 0, listyMcListface, mFolderFile.getParent());
                                                 fileChooserDialog.show(getActivity().getFragmentManager(), "file_chooser_dialog");
                                             }
                                             return true;

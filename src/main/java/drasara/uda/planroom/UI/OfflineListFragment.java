@@ -304,6 +304,10 @@ public class OfflineListFragment extends Fragment{
             mFolderFile = file;
 
             if(mFolderFile != null && !mFolderFile.isNullPlaceholder()) {
+                // A holder that last drew the placeholder row shows its hidden views again.
+                mImagePreview.setVisibility(View.VISIBLE);
+                mInfoButton.setVisibility(View.VISIBLE);
+                mSeperator.setVisibility(View.VISIBLE);
                 if(mFolderFile.getExt() == null)
                     mSubjectTextView.setText(mFolderFile.getName());
                 else

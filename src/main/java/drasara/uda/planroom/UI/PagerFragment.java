@@ -3,7 +3,7 @@ package drasara.uda.planroom.UI;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,9 +47,10 @@ public class PagerFragment extends Fragment {
     }
 
     /**
-     * Makes each page once and keeps it, so getItem returns the page that is on screen.
+     * Keeps the pages that the pager holds, so getItem returns the page that is on screen. A page
+     * that leaves the pager's reach is dropped, and comes back as a new page that lists its rows anew.
      */
-    public static class MyAdapter extends FragmentPagerAdapter {
+    public static class MyAdapter extends FragmentStatePagerAdapter {
 
         private Fragment[] mPages = new Fragment[3];
 
@@ -81,6 +82,12 @@ public class PagerFragment extends Fragment {
             // A page the fragment manager restored takes the place of the one kept here.
             mPages[position] = (Fragment) super.instantiateItem(container, position);
             return mPages[position];
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
+            mPages[position] = null;
         }
 
         @Override

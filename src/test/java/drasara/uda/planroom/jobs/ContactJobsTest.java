@@ -14,6 +14,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ import drasara.uda.planroom.labs.ContactLab;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +147,19 @@ public class ContactJobsTest extends RobolectricCase {
         SwipeRefreshLayout refresh = refresh(main);
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** A user who is already a contact shows ticked, and finding them adds nothing. */
+    @Test
+    public void findingAUserWhoIsAlreadyAContactAddsNothing() throws Exception {
+        MainActivity main = openContacts(logIn());
+        waitFor(() -> ContactLab.get(main).getContact(2) != null);
+        Activity add = openAddContact(main, R.id.add_existing_contact_choice);
+        type(add, R.id.search_user_edittext, "jordan@planroom.example");
+        waitFor(() -> add.findViewById(R.id.search_contact_checkbox).getVisibility() == View.VISIBLE);
+        assertTrue(((CheckBox) add.findViewById(R.id.search_contact_checkbox)).isChecked());
+        assertNotEquals("Contact added", ShadowToast.getTextOfLatestToast());
+        assertEquals("jordan@planroom.example", text(add, R.id.search_user_edittext));
     }
 
     /** Job 30: the detail screen's delete removes the contact here and on the server. */

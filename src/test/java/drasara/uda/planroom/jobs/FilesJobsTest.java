@@ -1,10 +1,18 @@
 package drasara.uda.planroom.jobs;
 
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -204,9 +212,9 @@ public class FilesJobsTest extends RobolectricCase {
         c.getInputStream().close();
     }
 
-    /** Another user uploads a file into project 10's root. */
-    private static void otherUserUploads(String name, String content) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example:8080/api/Files?projectID=10&parentID=0"
+    /** Another user uploads a file into project 10, in its root (parent 0) or a folder. */
+    private static void otherUserUploads(int parent, String name, String content) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://service.example:8080/api/Files?projectID=10&parentID=" + parent
                 + "&username=jordan@planroom.example&password=secret2").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
@@ -254,7 +262,7 @@ public class FilesJobsTest extends RobolectricCase {
 
     @Test
     public void openPhotoVideoAndFile() throws Exception {
-        otherUserUploads("walkthrough.mp4", "video bytes");
+        otherUserUploads(0, "walkthrough.mp4", "video bytes");
         MainActivity main = logIn();
         open(main, "Maple Street House", "schedule.txt");
         row(main, "schedule.txt").performClick();
@@ -276,7 +284,7 @@ public class FilesJobsTest extends RobolectricCase {
 
     @Test
     public void keepFileOfflineOpenAndRemoveIt_savePhotoToDownloads() throws Exception {
-        MainActivity main = logIn();
+        final MainActivity main = logIn();
         open(main, "Maple Street House", "schedule.txt");
         menu(main, row(main, "schedule.txt"), "Offline Use");
         final FolderFileLab lab = FolderFileLab.get(main);
@@ -290,6 +298,8 @@ public class FilesJobsTest extends RobolectricCase {
         View offlinePage = ((android.support.v4.app.Fragment) page(main, 1)).getView();
         RecyclerView offline = laidOut(offlinePage, R.id.offline_recyclerview);
         assertEquals("[schedule.txt]", rows(offline).toString());
+        // Drawn where the empty list's message was, the row still shows its menu button.
+        assertEquals(View.VISIBLE, row(offline, "schedule.txt").findViewById(R.id.info_button_project_list_item).getVisibility());
         row(offline, "schedule.txt").performClick();
         Intent view = viewer(main);
         File kept = new File(view.getData().getPath());
@@ -303,13 +313,33 @@ public class FilesJobsTest extends RobolectricCase {
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         open(main, "Site Photos", "front.png");
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         menu(main, row(main, "front.png"), "Save to Downloads");
         final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "front.png");
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return saved.length() > 0;
+                Notification n = shadowOf(notifications).getNotification(2);
+                return saved.length() > 0 && n != null
+                        && main.getString(R.string.download_finished).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
             }
         });
+        assertEquals("image/jpeg", LegacyMediaStore.added.getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertEquals(saved.getPath(), LegacyMediaStore.added.getAsString(MediaStore.MediaColumns.DATA));
+    }
+
+    /**
+     * The media store as the devices the app targets (23, before scoped storage) have it: it takes
+     * the path of a file the app wrote. Robolectric's own refuses any path.
+     */
+    public static class LegacyMediaStore extends ContentProvider {
+        static ContentValues added;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { added = values; return ContentUris.withAppendedId(uri, 1); }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     @Test
@@ -378,6 +408,25 @@ public class FilesJobsTest extends RobolectricCase {
     }
 
     @Test
+    public void moveIntoAFolderMadeInTheMoveDialog() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Move");
+        ShadowLooper.idleMainLooper();
+        final DialogFragment chooser = (DialogFragment) main.getFragmentManager().findFragmentByTag("file_chooser_dialog");
+        chooser.getView().findViewById(R.id.dialogAddFolder).performClick();
+        answer("Permits");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(laidOut(chooser.getView(), R.id.dialogFileRecycler)).contains("Permits");
+            }
+        });
+        moveInto(main, "Permits");
+        waitForRows(main, false, "schedule.txt");
+        waitForRows(main, true, "Permits");
+    }
+
+    @Test
     public void deleteOneFileThenSeveral() throws Exception {
         MainActivity main = logIn();
         open(main, "Maple Street House", "schedule.txt");
@@ -399,6 +448,7 @@ public class FilesJobsTest extends RobolectricCase {
         answer(null);
         waitForRows(main, false, "Permits", "Site Photos");
         assertEquals("[Project Clients]", rows(main).toString());
+        assertNull(files.actionMode);
         assertNull(onServer(10, "Permits"));
         assertNull(onServer(10, "front"));
     }
@@ -441,6 +491,19 @@ public class FilesJobsTest extends RobolectricCase {
         assertEquals(main.getString(R.string.not_permitted), ShadowToast.getTextOfLatestToast());
         assertNull(files(main).actionMode);
         assertNotNull(onServer(10, "ProjectClientFolder"));
+    }
+
+    @Test
+    public void aFileArrivingInAnEmptyFolderShowsItsMenuButton() throws Exception {
+        otherUserAddsFolder("Permits");
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Permits");
+        open(main, "Permits", main.getString(R.string.this_folder_is_empty));
+        Thread.sleep(1100);
+        otherUserUploads(onServer(10, "Permits").getInt("ID"), "permit.txt", "Approved");
+        pullToRefresh(main);
+        waitForRows(main, true, "permit.txt");
+        assertEquals(View.VISIBLE, row(main, "permit.txt").findViewById(R.id.info_button_project_list_item).getVisibility());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class LoginJobsTest extends RobolectricCase {
                 && ContactLab.get(main).getContact(1) != null && ContactLab.get(main).getContacts().size() == 3
                 && CallLogLab.get(main).getCallLogs().size() == 2);
         assertTrue(rows(main).contains("Maple Street House"));
+        for (Dialog spinner : ShadowDialog.getShownDialogs()) assertFalse(spinner.isShowing());
     }
 
     /** Another device of the user's adds a folder to a project (ASMX, as the app's own calls go). */

@@ -108,18 +108,27 @@ public class ProjectJobsTest extends RobolectricCase {
     }
 
     @Test
-    public void archivedProjectsRefreshAndUnarchive() throws Exception {
+    public void archivedProjectsUnarchiveAndRefresh() throws Exception {
         MainActivity main = logIn();
-        assertNotNull(itemView(page(main, 2), "Old Barn"));
+        rowMenu(main, 2, "Old Barn", "Unarchive Project");
+        waitFor(listed(main, 2, "Old Barn", false));
+        assertFalse(onServer("Old Barn").isArchived());
+
         archiveElsewhere(20);
         // The swipe: the layout shows its spinner and calls the listener the page set, refreshContent.
         ((SwipeRefreshLayout) page(main, 2).findViewById(R.id.swipe_container)).setRefreshing(true);
         ((ArchiveProjectsFragment) fragmentOf(main, 2)).refreshContent();
         waitFor(listed(main, 2, "Harbor Office Fit-out", true));
+        // Drawn where the empty list's message was, the row still shows its menu button.
+        assertEquals(View.VISIBLE, itemView(page(main, 2), "Harbor Office Fit-out").findViewById(R.id.info_button_archive_project).getVisibility());
+    }
 
-        rowMenu(main, 2, "Old Barn", "Unarchive Project");
-        waitFor(listed(main, 2, "Old Barn", false));
-        assertFalse(onServer("Old Barn").isArchived());
+    @Test
+    public void pagesKeepTheirRowsWhenSwipedAwayAndBack() throws Exception {
+        MainActivity main = logIn();
+        assertNotNull(itemView(page(main, 2), "Old Barn"));
+        assertNotNull(itemView(page(main, 0), "Maple Street House"));
+        assertNotNull(itemView(page(main, 2), "Old Barn"));
     }
 
     @Test
