@@ -101,7 +101,7 @@ public class Services {
                 if (activity != null && activity.getFragment() instanceof PagerFragment) {
                     fragment.updateUI();
                     swipeRefreshLayout.setRefreshing(false);
-                    if (FilesListFragment.fileChooserDialog != null && FilesListFragment.fileChooserDialog.isShowing) {
+                    if (FilesListFragment.fileChooserDialog != null && FilesListFragment.fileChooserDialog.isShowing && FilesListFragment.fileChooserDialog.isAdded()) {
                         FilesListFragment.fileChooserDialog.updateUI();
                     }
                 }

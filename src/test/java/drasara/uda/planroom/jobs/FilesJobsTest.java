@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -49,6 +51,7 @@ import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.Details.ImageViewPager;
 import drasara.uda.planroom.R;
+import drasara.uda.planroom.RetrofitServices.Services;
 import drasara.uda.planroom.RobolectricCase;
 import drasara.uda.planroom.UI.CommentsActivity;
 import drasara.uda.planroom.UI.FilesListFragment;
@@ -411,6 +414,10 @@ public class FilesJobsTest extends RobolectricCase {
     public void moveIntoAFolderMadeInTheMoveDialog() throws Exception {
         MainActivity main = logIn();
         open(main, "Maple Street House", "schedule.txt");
+        // The folder's refresh ends between the tap on Move and the dialog being attached.
+        Field refreshEnd = Services.class.getDeclaredField("refreshRunnable");
+        refreshEnd.setAccessible(true);
+        new Handler(Looper.getMainLooper()).post((Runnable) refreshEnd.get(null));
         menu(main, row(main, "schedule.txt"), "Move");
         ShadowLooper.idleMainLooper();
         final DialogFragment chooser = (DialogFragment) main.getFragmentManager().findFragmentByTag("file_chooser_dialog");
