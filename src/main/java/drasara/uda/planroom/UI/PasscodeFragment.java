@@ -185,6 +185,10 @@ public class PasscodeFragment extends Fragment{
 
     public void setState(int stateIn) {
         state = stateIn;
+        // Kept in the arguments too, so a fragment made anew keeps its mode.
+        Bundle args = new Bundle();
+        args.putInt(STATE_ARG, stateIn);
+        setArguments(args);
     }
 
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,5 +178,22 @@ public class SettingsJobsTest extends RobolectricCase {
     private static void type(Activity screen, String pin) {
         ((EditText) screen.findViewById(R.id.pinField)).setText(pin);
         screen.findViewById(R.id.continueButton).performClick();
+    }
+
+    /** The passcode screen is made anew (the device turned) while it asks for the current code. */
+    @Test
+    public void passcodeScreenKeepsItsStepWhenMadeAnew() throws Exception {
+        MainActivity main = logIn();
+        prefs(main).edit().putString("passcode_pref", "1234").putString("passcode_active", "true").apply();
+        SettingsActivity settings = openSettings(main);
+        ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        ActivityController<PasscodeActivity> change = Robolectric.buildActivity(PasscodeActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        change.recreate();
+        type(change.get(), "1234");
+        assertEquals("true", prefs(main).getString("passcode_active", null));
+        type(change.get(), "5678");
+        type(change.get(), "5678");
+        assertEquals("5678", prefs(main).getString("passcode_pref", null));
     }
 }
