@@ -425,6 +425,14 @@ public class KeypadFragment extends Fragment {
         return fragView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener goes with the view that registered it; the next view registers its own.
+        TelephonyManager TelephonyMgr =(TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyMgr.listen(listener, PhoneStateListener.LISTEN_NONE);
+    }
+
     public void setDialActive(View view){
 
         // Plays an animation only when visibility actually changes. The view shows once digits

@@ -363,4 +363,29 @@ public class CallLogJobsTest extends RobolectricCase {
         assertEquals(View.VISIBLE, type.getVisibility());
         assertEquals(R.drawable.call_received, shadowOf(type.getDrawable()).getCreatedFromResId());
     }
+
+    /** A call placed from the keypad ends after the user has turned to another page, which drops the keypad's. */
+    @Test
+    public void keypadCallEndsAfterTheKeypadPageIsGone() throws Exception {
+        final CallLogFragment f = openCallLogs();
+        MainActivity main = (MainActivity) f.getActivity();
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        View keypad = ((KeypadFragment) page(main, 2)).getView();
+        keypad.findViewById(R.id.dialpad_5).performClick();
+        keypad.findViewById(R.id.start_call).performClick();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        page(main, 0);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        // The keypad made anew logs its own calls, once each.
+        keypad = ((KeypadFragment) page(main, 2)).getView();
+        for (int key : new int[]{R.id.dialpad_5, R.id.dialpad_5, R.id.dialpad_5, R.id.dialpad_0, R.id.dialpad_1, R.id.dialpad_2, R.id.dialpad_3})
+            keypad.findViewById(key).performClick();
+        keypad.findViewById(R.id.start_call).performClick();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        final CallLogLab lab = CallLogLab.get(main);
+        waitFor(() -> added(lab, "555-0123") != null);
+        assertEquals(3, lab.getCallLogs().size());
+    }
 }
