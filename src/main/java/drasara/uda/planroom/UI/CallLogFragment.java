@@ -185,8 +185,10 @@ public class CallLogFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        // This first call only creates the adapter; the empty-state label is set on the next call,
-        // which onResume makes.
+        // A view made anew (back from the back stack) needs the adapter on its new recycler. This
+        // first call only creates it; the empty-state label is set on the next call, which
+        // onResume makes.
+        mAdapter = null;
         updateUI();
 
         // The device import runs here only when the permission is already held.

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -199,6 +200,15 @@ public class CallLogJobsTest extends RobolectricCase {
         RecyclerView logs = list(detail.getSupportFragmentManager().findFragmentByTag("call_logs").getView(), R.id.call_log_recycler);
         assertEquals(1, logs.getAdapter().getItemCount());
         assertEquals("555-0123", text(logs, 0, R.id.log_phone_number));
+
+        // Back from a screen put over the list: the list's view is made anew and shows its rows.
+        Fragment logsPage = detail.getSupportFragmentManager().findFragmentByTag("call_logs");
+        detail.getSupportFragmentManager().beginTransaction().replace(logsPage.getId(), new Fragment()).addToBackStack(null).commit();
+        detail.getSupportFragmentManager().executePendingTransactions();
+        detail.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> true);
+        logs = list(logsPage.getView(), R.id.call_log_recycler);
+        assertEquals(1, logs.getAdapter().getItemCount());
     }
 
     @Test
