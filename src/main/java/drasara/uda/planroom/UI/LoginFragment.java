@@ -120,6 +120,8 @@ public class LoginFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.email_required_recovery), Toast.LENGTH_LONG).show();
                 }
                 else {
+                    // The answer may come after the user has left this screen.
+                    final Context context = getActivity().getApplicationContext();
                     AsyncTask<Void, Void, String> async = new AsyncTask<Void, Void, String>() {
 
                         @Override
@@ -138,7 +140,7 @@ public class LoginFragment extends Fragment {
                         public void onPostExecute(String back) {
 
                             if(back.contains("SUCCESS")){
-                                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.check_email), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, context.getString(R.string.check_email), Toast.LENGTH_SHORT).show();
                             }
                         }
                     };

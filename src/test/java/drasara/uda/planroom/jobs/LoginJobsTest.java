@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -204,5 +205,15 @@ public class LoginJobsTest extends RobolectricCase {
         type(login, USER, PASSWORD, R.id.login_button_login);
         assertEquals(login.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(spinnerShowing());
+    }
+
+    /** The user leaves the login screen before the recovery request has answered. */
+    @Test
+    public void recoverPasswordAnswersAfterTheLoginScreenIsGone() throws Exception {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.email_edit_login)).setText(USER);
+        screen.get().findViewById(R.id.recoverPassword).performClick();
+        screen.pause().stop().destroy();
+        waitFor(toast(R.string.check_email));
     }
 }
