@@ -175,7 +175,7 @@ public class LoginFragment extends Fragment {
                             ContactLab.get(getActivity()).initializeContactTable();
                             SharedPreferences prefs = getActivity().getSharedPreferences("user_pref", Activity.MODE_PRIVATE);
                             prefs.edit().putString("password_pref", mPasswordEdit.getText().toString()).apply();
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS");
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
                             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             String format= dateFormat.format(new Date());
                             prefs.edit().putString(LoginActivity.FILES_LAST_REFRESHED, format).apply();
