@@ -352,7 +352,7 @@ public class CallLogFragment extends Fragment {
         }
         long importEpoch = lastImportDate.getTime();
 
-        Cursor managedCursor = getActivity().getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, null, null, null, null);
+        Cursor managedCursor = getActivity().getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, null, null, null, android.provider.CallLog.Calls.DATE + " ASC");
 
         boolean hasCalls = managedCursor.moveToLast();
         boolean foundALog = false;
