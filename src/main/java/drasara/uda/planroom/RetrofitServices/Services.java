@@ -1187,7 +1187,9 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("User Posting Log : ", email);
-                        fragment.updateUI();
+                        if (fragment != null) {
+                            fragment.updateUI();
+                        }
                     }
 
                     @Override
