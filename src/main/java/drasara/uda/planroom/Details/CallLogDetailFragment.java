@@ -264,8 +264,9 @@ public class CallLogDetailFragment extends Fragment{
         if (mLog.getmProjectId() != null && !mLog.getmProjectId().toString().equals("")) {
             projId = mLog.getmProjectId();
         }
-        int pos = 0;
-        // The last matching index wins; with no match pos stays 0.
+        int pos = -1;
+        // The last matching index wins; with no match pos stays -1, so the spinner stays on the
+        // placeholder.
         for (int i=0; i<projects.size(); i++){
             if (projId == (projects.get(i).getId())){
                 pos = i;

@@ -152,9 +152,10 @@ public class AddCallLogDialog extends DialogFragment {
     }
 
     /**
-     * Walks the device call log backwards from its last row, reads at most 50 rows, and stops at
-     * the first call older than the previous import. A call becomes a new log only if its number
-     * equals a contact's phone or mobile phone and no stored log starts within the match window.
+     * Walks the device call log, asked for in date order, backwards from its last (newest) row,
+     * reads at most 50 rows, and stops at the first call older than the previous import. A call
+     * becomes a new log only if its number equals a contact's phone or mobile phone and no stored
+     * log starts within the match window.
      */
     private void grabLocalCalls() {
         SharedPreferences prefs = getActivity().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
@@ -178,7 +179,7 @@ public class AddCallLogDialog extends DialogFragment {
 
 
         Cursor managedCursor = getActivity().getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI,
-                null, null, null, null);
+                null, null, null, android.provider.CallLog.Calls.DATE + " ASC");
         boolean hasCalls = managedCursor.moveToLast();
 
         int number = managedCursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER);
@@ -293,7 +294,9 @@ public class AddCallLogDialog extends DialogFragment {
         prefs.edit().putString(AddCallLogDialog.LAST_IMPORT_DATE, new Date().toString()).apply();
         if(foundALog) {
             Toast.makeText(getActivity(), "Call logs from COL contacts imported", Toast.LENGTH_SHORT).show();
-            mFragment.updateUI();
+            if (mFragment != null) {
+                mFragment.updateUI();
+            }
         }
         else{
             dismiss();

@@ -287,7 +287,9 @@ public class CreateCallLogDialog extends DialogFragment {
 
                 Services.addCreatedCallLog(getActivity(), raw, fragment);
                 CallLogLab lab = CallLogLab.get(getActivity());
-                fragment.updateUI();
+                if (fragment != null) {
+                    fragment.updateUI();
+                }
                 dismiss();
 
 

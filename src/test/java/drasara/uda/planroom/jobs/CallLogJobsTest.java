@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.Details.CallLogDetailActivity;
 import drasara.uda.planroom.Details.ContactDetailActivity;
+import drasara.uda.planroom.Dialogs.AddCallLogDialog;
 import drasara.uda.planroom.Dialogs.CreateCallLogDialog;
 import drasara.uda.planroom.Objects.CallLog;
 import drasara.uda.planroom.R;
@@ -60,14 +61,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** The call log jobs (list, device import, hand-made log, details, keypad) against the stand-in backend. */
 public class CallLogJobsTest extends RobolectricCase {
 
-    /** The phone's call log, as the app queries it (CallLog.Calls.CONTENT_URI), oldest row first. */
+    /** The phone's call log, as the app queries it (CallLog.Calls.CONTENT_URI): rows as listed, or by date when the query names that order. */
     public static class DeviceCalls extends ContentProvider {
         static final List<Object[]> rows = new ArrayList<>();
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{Calls.NUMBER, Calls.DATE, Calls.DURATION, Calls.TYPE});
-            for (Object[] row : rows) c.addRow(row);
+            List<Object[]> listed = new ArrayList<>(rows);
+            if ((Calls.DATE + " ASC").equals(o)) listed.sort((x, y) -> Long.compare((Long) x[1], (Long) y[1]));
+            for (Object[] row : listed) c.addRow(row);
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -362,5 +365,79 @@ public class CallLogJobsTest extends RobolectricCase {
         list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
         assertEquals(View.VISIBLE, type.getVisibility());
         assertEquals(R.drawable.call_received, shadowOf(type.getDrawable()).getCreatedFromResId());
+    }
+
+    /** An import with no calls on the phone finds none; a later import and a refresh take the calls made since, though the phone lists its newest call first. */
+    @Test
+    public void laterImportsTakeNewCallsFromAPhoneListingNewestFirst() throws Exception {
+        final CallLogFragment f = openCallLogs();
+        MainActivity main = (MainActivity) f.getActivity();
+        deviceCalls();
+        choose(main, null, R.id.uploadFile);
+        assertEquals("No new logs found since last import", ShadowToast.getTextOfLatestToast());
+
+        Object[] old = {"555-0144", Instant.parse("2024-05-03T09:15:02Z").toEpochMilli(), 70, Calls.INCOMING_TYPE};
+        long now = System.currentTimeMillis();
+        Object[] sam = {"555-0123", now, 65, Calls.INCOMING_TYPE};
+        deviceCalls(sam, old);
+        choose(main, null, R.id.uploadFile);
+        assertEquals("Call logs from COL contacts imported", ShadowToast.getTextOfLatestToast());
+        final RecyclerView list = list(f);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        // Six seconds on: a call up to five seconds after a stored log's start is taken for that log.
+        deviceCalls(new Object[]{"555-0144", now + 6000, 90, Calls.INCOMING_TYPE}, sam, old);
+        pullToRefresh(f);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("1 min 30 sec", text(list, 0, R.id.log_duration));
+    }
+
+    /** The FAB's dialog as the system makes it anew, with no list to hand: an import and a log made by hand still go in. */
+    @Test
+    public void addCallLogDialogMadeAnewImportsAndCreates() throws Exception {
+        final CallLogFragment f = openCallLogs();
+        final MainActivity main = (MainActivity) f.getActivity();
+        deviceCalls(new Object[]{"555-0123", System.currentTimeMillis(), 65, Calls.INCOMING_TYPE});
+        choose(main, new AddCallLogDialog(), R.id.uploadFile);
+        assertEquals("Call logs from COL contacts imported", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> CallLogLab.get(main).getCallLogs().size() == 3);
+
+        choose(main, new AddCallLogDialog(), R.id.createFile);
+        View form = main.getFragmentManager().findFragmentByTag("create_call_log_dialog").getView();
+        Spinner contact = (Spinner) form.findViewById(R.id.select_contact);
+        contact.setSelection(position(contact, "Casey Kim"));
+        waitFor(() -> true);
+        form.findViewById(R.id.save_call_log).performClick();
+        assertEquals("Call Log Created", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> CallLogLab.get(main).getCallLogs().size() == 4);
+    }
+
+    /** A log filed under a project that isn't listed (an archived one) shows no project, and saving its notes keeps its project. */
+    @Test
+    public void detailsOfALogUnderAnArchivedProjectKeepItsProject() throws Exception {
+        final CallLogFragment f = openCallLogs();
+        CallLogLab lab = CallLogLab.get(f.getContext());
+        CallLog log = lab.getCallLog(40);
+        log.setmProjectId(30);
+        log.setmProjectName("Old Barn");
+        lab.updateCallLog(log);
+        f.updateUI();
+        list(f).findViewHolderForAdapterPosition(1).itemView.performClick();
+        CallLogDetailActivity detail = Robolectric.buildActivity(CallLogDetailActivity.class,
+                nextStarted(CallLogDetailActivity.class)).setup().get();
+        waitFor(() -> true);
+        assertEquals("Select Project", ((Spinner) detail.findViewById(R.id.log_project)).getSelectedItem());
+        ((EditText) detail.findViewById(R.id.log_notes)).setText("Barn roof too");
+        shadowOf(detail).clickMenuItem(R.id.save_call_log);
+        assertEquals(Integer.valueOf(30), lab.getCallLog(40).getmProjectId());
+    }
+
+    /** Taps a choice of the FAB's dialog, or of the given one shown in its place. */
+    private static void choose(MainActivity main, AddCallLogDialog dialog, int choice) throws Exception {
+        if (dialog == null) main.findViewById(R.id.addCall).performClick();
+        else dialog.show(main.getFragmentManager(), "upload_file_dialog");
+        waitFor(() -> true);
+        main.getFragmentManager().findFragmentByTag("upload_file_dialog").getView().findViewById(choice).performClick();
+        waitFor(() -> true);
     }
 }
