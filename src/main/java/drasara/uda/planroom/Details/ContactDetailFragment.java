@@ -299,6 +299,8 @@ public class ContactDetailFragment extends Fragment {
                         if(contactUrl.length() > 0 && !contactUrl.equals("null")) {
                             if (contactUrl.contains("://")) {
                                 intentUri = contactUrl;
+                            } else if (contactUrl.startsWith("www.")) {
+                                intentUri = "http://" + contactUrl;
                             } else {
                                 intentUri = "http://www." + contactUrl;
                             }
@@ -324,7 +326,7 @@ public class ContactDetailFragment extends Fragment {
                 // A null email does nothing. An empty or "null" email shows a toast.
                 if(mContact.getEmail() != null) {
                     if (mContact.getEmail().length() > 0 && !mContact.getEmail().equals("null") && !mContact.getEmail().equals("")) {
-                        Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                         emailIntent.setType("message/rfc822");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mContact.getEmail()});
                         startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));

@@ -85,6 +85,7 @@ public class ContactJobsTest extends RobolectricCase {
 
         detail.findViewById(R.id.email_contact_detail_container).performClick();
         Intent mail = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"casey@kimplumbing.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         detail.findViewById(R.id.website_contact_detail_container).performClick();
@@ -228,7 +229,7 @@ public class ContactJobsTest extends RobolectricCase {
         assertEquals(3, ((RecyclerView) main.findViewById(R.id.contacts_recycler)).getAdapter().getItemCount());
     }
 
-    /** The website row opens the address as given when it names its scheme, else as http://www. plus it. */
+    /** The website row opens the address as given when it names its scheme, else as http:// plus it, with www. put in front when missing. */
     @Test
     public void websiteRowOpensTheContactsAddress() throws Exception {
         MainActivity main = openContacts(logIn());
@@ -245,6 +246,12 @@ public class ContactJobsTest extends RobolectricCase {
         detail = openContact(main, "Casey Kim");
         detail.findViewById(R.id.website_contact_detail_container).performClick();
         assertEquals(Uri.parse("https://kimplumbing.example/jobs"), shadowOf(detail).getNextStartedActivity().getData());
+
+        casey.setWebsite("www.kimplumbing.example");
+        lab.updateContact(casey);
+        detail = openContact(main, "Casey Kim");
+        detail.findViewById(R.id.website_contact_detail_container).performClick();
+        assertEquals(Uri.parse("http://www.kimplumbing.example"), shadowOf(detail).getNextStartedActivity().getData());
     }
 
     /** The new-contact form: a bad e-mail is refused; an e-mail of a user asks, then adds that user. */
