@@ -168,12 +168,8 @@ public class EditProjectFragment extends Fragment {
 					// counts as empty and is rejected.
 					if (isAdd && !mEditProjectNameString.equals("")) {
 						addProject();
-						// The progress dialog is shown after the request is started and is not
-						// kept or dismissed here.
-						ProgressDialog.show(getContext(), getResources().getString(R.string.adding_project), getResources().getString(R.string.working));
 					} else if (!isAdd && !mEditProjectNameString.equals("")) {
 						updateProject();
-						ProgressDialog.show(getContext(), getResources().getString(R.string.updating_project), getResources().getString(R.string.working));
 					} else {
 						Toast.makeText(getContext(), getResources().getString(R.string.you_cant_add_or_save_a_project_without_a_name), Toast.LENGTH_SHORT).show();
 					}
@@ -718,6 +714,9 @@ public class EditProjectFragment extends Fragment {
 					"&projectNotes=" + URLEncoder.encode(mNoteString, encode);
 
 			if (mFolderFile.getName() != null) {
+				// Shown only once the request is made. Nothing here dismisses it, so Back can take it
+				// off when the request fails or never ends.
+				ProgressDialog.show(getContext(), getResources().getString(R.string.adding_project), getResources().getString(R.string.working), false, true);
 				ProjectServices.addProject(getContext(), user_pref, password_pref, params, mFolderFile);
 			} else {
 				Toast.makeText(getContext(), getResources().getString(R.string.no_name_entered), Toast.LENGTH_SHORT).show();
@@ -767,6 +766,7 @@ public class EditProjectFragment extends Fragment {
 					"&scopeOfWork=" + URLEncoder.encode(mScopeString, encode);
 
 			if (mFolderFile.getName() != null) {
+				ProgressDialog.show(getContext(), getResources().getString(R.string.updating_project), getResources().getString(R.string.working), false, true);
 				ProjectServices.updateProject(getContext(), user_pref, password_pref, params, mFolderFile);
 			} else {
 				Toast.makeText(getContext(), getResources().getString(R.string.no_name_entered), Toast.LENGTH_SHORT).show();

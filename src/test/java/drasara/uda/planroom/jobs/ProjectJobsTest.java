@@ -1,6 +1,9 @@
 package drasara.uda.planroom.jobs;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -185,6 +188,29 @@ public class ProjectJobsTest extends RobolectricCase {
             public Boolean call() { return "Must have at least one project".equals(ShadowToast.getTextOfLatestToast()); }
         });
         assertNotNull(onServer("Maple Street House"));
+    }
+
+    @Test
+    public void projectSaveThatFailsLeavesTheFormUsable() throws Exception {
+        MainActivity main = logIn();
+        rowMenu(main, 0, "Maple Street House", "Edit Project");
+        final EditProjectActivity edit = Robolectric.buildActivity(EditProjectActivity.class,
+                nextStarted(EditProjectActivity.class)).setup().get();
+        shadowOf((ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(edit).clickMenuItem(R.id.menu_edit_project_save);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return edit.getString(R.string.no_internet_connection).equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        spinner.onBackPressed();
+        assertFalse(spinner.isShowing());
+
+        // With no stored e-mail the request isn't made, and no spinner is shown.
+        edit.getSharedPreferences("user_pref", 0).edit().remove("user_pref").commit();
+        shadowOf(edit).clickMenuItem(R.id.menu_edit_project_save);
+        assertEquals(edit.getString(R.string.could_not_encode_url), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(edit.isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers
