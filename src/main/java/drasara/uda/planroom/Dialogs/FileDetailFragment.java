@@ -267,7 +267,6 @@ public class FileDetailFragment extends DialogFragment {
                     alertDialog.setMessage(getResources().getString(R.string.what_do_you_want_the_new_name_to_be));
 
                     final EditText input = new EditText(getActivity());
-                    input.setText(mFolderFile.getName());
                     input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // SHOW_FORCED toggles the keyboard rather than only showing it. This call
@@ -276,9 +275,8 @@ public class FileDetailFragment extends DialogFragment {
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     input.requestFocus();
                     input.setSelectAllOnFocus(true);
-                    // The watcher is attached after setText, so the prefilled name never reaches
-                    // renameTextString. It changes only when the user edits, and the empty-name
-                    // branch below is taken whenever it is still null.
+                    // The name is prefilled after the watcher is attached, so Save on the unchanged
+                    // name keeps it. The empty-name branch below is taken only for an emptied field.
                     input.addTextChangedListener(new TextWatcher() {
 
                         @Override
@@ -296,6 +294,7 @@ public class FileDetailFragment extends DialogFragment {
                         }
                     });
 
+                    input.setText(mFolderFile.getName());
                     alertDialog.setView(input);
                     alertDialog.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {

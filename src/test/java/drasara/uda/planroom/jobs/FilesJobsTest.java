@@ -50,6 +50,8 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.Details.ImageViewPager;
+import drasara.uda.planroom.Dialogs.FileDetailFragment;
+import drasara.uda.planroom.Objects.FolderFile;
 import drasara.uda.planroom.R;
 import drasara.uda.planroom.RetrofitServices.Services;
 import drasara.uda.planroom.RobolectricCase;
@@ -551,5 +553,21 @@ public class FilesJobsTest extends RobolectricCase {
         assertEquals("[Project Clients, Site Photos]", rows(main).toString());
         assertNull(onServer(10, "schedule"));
         assertNotNull(onServer(10, "Site Photos"));
+    }
+
+    @Test
+    public void detailDialogRenameSavedUnchangedKeepsTheName() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        FolderFile schedule = null;
+        for (FolderFile f : FolderFileLab.get(main).getFolderFiles()) if ("schedule".equals(f.getName())) schedule = f;
+        FileDetailFragment detail = FileDetailFragment.newInstance(schedule.getId(), files(main), null);
+        detail.show(main.getSupportFragmentManager(), "file_detail");
+        ShadowLooper.idleMainLooper();
+        detail.getView().findViewById(R.id.rename_button_file_detail).performClick();
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        assertEquals("[Project Clients, Site Photos, schedule.txt]", rows(main).toString());
+        assertEquals("schedule", FolderFileLab.get(main).getFolderFile(schedule.getId()).getName());
     }
 }
