@@ -727,22 +727,17 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
                 }
             } else if (mFolderFile.isVideo()) {
-                if (mFolderFile.getFilePath() != null) {
-                    if (new File(mFolderFile.getFilePath()).exists()) {
-                        Uri filePathUri = Uri.parse(mFolderFile.getFilePath());
-                        Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
-                        intent.setDataAndType(filePathUri, "video/*");
-                        if (getActivity() instanceof MainActivity) {
-                            MainActivity activity1 = (MainActivity) getActivity();
-                            MainActivity.hidePasscode = true;
-                        }
-                        getContext().startActivity(intent);
-                    } else {
-                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
-                        progressDialog.setMessage(getResources().getString(R.string.opening));
-                        progressDialog.show();
+                // A stored path whose file is gone is downloaded again, like a video without one.
+                if (mFolderFile.getFilePath() != null && new File(mFolderFile.getFilePath()).exists()) {
+                    Uri filePathUri = Uri.fromFile(new File(mFolderFile.getFilePath()));
+                    Intent intent = new Intent();
+                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setDataAndType(filePathUri, "video/*");
+                    if (getActivity() instanceof MainActivity) {
+                        MainActivity activity1 = (MainActivity) getActivity();
+                        MainActivity.hidePasscode = true;
                     }
+                    getContext().startActivity(intent);
                 } else {
                     final ProgressDialog progressDialog = new ProgressDialog(getContext());
                     progressDialog.setMessage(getResources().getString(R.string.opening));
@@ -754,7 +749,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                             .setProgress(100, 0, false)
                             .setSmallIcon(R.mipmap.camera)
                             .setContentText("0/100");
-                    FileServices.downloadVideo(getContext(), mFolderFile.getId(), mFolderFile, nm, builder);
+                    FileServices.downloadVideo(getContext(), mFolderFile.getId(), mFolderFile, nm, builder, progressDialog);
 
                 }
             } else if (mFolderFile.isFolder() || mFolderFile.isProject()) {

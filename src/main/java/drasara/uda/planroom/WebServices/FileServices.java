@@ -930,7 +930,8 @@ public class FileServices {
                                     Integer _id,
                                     FolderFile _folderFile,
                                     final NotificationManager nm,
-                                    final android.support.v7.app.NotificationCompat.Builder builder) {
+                                    final android.support.v7.app.NotificationCompat.Builder builder,
+                                    final ProgressDialog progressDialog) {
 
         if (InternetUtils.checkInternetConnection(_context)) {
             final Context context = _context;
@@ -977,6 +978,7 @@ public class FileServices {
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    progressDialog.dismiss();
                     Activity act = (Activity) context;
                     builder.setContentText(context.getString(R.string.download_finished));
                     builder.setProgress(0,0,false);
@@ -995,6 +997,7 @@ public class FileServices {
             task.execute();
 
         } else {
+            progressDialog.dismiss();
             Toast.makeText(_context, _context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }

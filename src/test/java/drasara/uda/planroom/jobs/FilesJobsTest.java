@@ -277,6 +277,16 @@ public class FilesJobsTest extends RobolectricCase {
         Intent video = viewer(main);
         assertEquals("video/*", video.getType());
         assertEquals("video bytes", new String(Files.readAllBytes(new File(video.getData().getPath()).toPath()), "UTF-8"));
+        // The opening dialog closes with the download. The kept copy then opens from its file, and is fetched again once gone.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        File kept = new File(video.getData().getPath());
+        row(main, "walkthrough.mp4").performClick();
+        assertEquals(Uri.fromFile(kept), viewer(main).getData());
+        assertTrue(kept.delete());
+        row(main, "walkthrough.mp4").performClick();
+        assertEquals(kept.getPath(), viewer(main).getData().getPath());
+        assertTrue(kept.exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         open(main, "Site Photos", "front.png");
         row(main, "front.png").performClick();
