@@ -701,6 +701,9 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
             activity.lastFragment = "files";
             if (actionMode != null) {
                 if (!mFolderFile.isProject()) {
+                    // The adapter position of the clicked view is the key stored in selectedItems.
+                    int idx = mFilesRecyclerView.getChildPosition(v);
+                    myToggleSelection(idx);
                     // This restores the background of the item that has been selected
                     // this was because the background did not get removed on click
                     if (mAdapter.selectedItems.get(getPosition()) == false) {
@@ -708,9 +711,6 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     } else {
                         itemBackground.setBackgroundColor(Color.parseColor("#E0E0E0"));
                     }
-                    // The adapter position of the clicked view is the key stored in selectedItems.
-                    int idx = mFilesRecyclerView.getChildPosition(v);
-                    myToggleSelection(idx);
                 } else {
                     Toast.makeText(getContext(), getString(R.string.cant_move_projects_from_project_directory), Toast.LENGTH_SHORT).show();
                 }
@@ -810,6 +810,8 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                         actionMode = mainActivity.toolbar.startActionMode(FilesListFragment.this);
                     }
 
+                    int idx = mFilesRecyclerView.getChildPosition(v);
+                    myToggleSelection(idx);
                     // This restores the background of the item that has been selected
                     // this was because the background did not get removed on click
                     if (mAdapter.selectedItems.get(getPosition()) == false) {
@@ -817,8 +819,6 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     } else {
                         itemBackground.setBackgroundColor(Color.parseColor("#E0E0E0"));
                     }
-                    int idx = mFilesRecyclerView.getChildPosition(v);
-                    myToggleSelection(idx);
                 } else {
                     Toast.makeText(getContext(), getResources().getString(R.string.cant_move_projects_from_project_directory), Toast.LENGTH_SHORT).show();
                 }

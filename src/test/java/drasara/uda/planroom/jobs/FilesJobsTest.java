@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -552,7 +554,9 @@ public class FilesJobsTest extends RobolectricCase {
         open(main, "Maple Street House", "schedule.txt");
         row(main, "schedule.txt").performLongClick();
         row(main, "Site Photos").performLongClick();
+        assertEquals(Color.parseColor("#E0E0E0"), ((ColorDrawable) row(main, "Site Photos").findViewById(R.id.folderfile_list_item_layout).getBackground()).getColor());
         row(main, "Site Photos").performClick(); // unselected again
+        assertNull(row(main, "Site Photos").findViewById(R.id.folderfile_list_item_layout).getBackground());
         FilesListFragment files = files(main);
         files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
         ShadowLooper.idleMainLooper();
