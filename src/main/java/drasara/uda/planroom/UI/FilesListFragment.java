@@ -858,7 +858,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
 
                 Date date = mFolderFile.getModifiedDate();
                 Date today = new Date();
-                if (date.getYear() == today.getYear() && date.getMonth() == today.getMonth() && date.getDay() == today.getDay()) {
+                if (date.getYear() == today.getYear() && date.getMonth() == today.getMonth() && date.getDate() == today.getDate()) {
                     // KK is the 0–11 hour, so half past noon prints as 00:30 PM.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("KK:mm a");
                     Calendar calendar = Calendar.getInstance();

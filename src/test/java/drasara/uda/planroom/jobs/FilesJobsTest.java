@@ -46,12 +46,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.Details.ImageViewPager;
+import drasara.uda.planroom.Objects.FolderFile;
 import drasara.uda.planroom.R;
 import drasara.uda.planroom.RetrofitServices.Services;
 import drasara.uda.planroom.RobolectricCase;
@@ -565,5 +568,25 @@ public class FilesJobsTest extends RobolectricCase {
         assertEquals("[Project Clients, Site Photos]", rows(main).toString());
         assertNull(onServer(10, "schedule"));
         assertNotNull(onServer(10, "Site Photos"));
+    }
+
+    @Test
+    public void aFileModifiedOnTodaysWeekdayEarlierInTheMonthShowsItsDate() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        // A week back keeps the weekday and, after the month's first week, the month; in that week, a week on.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, day.get(Calendar.DATE) > 7 ? -7 : 7);
+        FolderFileLab lab = FolderFileLab.get(main);
+        for (Integer id : lab.getFolderFile(lab.getParentCurrent()).getChildren()) {
+            FolderFile file = lab.getFolderFile(id);
+            if (file.getName().equals("schedule")) {
+                file.setModifiedDate(day.getTime());
+                lab.updateFolderFile(file);
+            }
+        }
+        files(main).updateUI();
+        TextView date = (TextView) row(main, "schedule.txt").findViewById(R.id.list_item_file_date_modified);
+        assertEquals(main.getString(R.string.last_modified) + ": " + new SimpleDateFormat("MM/dd/yy KK:mm a").format(day.getTime()), date.getText().toString());
     }
 }
