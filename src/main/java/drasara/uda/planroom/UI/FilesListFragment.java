@@ -560,6 +560,15 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     public void onClick(DialogInterface dialog, int which) {
 
                         List<Integer> selectedItemPositions = mAdapter.getSelectedItems();
+                        // "My Documents" is skipped below, so the refresh goes with the last item
+                        // that is deleted, and with none the dialog is closed here.
+                        int last = selectedItemPositions.size() - 1;
+                        while (last >= 0 && mAdapter.mFiles.get(selectedItemPositions.get(last)).getName().equals("My Documents")) {
+                            last--;
+                        }
+                        if (last < 0) {
+                            progressDialog.dismiss();
+                        }
 
 
                         for (int i = 0; i < selectedItemPositions.size(); i++) {
@@ -571,7 +580,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                                 Toast.makeText(getActivity(), getString(R.string.my_documents_required), Toast.LENGTH_LONG).show();
                             } else {
                                 //Only the last deletion triggers a refresh
-                                if (i != selectedItemPositions.size() - 1) {
+                                if (i != last) {
                                     FileServices.deleteFile(getContext(), childToRemove, selfFrag, progressDialog, false);
                                 } else {
                                     FileServices.deleteFile(getContext(), childToRemove, selfFrag, progressDialog, true);

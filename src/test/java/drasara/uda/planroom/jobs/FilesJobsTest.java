@@ -1,8 +1,10 @@
 package drasara.uda.planroom.jobs;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -588,5 +590,31 @@ public class FilesJobsTest extends RobolectricCase {
         files(main).updateUI();
         TextView date = (TextView) row(main, "schedule.txt").findViewById(R.id.list_item_file_date_modified);
         assertEquals(main.getString(R.string.last_modified) + ": " + new SimpleDateFormat("MM/dd/yy KK:mm a").format(day.getTime()), date.getText().toString());
+    }
+
+    @Test
+    public void selectionEndingOnMyDocumentsDeletesTheRestAndClosesItsDialog() throws Exception {
+        otherUserAddsFolder("Invoices");
+        otherUserAddsFolder("My Documents");
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "My Documents");
+        row(main, "Invoices").performLongClick();
+        row(main, "My Documents").performLongClick();
+        FilesListFragment files = files(main);
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        assertEquals(main.getString(R.string.my_documents_required), ShadowToast.getTextOfLatestToast());
+        waitForRows(main, false, "Invoices");
+        assertEquals("[My Documents, Project Clients, Site Photos, schedule.txt]", rows(main).toString());
+
+        row(main, "My Documents").performLongClick();
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        assertNotNull(onServer(10, "My Documents"));
     }
 }
