@@ -560,6 +560,15 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     public void onClick(DialogInterface dialog, int which) {
 
                         List<Integer> selectedItemPositions = mAdapter.getSelectedItems();
+                        // "My Documents" is skipped below, so the refresh goes with the last item
+                        // that is deleted, and with none the dialog is closed here.
+                        int last = selectedItemPositions.size() - 1;
+                        while (last >= 0 && mAdapter.mFiles.get(selectedItemPositions.get(last)).getName().equals("My Documents")) {
+                            last--;
+                        }
+                        if (last < 0) {
+                            progressDialog.dismiss();
+                        }
 
 
                         for (int i = 0; i < selectedItemPositions.size(); i++) {
@@ -571,7 +580,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                                 Toast.makeText(getActivity(), getString(R.string.my_documents_required), Toast.LENGTH_LONG).show();
                             } else {
                                 //Only the last deletion triggers a refresh
-                                if (i != selectedItemPositions.size() - 1) {
+                                if (i != last) {
                                     FileServices.deleteFile(getContext(), childToRemove, selfFrag, progressDialog, false);
                                 } else {
                                     FileServices.deleteFile(getContext(), childToRemove, selfFrag, progressDialog, true);
@@ -701,6 +710,9 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
             activity.lastFragment = "files";
             if (actionMode != null) {
                 if (!mFolderFile.isProject()) {
+                    // The adapter position of the clicked view is the key stored in selectedItems.
+                    int idx = mFilesRecyclerView.getChildPosition(v);
+                    myToggleSelection(idx);
                     // This restores the background of the item that has been selected
                     // this was because the background did not get removed on click
                     if (mAdapter.selectedItems.get(getPosition()) == false) {
@@ -708,9 +720,6 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     } else {
                         itemBackground.setBackgroundColor(Color.parseColor("#E0E0E0"));
                     }
-                    // The adapter position of the clicked view is the key stored in selectedItems.
-                    int idx = mFilesRecyclerView.getChildPosition(v);
-                    myToggleSelection(idx);
                 } else {
                     Toast.makeText(getContext(), getString(R.string.cant_move_projects_from_project_directory), Toast.LENGTH_SHORT).show();
                 }
@@ -727,22 +736,17 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
                 }
             } else if (mFolderFile.isVideo()) {
-                if (mFolderFile.getFilePath() != null) {
-                    if (new File(mFolderFile.getFilePath()).exists()) {
-                        Uri filePathUri = Uri.parse(mFolderFile.getFilePath());
-                        Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
-                        intent.setDataAndType(filePathUri, "video/*");
-                        if (getActivity() instanceof MainActivity) {
-                            MainActivity activity1 = (MainActivity) getActivity();
-                            MainActivity.hidePasscode = true;
-                        }
-                        getContext().startActivity(intent);
-                    } else {
-                        final ProgressDialog progressDialog = new ProgressDialog(getContext());
-                        progressDialog.setMessage(getResources().getString(R.string.opening));
-                        progressDialog.show();
+                // A stored path whose file is gone is downloaded again, like a video without one.
+                if (mFolderFile.getFilePath() != null && new File(mFolderFile.getFilePath()).exists()) {
+                    Uri filePathUri = Uri.fromFile(new File(mFolderFile.getFilePath()));
+                    Intent intent = new Intent();
+                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setDataAndType(filePathUri, "video/*");
+                    if (getActivity() instanceof MainActivity) {
+                        MainActivity activity1 = (MainActivity) getActivity();
+                        MainActivity.hidePasscode = true;
                     }
+                    getContext().startActivity(intent);
                 } else {
                     final ProgressDialog progressDialog = new ProgressDialog(getContext());
                     progressDialog.setMessage(getResources().getString(R.string.opening));
@@ -754,7 +758,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                             .setProgress(100, 0, false)
                             .setSmallIcon(R.mipmap.camera)
                             .setContentText("0/100");
-                    FileServices.downloadVideo(getContext(), mFolderFile.getId(), mFolderFile, nm, builder);
+                    FileServices.downloadVideo(getContext(), mFolderFile.getId(), mFolderFile, nm, builder, progressDialog);
 
                 }
             } else if (mFolderFile.isFolder() || mFolderFile.isProject()) {
@@ -815,6 +819,8 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                         actionMode = mainActivity.toolbar.startActionMode(FilesListFragment.this);
                     }
 
+                    int idx = mFilesRecyclerView.getChildPosition(v);
+                    myToggleSelection(idx);
                     // This restores the background of the item that has been selected
                     // this was because the background did not get removed on click
                     if (mAdapter.selectedItems.get(getPosition()) == false) {
@@ -822,8 +828,6 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                     } else {
                         itemBackground.setBackgroundColor(Color.parseColor("#E0E0E0"));
                     }
-                    int idx = mFilesRecyclerView.getChildPosition(v);
-                    myToggleSelection(idx);
                 } else {
                     Toast.makeText(getContext(), getResources().getString(R.string.cant_move_projects_from_project_directory), Toast.LENGTH_SHORT).show();
                 }
@@ -863,7 +867,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
 
                 Date date = mFolderFile.getModifiedDate();
                 Date today = new Date();
-                if (date.getYear() == today.getYear() && date.getMonth() == today.getMonth() && date.getDay() == today.getDay()) {
+                if (date.getYear() == today.getYear() && date.getMonth() == today.getMonth() && date.getDate() == today.getDate()) {
                     // KK is the 0–11 hour, so half past noon prints as 00:30 PM.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("KK:mm a");
                     Calendar calendar = Calendar.getInstance();

@@ -1,8 +1,10 @@
 package drasara.uda.planroom.jobs;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -10,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -44,7 +48,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -279,6 +285,16 @@ public class FilesJobsTest extends RobolectricCase {
         Intent video = viewer(main);
         assertEquals("video/*", video.getType());
         assertEquals("video bytes", new String(Files.readAllBytes(new File(video.getData().getPath()).toPath()), "UTF-8"));
+        // The opening dialog closes with the download. The kept copy then opens from its file, and is fetched again once gone.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        File kept = new File(video.getData().getPath());
+        row(main, "walkthrough.mp4").performClick();
+        assertEquals(Uri.fromFile(kept), viewer(main).getData());
+        assertTrue(kept.delete());
+        row(main, "walkthrough.mp4").performClick();
+        assertEquals(kept.getPath(), viewer(main).getData().getPath());
+        assertTrue(kept.exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         open(main, "Site Photos", "front.png");
         row(main, "front.png").performClick();
@@ -544,7 +560,9 @@ public class FilesJobsTest extends RobolectricCase {
         open(main, "Maple Street House", "schedule.txt");
         row(main, "schedule.txt").performLongClick();
         row(main, "Site Photos").performLongClick();
+        assertEquals(Color.parseColor("#E0E0E0"), ((ColorDrawable) row(main, "Site Photos").findViewById(R.id.folderfile_list_item_layout).getBackground()).getColor());
         row(main, "Site Photos").performClick(); // unselected again
+        assertNull(row(main, "Site Photos").findViewById(R.id.folderfile_list_item_layout).getBackground());
         FilesListFragment files = files(main);
         files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
         ShadowLooper.idleMainLooper();
@@ -569,5 +587,51 @@ public class FilesJobsTest extends RobolectricCase {
         answer(null);
         assertEquals("[Project Clients, Site Photos, schedule.txt]", rows(main).toString());
         assertEquals("schedule", FolderFileLab.get(main).getFolderFile(schedule.getId()).getName());
+    }
+
+    @Test
+    public void aFileModifiedOnTodaysWeekdayEarlierInTheMonthShowsItsDate() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        // A week back keeps the weekday and, after the month's first week, the month; in that week, a week on.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, day.get(Calendar.DATE) > 7 ? -7 : 7);
+        FolderFileLab lab = FolderFileLab.get(main);
+        for (Integer id : lab.getFolderFile(lab.getParentCurrent()).getChildren()) {
+            FolderFile file = lab.getFolderFile(id);
+            if (file.getName().equals("schedule")) {
+                file.setModifiedDate(day.getTime());
+                lab.updateFolderFile(file);
+            }
+        }
+        files(main).updateUI();
+        TextView date = (TextView) row(main, "schedule.txt").findViewById(R.id.list_item_file_date_modified);
+        assertEquals(main.getString(R.string.last_modified) + ": " + new SimpleDateFormat("MM/dd/yy KK:mm a").format(day.getTime()), date.getText().toString());
+    }
+
+    @Test
+    public void selectionEndingOnMyDocumentsDeletesTheRestAndClosesItsDialog() throws Exception {
+        otherUserAddsFolder("Invoices");
+        otherUserAddsFolder("My Documents");
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "My Documents");
+        row(main, "Invoices").performLongClick();
+        row(main, "My Documents").performLongClick();
+        FilesListFragment files = files(main);
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        assertEquals(main.getString(R.string.my_documents_required), ShadowToast.getTextOfLatestToast());
+        waitForRows(main, false, "Invoices");
+        assertEquals("[My Documents, Project Clients, Site Photos, schedule.txt]", rows(main).toString());
+
+        row(main, "My Documents").performLongClick();
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        assertNotNull(onServer(10, "My Documents"));
     }
 }
