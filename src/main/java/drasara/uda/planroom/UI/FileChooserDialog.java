@@ -66,6 +66,11 @@ public class FileChooserDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        // A dialog the system made anew (a rotation) has lost the files, the selection and the
+        // list that newInstance gave it, so it closes.
+        if(savedInstanceState != null){
+            dismiss();
+        }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -227,13 +232,14 @@ public class FileChooserDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog){
         isShowing = false;
         // In choose mode, the list fragment and its action mode are left alone. Only move and copy
-        // refresh the list and end the selection.
-        if(state != STATE_CHOOSE){
+        // refresh the list and end the selection. A dialog the system made anew (a rotation)
+        // closes with no list fragment, as newInstance alone sets it, and leaves the list alone.
+        if(state != STATE_CHOOSE && fragment != null){
             // Browsing here moved the shared current folder: the list goes back to the files' own folder.
             FolderFileLab.get(getActivity()).setParentCurrent(mParentId);
             fragment.updateUI();
         }
-        if (fragment.actionMode != null && state != STATE_CHOOSE) {
+        if (state != STATE_CHOOSE && fragment != null && fragment.actionMode != null) {
             fragment.actionMode.finish();
         }
         if(state == STATE_CHOOSE){

@@ -180,6 +180,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera may outlast this instance (a rotation), so the path of its file comes back here.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString(CAPUTRE_PHOTO_PATH);
+        }
 
         // prefs must be set before md5 and setUpNavDrawer read from it.
         prefs = getSharedPreferences("user_pref", MODE_PRIVATE);
@@ -218,8 +222,11 @@ public class MainActivity extends AppCompatActivity {
         // Start the Fragment
         FragmentManager fm = getSupportFragmentManager();
         // Only a return_fragment extra of 1 opens the contacts list. A missing or other value
-        // opens PagerFragment.
-        if (getIntent().hasExtra("return_fragment") && getIntent().getExtras().getInt("return_fragment") == 1){
+        // opens PagerFragment. After a recreation (a rotation) the manager has already restored
+        // the host, which stays.
+        if (fm.findFragmentById(R.id.fragContainer) != null) {
+            fragment = fm.findFragmentById(R.id.fragContainer);
+        } else if (getIntent().hasExtra("return_fragment") && getIntent().getExtras().getInt("return_fragment") == 1){
         fragment = new ContactsListFragment();
         } else {
             fragment = new PagerFragment();
@@ -229,6 +236,12 @@ public class MainActivity extends AppCompatActivity {
         // fragment field at click time.
         setUpNavDrawer();
         setupFabMenu();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CAPUTRE_PHOTO_PATH, mCurrentPhotoPath);
     }
 
     @Override

@@ -130,8 +130,18 @@ public class PhotoFragment extends Fragment {
         }
         if (getArguments() != null) {
         }
+        // A camera may outlast this instance (a rotation), so the path of its file comes back here.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("capture_photo_path");
+        }
 
         ((MainActivity) getActivity()).determineVisibleFabs();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_photo_path", mCurrentPhotoPath);
     }
 
     @Override

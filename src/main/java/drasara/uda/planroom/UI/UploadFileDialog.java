@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,8 @@ import drasara.uda.planroom.Utilities.InternetUtils;
  * mState. Photo and video modes hand the work to mainActivity. Only the contact icon mode starts
  * activities from this dialog, so only that mode receives onActivityResult here. The no-arg
  * constructor leaves mState at 0 (STATE_PHOTO) and leaves both mainActivity and
- * mEditContactFragment null.
+ * mEditContactFragment null; a dialog that the system makes anew through it gets them back in
+ * onCreateView.
  */
 public class UploadFileDialog extends DialogFragment
 {
@@ -70,7 +72,7 @@ public class UploadFileDialog extends DialogFragment
     @SuppressLint("ValidFragment")
     public UploadFileDialog (EditContactFragment editContactFragmentIn)
     {
-        // 2 is STATE_CONTACT_ICON. This constructor is the only one that sets
+        // 2 is STATE_CONTACT_ICON. Of the constructors, only this one sets
         // mEditContactFragment, which onActivityResult needs.
         mState = 2;
         this.mEditContactFragment = editContactFragmentIn;
@@ -85,6 +87,19 @@ public class UploadFileDialog extends DialogFragment
     public View onCreateView (LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
     {
         View view = layoutInflater.inflate (R.layout.upload_file_dialog, viewGroup);
+
+        // Made anew by the system (a rotation, or its activity destroyed behind the camera): the
+        // mode and the camera's file come back from the saved state, the screen it serves from
+        // its activity.
+        if (bundle != null)
+        {
+            mState = bundle.getInt ("state");
+            mCurrentPhotoPath = bundle.getString ("capture_photo_path");
+            if (mState == STATE_CONTACT_ICON)
+                mEditContactFragment = (EditContactFragment) ((AppCompatActivity) getActivity ()).getSupportFragmentManager ().findFragmentById (R.id.fragment_container);
+            else
+                mainActivity = (MainActivity) getActivity ();
+        }
 
         mUploadView = (TextView) view.findViewById (R.id.uploadFile);
         mCreateView = (TextView) view.findViewById (R.id.createFile);
@@ -187,6 +202,14 @@ public class UploadFileDialog extends DialogFragment
         return view;
     }
     @Override
+    public void onSaveInstanceState (Bundle outState)
+    {
+        super.onSaveInstanceState (outState);
+        outState.putInt ("state", mState);
+        outState.putString ("capture_photo_path", mCurrentPhotoPath);
+    }
+
+    @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data)
     {
         // Results that are not OK are ignored and the dialog stays open. An OK result with any
@@ -199,8 +222,8 @@ public class UploadFileDialog extends DialogFragment
             {
                 case SELECT_PICTURE:
                     String capturedImagePath;
-                    // A null Uri falls back to mCurrentPhotoPath, which only createImageFile sets
-                    // and which stays null until a capture has been started.
+                    // A null Uri falls back to mCurrentPhotoPath, which createImageFile sets and
+                    // which stays null until a capture has been started.
                     Uri selectedImageUri = data.getData ();
 
                     if (selectedImageUri == null)

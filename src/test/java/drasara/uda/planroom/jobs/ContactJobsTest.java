@@ -6,7 +6,10 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -19,8 +22,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -330,5 +335,35 @@ public class ContactJobsTest extends RobolectricCase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A picture taken for the account while its screen is made anew behind the camera becomes the account's picture. */
+    @Test
+    public void accountPictureTakenWhileItsScreenIsMadeAnew() throws Exception {
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = logIn();
+        main.findViewById(R.id.header).performClick();
+        Intent opened = nextStarted(ContactDetailActivity.class);
+        Activity account = Robolectric.buildActivity(ContactDetailActivity.class, opened).setup().get();
+        account.findViewById(R.id.changeIconButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        account.getFragmentManager().findFragmentByTag("upload_file_dialog").getView().findViewById(R.id.createFile).performClick();
+        Intent camera = shadowOf(account).getNextStartedActivityForResult().intent;
+        byte[] picture = new byte[50000];
+        new Random(2).nextBytes(picture);
+        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), picture);
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(account, state);
+        Activity again = Robolectric.buildActivity(ContactDetailActivity.class, opened).setup(state).get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        save(again);
+        waitFor(again::isFinishing);
+        try (InputStream in = new URL("http://www.app-backend.example/callProfileImageLarge/1").openStream()) {
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) got.write(b);
+            assertArrayEquals(picture, got.toByteArray());
+        }
     }
 }

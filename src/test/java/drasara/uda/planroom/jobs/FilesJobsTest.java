@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -551,5 +552,20 @@ public class FilesJobsTest extends RobolectricCase {
         assertEquals("[Project Clients, Site Photos]", rows(main).toString());
         assertNull(onServer(10, "schedule"));
         assertNotNull(onServer(10, "Site Photos"));
+    }
+
+    /** Made anew by a rotation, the move dialog has lost the files to move; it closes and leaves the list's folder. */
+    @Test
+    public void moveDialogMadeAnewByARotationCloses() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Move");
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        ShadowLooper.idleMainLooper();
+        assertNull(turned.getFragmentManager().findFragmentByTag("file_chooser_dialog"));
+        assertEquals(10, FolderFileLab.get(turned).getParentCurrent().intValue());
     }
 }
