@@ -517,12 +517,15 @@ public class PhotoFragment extends Fragment {
             Toast.makeText(getActivity(), getResources().getString(R.string.not_permitted), Toast.LENGTH_SHORT).show();
         }
         else if (InternetUtils.checkInternetConnection(getActivity())) {
-            // When canMakeSmores() is true, the CAMERA permission is checked first. If it is
-            // missing, the permission is requested and the camera is not launched, so the user has
-            // to tap again after granting it.
+            // When canMakeSmores() is true, the CAMERA permission is checked first and then
+            // WRITE_EXTERNAL_STORAGE, which the photo file in public storage needs. A missing
+            // permission is requested and the camera is not launched, so the user has to tap
+            // again after granting it.
             if(InternetUtils.canMakeSmores()) {
                 int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-                if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                if (permissionCheck == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_STORAGE);
+                } else if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     try {
                         Intent captureImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File photoFile = createImageFileFragment();
