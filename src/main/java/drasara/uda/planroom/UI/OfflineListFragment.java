@@ -282,7 +282,7 @@ public class OfflineListFragment extends Fragment{
                 startActivity(intent);
             } else if (mFolderFile.isVideo()) {
                 if(mFolderFile.getFilePath() != null) {
-                    Uri filePathUri = Uri.parse(mFolderFile.getFilePath());
+                    Uri filePathUri = Uri.fromFile(new File(mFolderFile.getFilePath()));
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(filePathUri, "video/*");

@@ -568,4 +568,20 @@ public class FilesJobsTest extends RobolectricCase {
         assertNull(turned.getFragmentManager().findFragmentByTag("file_chooser_dialog"));
         assertEquals(10, FolderFileLab.get(turned).getParentCurrent().intValue());
     }
+
+    /** A video kept for offline use opens from the offline page as a file. */
+    @Test
+    public void offlineVideoOpensAsAFile() throws Exception {
+        otherUserUploads(0, "walkthrough.mp4", "video bytes");
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "walkthrough.mp4");
+        menu(main, row(main, "walkthrough.mp4"), "Offline Use");
+        waitFor(() -> FolderFileLab.get(main).getOfflineFiles().size() == 1);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        row(laidOut(((android.support.v4.app.Fragment) page(main, 1)).getView(), R.id.offline_recyclerview), "walkthrough.mp4").performClick();
+        Intent video = viewer(main);
+        assertEquals("file", video.getData().getScheme());
+        assertEquals("video bytes", new String(Files.readAllBytes(new File(video.getData().getPath()).toPath()), "UTF-8"));
+    }
 }
