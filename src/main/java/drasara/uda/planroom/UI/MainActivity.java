@@ -1588,10 +1588,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Entries on the platform fragment manager's back stack are popped before any file
-        // navigation or exit prompt.
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();
+        // Entries on the fragment manager's back stack (the passcode screen of the account
+        // settings) are popped before any file navigation or exit prompt. The passcode screen of
+        // the start, in loginPasswordContainer, has no Cancel and stays until it is answered.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 && getSupportFragmentManager().findFragmentById(R.id.loginPasswordContainer) == null) {
+            getSupportFragmentManager().popBackStack();
         } else {
             // With a file list showing, Back walks up the folder tree one level at a time. It
             // offers to exit the app only at the top level, where parentCurrent is -1.

@@ -28,6 +28,7 @@ import drasara.uda.planroom.UI.PasscodeActivity;
 import drasara.uda.planroom.UI.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,10 @@ public class SettingsJobsTest extends RobolectricCase {
         MainActivity again = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
         type(again, "1111");
         assertEquals("Incorrect passcode", ShadowToast.getTextOfLatestToast());
+        assertNotNull(again.findViewById(R.id.pinField));
+        // Back leaves the start's passcode screen in place: it has no Cancel either.
+        again.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(again.findViewById(R.id.pinField));
         type(again, "2468");
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,5 +182,20 @@ public class SettingsJobsTest extends RobolectricCase {
     private static void type(Activity screen, String pin) {
         ((EditText) screen.findViewById(R.id.pinField)).setText(pin);
         screen.findViewById(R.id.continueButton).performClick();
+    }
+
+    /** Back on the passcode screen that the account settings open closes that screen, as its Cancel does. */
+    @Test
+    public void backClosesTheAccountSettingsPasscodeScreen() throws Exception {
+        MainActivity main = logIn();
+        drawer(main, R.id.account_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.passCodeLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findViewById(R.id.pinField));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.findViewById(R.id.pinField));
+        assertFalse(main.isFinishing());
     }
 }
