@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -633,5 +634,36 @@ public class FilesJobsTest extends RobolectricCase {
             assertFalse(shown instanceof ProgressDialog && shown.isShowing());
         }
         assertNotNull(onServer(10, "My Documents"));
+    }
+
+    /** Made anew by a rotation, the move dialog has lost the files to move; it closes and leaves the list's folder. */
+    @Test
+    public void moveDialogMadeAnewByARotationCloses() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "schedule.txt");
+        menu(main, row(main, "schedule.txt"), "Move");
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        ShadowLooper.idleMainLooper();
+        assertNull(turned.getFragmentManager().findFragmentByTag("file_chooser_dialog"));
+        assertEquals(10, FolderFileLab.get(turned).getParentCurrent().intValue());
+    }
+
+    /** A video kept for offline use opens from the offline page as a file. */
+    @Test
+    public void offlineVideoOpensAsAFile() throws Exception {
+        otherUserUploads(0, "walkthrough.mp4", "video bytes");
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "walkthrough.mp4");
+        menu(main, row(main, "walkthrough.mp4"), "Offline Use");
+        waitFor(() -> FolderFileLab.get(main).getOfflineFiles().size() == 1);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        row(laidOut(((android.support.v4.app.Fragment) page(main, 1)).getView(), R.id.offline_recyclerview), "walkthrough.mp4").performClick();
+        Intent video = viewer(main);
+        assertEquals("file", video.getData().getScheme());
+        assertEquals("video bytes", new String(Files.readAllBytes(new File(video.getData().getPath()).toPath()), "UTF-8"));
     }
 }

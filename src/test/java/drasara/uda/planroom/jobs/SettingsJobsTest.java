@@ -29,6 +29,7 @@ import drasara.uda.planroom.UI.PasscodeActivity;
 import drasara.uda.planroom.UI.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,10 @@ public class SettingsJobsTest extends RobolectricCase {
         MainActivity again = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
         type(again, "1111");
         assertEquals("Incorrect passcode", ShadowToast.getTextOfLatestToast());
+        assertNotNull(again.findViewById(R.id.pinField));
+        // Back leaves the start's passcode screen in place: it has no Cancel either.
+        again.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(again.findViewById(R.id.pinField));
         type(again, "2468");
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,5 +200,20 @@ public class SettingsJobsTest extends RobolectricCase {
         type(change.get(), "5678");
         type(change.get(), "5678");
         assertEquals("5678", prefs(main).getString("passcode_pref", null));
+    }
+
+    /** Back on the passcode screen that the account settings open closes that screen, as its Cancel does. */
+    @Test
+    public void backClosesTheAccountSettingsPasscodeScreen() throws Exception {
+        MainActivity main = logIn();
+        drawer(main, R.id.account_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.passCodeLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.findViewById(R.id.pinField));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.findViewById(R.id.pinField));
+        assertFalse(main.isFinishing());
     }
 }
