@@ -377,6 +377,9 @@ public class FileServices {
             final FolderFile folderFile = _folderFile;
 
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                // Set when the photo could not be downloaded
+                private boolean hasFailed;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
@@ -398,6 +401,7 @@ public class FileServices {
                         InputStream response = connection.getInputStream();
 
                         Bitmap mBitmap = BitmapFactory.decodeStream(response);
+                        if (mBitmap == null) throw new IOException("Not an image");
 
                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
@@ -406,18 +410,20 @@ public class FileServices {
                         folderFile.setFilePath(saveToInternalStorage(mBitmap, context, folderFile, folderFile.getId().toString()));
                         FolderFileLab.get(context).updateFolderFile(folderFile);
 
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
 
-                    builder.setContentText(context.getString(R.string.download_finished));
+                    builder.setContentText(context.getString(hasFailed ? R.string.download_failed : R.string.download_finished));
                     builder.setProgress(0,0,false);
                     nm.notify(2, builder.build());
 
-                    FolderFileLab.get(context).addOfflineFile(folderFile.getId());
+                    if(!hasFailed) {
+                        FolderFileLab.get(context).addOfflineFile(folderFile.getId());
+                    }
                 }
             };
 
@@ -441,6 +447,9 @@ public class FileServices {
             final FolderFile folderFile = _folderFile;
 
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                // Set when the photo could not be downloaded
+                private boolean hasFailed;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
@@ -462,6 +471,7 @@ public class FileServices {
                         InputStream response = connection.getInputStream();
 
                         Bitmap mBitmap = BitmapFactory.decodeStream(response);
+                        if (mBitmap == null) throw new IOException("Not an image");
 
                         String root = Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DOWNLOADS).toString();
@@ -476,14 +486,14 @@ public class FileServices {
                         bos.close();
                         addImageToGallery(file.getAbsolutePath(), context);
                         FolderFileLab.get(context).updateFolderFile(folderFile);
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
 
-                    builder.setContentText(context.getString(R.string.download_finished));
+                    builder.setContentText(context.getString(hasFailed ? R.string.download_failed : R.string.download_finished));
                     builder.setProgress(0,0,false);
                     nm.notify(2, builder.build());
                 }
@@ -520,6 +530,9 @@ public class FileServices {
             final FolderFile folderFile = _folderFile;
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                // Set when the file could not be downloaded
+                private boolean hasFailed;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
@@ -565,18 +578,20 @@ public class FileServices {
 
                         FolderFileLab.get(context).updateFolderFile(file);
 
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
 
-                    builder.setContentText(context.getString(R.string.download_finished));
+                    builder.setContentText(context.getString(hasFailed ? R.string.download_failed : R.string.download_finished));
                     builder.setProgress(0,0,false);
                     nm.notify(2, builder.build());
 
-                    FolderFileLab.get(context).addOfflineFile(folderFile.getId());
+                    if(!hasFailed) {
+                        FolderFileLab.get(context).addOfflineFile(folderFile.getId());
+                    }
                 }
             };
 
@@ -602,6 +617,9 @@ public class FileServices {
             final FolderFile folderFile = _folderFile;
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                // Set when the file could not be downloaded
+                private boolean hasFailed;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
@@ -645,18 +663,23 @@ public class FileServices {
 
                         FolderFileLab.get(context).updateFolderFile(file);
 
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    progressDialog.dismiss();
+
+                    if(hasFailed) {
+                        Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     FolderFileLab.get(context).addOfflineFile(folderFile.getId());
 
                     try {
                         FileOpen.openFile(context, new File(folderFile.getFilePath()), folderFile.getExt());
-                        progressDialog.dismiss();
                     } catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -816,6 +839,9 @@ public class FileServices {
         final FolderFile folderFile = _folderFile;
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            // Set when the thumbnail could not be downloaded
+            private boolean hasFailed;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -836,17 +862,20 @@ public class FileServices {
                     InputStream in = urlConnection.getInputStream();
 
                     Bitmap mBitmap = BitmapFactory.decodeStream(in);
+                    if (mBitmap == null) throw new IOException("Not an image");
 
                     folderFile.setThumbnailFilePath(FileServices.saveToInternalStorage(mBitmap, context, folderFile, folderFile.getId().toString() + "tiny"));
                     FolderFileLab.get(context).updateFolderFile(file);
 
-                } catch (IOException e) { e.printStackTrace(); }
+                } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                FolderFileLab.get(context).addOfflineFile(folderFile.getId());
+                if(!hasFailed) {
+                    FolderFileLab.get(context).addOfflineFile(folderFile.getId());
+                }
                 progressDialog.dismiss();
             }
         };
@@ -942,6 +971,9 @@ public class FileServices {
             final FolderFile folderFile = _folderFile;
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                // Set when the video could not be downloaded
+                private boolean hasFailed;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
@@ -971,18 +1003,18 @@ public class FileServices {
                         folderFile.setFilePath(mypath.getAbsolutePath());
                         FolderFileLab.get(context).updateFolderFile(folderFile);
 
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                     return null;
                 }
 
                 @Override
                 protected void onPostExecute(Void result) {
                     Activity act = (Activity) context;
-                    builder.setContentText(context.getString(R.string.download_finished));
+                    builder.setContentText(context.getString(hasFailed ? R.string.download_failed : R.string.download_finished));
                     builder.setProgress(0,0,false);
                     nm.notify(2, builder.build());
-                    if(!act.isFinishing()) {
-                        Uri uri = Uri.parse(folderFile.getFilePath());
+                    if(!hasFailed && !act.isFinishing()) {
+                        Uri uri = Uri.fromFile(new File(folderFile.getFilePath()));
 
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);

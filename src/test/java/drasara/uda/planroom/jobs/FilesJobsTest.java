@@ -552,4 +552,46 @@ public class FilesJobsTest extends RobolectricCase {
         assertNull(onServer(10, "schedule"));
         assertNotNull(onServer(10, "Site Photos"));
     }
+
+    /** Another user deletes the named item of project 10 on the server. */
+    private static void otherUserDeletes(String name) throws Exception {
+        new URL("http://service.example/service/onsite.asmx/FILES_DeleteFile?userName=jordan@planroom.example&fileID="
+                + onServer(10, name).getInt("ID")).openConnection().getInputStream().close();
+    }
+
+    private static void waitForNotification(final MainActivity main, final int text) throws Exception {
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Notification n = shadowOf(notifications).getNotification(2);
+                return n != null && main.getString(text).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
+        });
+    }
+
+    @Test
+    public void filesGoneFromTheServerAreNeitherOpenedNorKeptOffline() throws Exception {
+        otherUserUploads(0, "walkthrough.mp4", "video bytes");
+        otherUserUploads(0, "plan.png", "photo bytes");
+        final MainActivity main = logIn();
+        open(main, "Maple Street House", "walkthrough.mp4");
+        otherUserDeletes("walkthrough");
+        otherUserDeletes("plan");
+        otherUserDeletes("schedule");
+
+        row(main, "walkthrough.mp4").performClick();
+        waitForNotification(main, R.string.download_failed);
+        menu(main, row(main, "plan.png"), "Offline Use");
+        waitForNotification(main, R.string.download_failed);
+        row(main, "schedule.txt").performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(FolderFileLab.get(main).getOfflineFiles().isEmpty());
+    }
+
 }
