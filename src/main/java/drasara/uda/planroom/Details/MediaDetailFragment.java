@@ -103,9 +103,8 @@ public class MediaDetailFragment extends Fragment {
                                 }
                             });
                 }else{
-                    // The local copy is named after the entry id inside the stored directory. For
-                    // example, id 42 maps to <filePath>/42.
-                    File filePath = new File(mFolderFile.getFilePath(), mFolderFile.getId().toString());
+                    // The stored path is the local copy itself.
+                    File filePath = new File(mFolderFile.getFilePath());
                     // fit() waits until the ImageView has been measured and sizes the image to its
                     // bounds, instead of using the fixed 768x1024 box.
                     Picasso.with(getContext())

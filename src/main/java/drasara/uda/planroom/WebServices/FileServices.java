@@ -910,7 +910,7 @@ public class FileServices {
                 e.printStackTrace();
             }
         }
-        return directory.getAbsolutePath();
+        return mypath.getAbsolutePath();
     }
 
     public static String saveToExternalStorage(Bitmap bitmapImage, Context context,
@@ -938,7 +938,7 @@ public class FileServices {
                 e.printStackTrace();
             }
         }
-        return dir.getAbsolutePath();
+        return mypath.getAbsolutePath();
     }
 
     private static void copyInputStreamToFile(InputStream in, File file) {

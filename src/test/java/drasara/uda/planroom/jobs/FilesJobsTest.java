@@ -594,4 +594,14 @@ public class FilesJobsTest extends RobolectricCase {
         assertTrue(FolderFileLab.get(main).getOfflineFiles().isEmpty());
     }
 
+    @Test
+    public void photoKeptOfflineIsStoredAsItsOwnFile() throws Exception {
+        final MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        open(main, "Site Photos", "front.png");
+        menu(main, row(main, "front.png"), "Offline Use");
+        waitForNotification(main, R.string.download_finished);
+        File kept = new File(FolderFileLab.get(main).getFolderFile(12).getFilePath());
+        assertTrue(kept.isFile());
+    }
 }
