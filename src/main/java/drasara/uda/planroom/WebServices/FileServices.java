@@ -1054,6 +1054,13 @@ public class FileServices {
 
                 FolderFileLab mFolderFileLab = FolderFileLab.get(context);
 
+                // A copy leaves the file where it is; it shows in the new folder once that folder is refreshed
+                if (isCopy) {
+                    mProgressDialog.dismiss();
+                    dialog.dismiss();
+                    return;
+                }
+
                 /// OLD PARENT
                 FolderFile oldParent = mFolderFileLab.getFolderFile(folderFile.getParent());
 
