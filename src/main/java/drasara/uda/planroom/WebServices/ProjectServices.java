@@ -92,7 +92,11 @@ public class ProjectServices {
 
             @Override
             protected void onPostExecute(Void voidParam) {
-                if (isOnline) {
+                if (isOnline && id == null) {
+                    // no id came back, so the server did not create the project
+                    Toast.makeText(context, context.getString(R.string.failed_to_upload_project), Toast.LENGTH_SHORT).show();
+                    ((Activity) context).onBackPressed();
+                } else if (isOnline) {
 
                     FolderFile prj=project;
 
@@ -128,6 +132,7 @@ public class ProjectServices {
 
         AsyncTask<Void, Void, Void> downloadTask = new AsyncTask<Void, Void, Void>() {
             private boolean isOnline;
+            private boolean hasFailed;
             Integer id;
 
 
@@ -151,6 +156,7 @@ public class ProjectServices {
                         urlConnection.getInputStream();
 
                     } catch(Exception e) {
+                        hasFailed = true;
                         e.printStackTrace();
                     }
                 }
@@ -160,7 +166,11 @@ public class ProjectServices {
             @Override
             protected void onPostExecute(Void voidParam) {
                 if (isOnline) {
-                    FolderFileLab.get(context).updateFolderFile(project);
+                    if (hasFailed) {
+                        Toast.makeText(context, context.getString(R.string.failed_to_upload_project), Toast.LENGTH_SHORT).show();
+                    } else {
+                        FolderFileLab.get(context).updateFolderFile(project);
+                    }
 
                     //refresh
                     Intent intent = new Intent(context, MainActivity.class);
@@ -194,6 +204,7 @@ public class ProjectServices {
 
         AsyncTask<Void, Void, Void> downloadTask = new AsyncTask<Void, Void, Void>() {
             private boolean isOnline;
+            private boolean hasFailed;
 
 
             @Override
@@ -230,6 +241,7 @@ public class ProjectServices {
                         urlConnection.getInputStream();
 
                     } catch(Exception e) {
+                        hasFailed = true;
                         e.printStackTrace();
                     }
                 }
@@ -238,7 +250,10 @@ public class ProjectServices {
 
             @Override
             protected void onPostExecute(Void voidParam) {
-                if (isOnline) {
+                if (isOnline && hasFailed) {
+                    Toast.makeText(context, context.getString(R.string.failed_to_upload_project), Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                } else if (isOnline) {
                     if (!isDelete) {
 
                         progressDialog.dismiss();

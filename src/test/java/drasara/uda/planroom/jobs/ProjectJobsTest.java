@@ -38,6 +38,7 @@ import drasara.uda.planroom.RobolectricCase;
 import drasara.uda.planroom.UI.ArchiveProjectsFragment;
 import drasara.uda.planroom.UI.MainActivity;
 import drasara.uda.planroom.UI.PagerFragment;
+import drasara.uda.planroom.labs.FolderFileLab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -324,5 +325,21 @@ public class ProjectJobsTest extends RobolectricCase {
             if (name.equals(f.getName())) return f;
         }
         return null;
+    }
+
+    @Test
+    public void archivingAProjectDeletedElsewhereChangesNothingHere() throws Exception {
+        MainActivity main = logIn();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.service-host.example:8080/api/Projects/20"
+                + "?projectInfo=0&action=DELETE&username=" + USER + "&password=" + PASSWORD).openConnection();
+        c.setRequestMethod("PUT");
+        assertEquals(200, c.getResponseCode());
+        rowMenu(main, 0, "Harbor Office Fit-out", "Archive Project");
+        final String failed = main.getString(R.string.failed_to_upload_project);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return failed.equals(ShadowToast.getTextOfLatestToast()); }
+        });
+        assertFalse(FolderFileLab.get(main).getFolderFile(20).isArchived());
+        assertNotNull(itemView(page(main, 0), "Harbor Office Fit-out"));
     }
 }
