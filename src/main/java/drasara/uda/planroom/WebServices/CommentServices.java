@@ -53,6 +53,8 @@ public class CommentServices {
 			
      		// Boolean indicating if device is online or not
      		private boolean isOnline;
+     		// Set when the comments could not be downloaded
+     		private boolean hasFailed;
 			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -132,6 +134,7 @@ public class CommentServices {
                             e.printStackTrace();
                         }
                     } catch (IOException e) {
+                        hasFailed = true;
                         e.printStackTrace();
                     }
                 }
@@ -141,7 +144,12 @@ public class CommentServices {
 			@Override
 	        protected void onPostExecute(Void result) {
 
-                if(isOnline) {
+                if(isOnline && hasFailed) {
+                    Toast.makeText(ctx, ctx.getString(R.string.comments_not_loaded), Toast.LENGTH_SHORT).show();
+                    if(commentsListFragment != null) {
+                        commentsListFragment.stopRefreshDialog();
+                    }
+                } else if(isOnline) {
                     if(commentsListFragment != null) {
                         commentsListFragment.updateUI();
                         commentsListFragment.stopRefreshDialog();
@@ -173,6 +181,8 @@ public class CommentServices {
 			
      		// Boolean indicating if device is online or not
      		private boolean isOnline;
+     		// Set when the comments could not be downloaded
+     		private boolean hasFailed;
 			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -252,6 +262,7 @@ public class CommentServices {
                             e.printStackTrace();
                         }
                     } catch (IOException e) {
+                        hasFailed = true;
                         e.printStackTrace();
                     }
                 }
@@ -260,7 +271,12 @@ public class CommentServices {
 
 			@Override
 	        protected void onPostExecute(Void result) {
-                if(isOnline){
+                if(isOnline && hasFailed){
+                    Toast.makeText(ctx, ctx.getString(R.string.comments_not_loaded), Toast.LENGTH_SHORT).show();
+                    if(commentsListFragment != null) {
+                        commentsListFragment.stopRefreshDialog();
+                    }
+                } else if(isOnline){
                     if(commentsListFragment != null) {
                         commentsListFragment.updateUI();
                         commentsListFragment.stopRefreshDialog();
@@ -324,6 +340,8 @@ public class CommentServices {
 			
      		// Boolean indicating if device is online or not
      		private boolean isOnline;
+     		// Set when the comment could not be sent
+     		private boolean hasFailed;
 			
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -337,6 +355,7 @@ public class CommentServices {
                         connection.setRequestProperty("Accept-Charset", "UTF-8");
                         InputStream response = connection.getInputStream();
                     } catch (IOException e) {
+                        hasFailed = true;
                         e.printStackTrace();
                     }
                 }
@@ -347,7 +366,10 @@ public class CommentServices {
 			@Override
 	        protected void onPostExecute(Void result) {
 
-		        	if(isOnline){
+		        	if(isOnline && hasFailed){
+                        Toast.makeText(ctx, ctx.getString(R.string.comment_not_posted), Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
+		        	} else if(isOnline){
                         progressDialog.dismiss();
 
 		        		// Get user info from preferences
