@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Base64;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -121,7 +124,10 @@ public class ContactServices {
     public static void deleteContact(Context context, Contact contact) {
 
 
-        String url = "http://service-host.example:8080/api/Contacts/" + contact.getId();
+        // the API deletes a contact by a PUT with the delete action, signed with the saved credentials
+        String url = "http://service-host.example:8080/api/Contacts/" + contact.getId() + "?action=DELETE&contactInfo=0";
+        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
+        String credentials = preferences.getString("user_pref", null) + ":" + preferences.getString("password_pref", null);
         boolean hasFailed = false;
         boolean isOnline = false;
 
@@ -131,10 +137,16 @@ public class ContactServices {
                 //start connection
                 URLConnection urlConnection = new URL(url).openConnection();
 
+                ((HttpURLConnection) urlConnection).setRequestMethod("PUT");
+
                 urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
 
                 //API key
                 urlConnection.setRequestProperty("apikey", "API_KEY_PLACEHOLDER");
+
+                urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP));
+
+                urlConnection.getInputStream();
 
             } catch (Exception e) {
                 hasFailed = true;

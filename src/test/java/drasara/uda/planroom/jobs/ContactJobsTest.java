@@ -41,6 +41,7 @@ import drasara.uda.planroom.RetrofitServices.COLAPI;
 import drasara.uda.planroom.RobolectricCase;
 import drasara.uda.planroom.UI.LoginActivity;
 import drasara.uda.planroom.UI.MainActivity;
+import drasara.uda.planroom.WebServices.ContactServices;
 import drasara.uda.planroom.labs.ContactLab;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -330,5 +331,18 @@ public class ContactJobsTest extends RobolectricCase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** ContactServices' delete, which no screen calls yet, removes the contact on the server as well as here. */
+    @Test
+    public void contactServicesDeleteReachesTheServer() throws Exception {
+        MainActivity main = openContacts(logIn());
+        Activity detail = openContact(main, "Sam Rivera");
+        ContactServices.deleteContact(detail, ContactLab.get(main).getContact(3));
+        assertTrue(detail.isFinishing());
+        assertEquals(null, ContactLab.get(main).getContact(3));
+        for (Contact c : COLAPI.<COLAPI.APIInterface>createService(USER, PASSWORD).getContacts().toBlocking().first()) {
+            assertNotEquals(Integer.valueOf(3), c.getId());
+        }
     }
 }
