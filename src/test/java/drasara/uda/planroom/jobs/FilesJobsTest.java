@@ -463,22 +463,7 @@ public class FilesJobsTest extends RobolectricCase {
     @Test
     public void projectCommentsListedAndAdded() throws Exception {
         MainActivity main = logIn();
-        menu(main, row(main, "Maple Street House"), "Comments");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
-        final RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_recycler);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
-            }
-        });
-        comments.findViewById(R.id.fab_add_comment).performClick();
-        answer("Tiles ordered");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == 2;
-            }
-        });
+        postComment(main, "Maple Street House", 1, "Tiles ordered");
         assertTrue(get("/api/Comments?projectID=10").contains("Tiles ordered"));
     }
 
@@ -603,5 +588,34 @@ public class FilesJobsTest extends RobolectricCase {
         waitForNotification(main, R.string.download_finished);
         File kept = new File(FolderFileLab.get(main).getFolderFile(12).getFilePath());
         assertTrue(kept.isFile());
+    }
+
+    @Test
+    public void fileCommentsListedAndAddedToTheFile() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        open(main, "Site Photos", "front.png");
+        postComment(main, "front.png", 1, "Keep the porch light");
+        assertTrue(get("/api/Comments?fileID=12").contains("Keep the porch light"));
+    }
+
+    /** Opens a row's comments, waits for the ones listed, and posts one more, which the list then shows. */
+    private static void postComment(MainActivity main, String name, final int listed, String text) throws Exception {
+        menu(main, row(main, name), "Comments");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_recycler);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == listed;
+            }
+        });
+        comments.findViewById(R.id.fab_add_comment).performClick();
+        answer(text);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == listed + 1;
+            }
+        });
     }
 }
