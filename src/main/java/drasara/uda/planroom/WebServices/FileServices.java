@@ -1120,6 +1120,8 @@ public class FileServices {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             private boolean isOnline;
+            // Set when the delete request could not be sent
+            private boolean hasFailed;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -1136,6 +1138,7 @@ public class FileServices {
 
                         urlConnection.getInputStream();
                     } catch (Exception e) {
+                        hasFailed = true;
                         e.printStackTrace();
                     }
                 }
@@ -1147,14 +1150,18 @@ public class FileServices {
                 if(isOnline) {
                     FolderFileLab mFolderFileLab = FolderFileLab.get(context);
                     Integer id = mFolderFileLab.getParentCurrent();
-                    if(id != -1) {
-                        FolderFile parent = mFolderFileLab.getFolderFile(id);
-                        parent.removeChild(folderFile.getId());
-                        mFolderFileLab.updateFolderFile(parent);
+                    if(hasFailed) {
+                        Toast.makeText(context, context.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
+                    } else {
+                        if(id != -1) {
+                            FolderFile parent = mFolderFileLab.getFolderFile(id);
+                            parent.removeChild(folderFile.getId());
+                            mFolderFileLab.updateFolderFile(parent);
+                        }
+                        mFolderFileLab.deleteFolderWithChildren(folderFile.getId());
+                        mFolderFileLab.deleteFolderFile(folderFile);
+                        mFolderFileLab.removeOfflineFile(folderFile.getId());
                     }
-                    mFolderFileLab.deleteFolderWithChildren(folderFile.getId());
-                    mFolderFileLab.deleteFolderFile(folderFile);
-                    mFolderFileLab.removeOfflineFile(folderFile.getId());
 
                     if(isLast) {
                         fragment.updateUI();
