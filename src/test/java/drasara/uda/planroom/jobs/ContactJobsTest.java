@@ -46,6 +46,7 @@ import drasara.uda.planroom.RetrofitServices.COLAPI;
 import drasara.uda.planroom.RobolectricCase;
 import drasara.uda.planroom.UI.LoginActivity;
 import drasara.uda.planroom.UI.MainActivity;
+import drasara.uda.planroom.WebServices.ContactServices;
 import drasara.uda.planroom.labs.ContactLab;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -371,6 +372,19 @@ public class ContactJobsTest extends RobolectricCase {
             ByteArrayOutputStream got = new ByteArrayOutputStream();
             for (int b; (b = in.read()) >= 0; ) got.write(b);
             assertArrayEquals(picture, got.toByteArray());
+        }
+    }
+
+    /** ContactServices' delete, which no screen calls yet, removes the contact on the server as well as here. */
+    @Test
+    public void contactServicesDeleteReachesTheServer() throws Exception {
+        MainActivity main = openContacts(logIn());
+        Activity detail = openContact(main, "Sam Rivera");
+        ContactServices.deleteContact(detail, ContactLab.get(main).getContact(3));
+        assertTrue(detail.isFinishing());
+        assertEquals(null, ContactLab.get(main).getContact(3));
+        for (Contact c : COLAPI.<COLAPI.APIInterface>createService(USER, PASSWORD).getContacts().toBlocking().first()) {
+            assertNotEquals(Integer.valueOf(3), c.getId());
         }
     }
 }

@@ -482,22 +482,7 @@ public class FilesJobsTest extends RobolectricCase {
     @Test
     public void projectCommentsListedAndAdded() throws Exception {
         MainActivity main = logIn();
-        menu(main, row(main, "Maple Street House"), "Comments");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
-        final RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_recycler);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
-            }
-        });
-        comments.findViewById(R.id.fab_add_comment).performClick();
-        answer("Tiles ordered");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == 2;
-            }
-        });
+        postComment(main, "Maple Street House", 1, "Tiles ordered");
         assertTrue(get("/api/Comments?projectID=10").contains("Tiles ordered"));
     }
 
@@ -665,5 +650,86 @@ public class FilesJobsTest extends RobolectricCase {
         Intent video = viewer(main);
         assertEquals("file", video.getData().getScheme());
         assertEquals("video bytes", new String(Files.readAllBytes(new File(video.getData().getPath()).toPath()), "UTF-8"));
+    }
+
+    /** Another user deletes the named item of project 10 on the server. */
+    private static void otherUserDeletes(String name) throws Exception {
+        new URL("http://service.example/service/onsite.asmx/FILES_DeleteFile?userName=jordan@planroom.example&fileID="
+                + onServer(10, name).getInt("ID")).openConnection().getInputStream().close();
+    }
+
+    private static void waitForNotification(final MainActivity main, final int text) throws Exception {
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Notification n = shadowOf(notifications).getNotification(2);
+                return n != null && main.getString(text).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            }
+        });
+    }
+
+    @Test
+    public void filesGoneFromTheServerAreNeitherOpenedNorKeptOffline() throws Exception {
+        otherUserUploads(0, "walkthrough.mp4", "video bytes");
+        otherUserUploads(0, "plan.png", "photo bytes");
+        final MainActivity main = logIn();
+        open(main, "Maple Street House", "walkthrough.mp4");
+        otherUserDeletes("walkthrough");
+        otherUserDeletes("plan");
+        otherUserDeletes("schedule");
+
+        row(main, "walkthrough.mp4").performClick();
+        waitForNotification(main, R.string.download_failed);
+        menu(main, row(main, "plan.png"), "Offline Use");
+        waitForNotification(main, R.string.download_failed);
+        row(main, "schedule.txt").performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(FolderFileLab.get(main).getOfflineFiles().isEmpty());
+    }
+
+    @Test
+    public void photoKeptOfflineIsStoredAsItsOwnFile() throws Exception {
+        final MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        open(main, "Site Photos", "front.png");
+        menu(main, row(main, "front.png"), "Offline Use");
+        waitForNotification(main, R.string.download_finished);
+        File kept = new File(FolderFileLab.get(main).getFolderFile(12).getFilePath());
+        assertTrue(kept.isFile());
+    }
+
+    @Test
+    public void fileCommentsListedAndAddedToTheFile() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        open(main, "Site Photos", "front.png");
+        postComment(main, "front.png", 1, "Keep the porch light");
+        assertTrue(get("/api/Comments?fileID=12").contains("Keep the porch light"));
+    }
+
+    /** Opens a row's comments, waits for the ones listed, and posts one more, which the list then shows. */
+    private static void postComment(MainActivity main, String name, final int listed, String text) throws Exception {
+        menu(main, row(main, name), "Comments");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        final RecyclerView list = (RecyclerView) comments.findViewById(R.id.comments_recycler);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == listed;
+            }
+        });
+        comments.findViewById(R.id.fab_add_comment).performClick();
+        answer(text);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == listed + 1;
+            }
+        });
     }
 }
