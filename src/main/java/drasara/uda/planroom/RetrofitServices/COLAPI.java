@@ -182,8 +182,8 @@ public class COLAPI {
                     .setErrorHandler(new ErrorHandler() {
                         @Override
                         public Throwable handleError(RetrofitError cause) {
-                            Log.e("RetrofitError: " , cause.getMessage());
-                            return null;
+                            Log.e("RetrofitError: " , String.valueOf(cause.getMessage()));
+                            return cause;
                         }
                     })
                     .setEndpoint(BASE_URL)

@@ -416,6 +416,8 @@ public class Services {
                         @Override
                         public void onError(Throwable e) {
                             Log.e("File download failed", e.getMessage());
+                            progressDialog.dismiss();
+                            filesListFragment.updateUI();
                         }
 
                         @Override
@@ -440,6 +442,8 @@ public class Services {
                         @Override
                         public void onError(Throwable e) {
                             Log.e("File download failed", e.getMessage());
+                            progressDialog.dismiss();
+                            filesListFragment.updateUI();
                         }
 
                         @Override
@@ -478,6 +482,11 @@ public class Services {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("Project Download error:", e.getMessage());
+                        if (quickLogin) {
+                            // The start still opens the main screen, with the projects stored here
+                            onCompleted();
+                            return;
+                        }
                         refresh_projects = true;
                         checkRefreshFinished(activity);
                     }
@@ -532,8 +541,13 @@ public class Services {
                     public void onError(Throwable e) {
                         Log.e("Project Download error:", e.getMessage());
                         if (!quickRefresh) {
-                            fragment.updateUI();
-                            swipeRefreshlayout.setRefreshing(false);
+                            fragment.getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fragment.updateUI();
+                                    swipeRefreshlayout.setRefreshing(false);
+                                }
+                            });
                         }
                     }
 

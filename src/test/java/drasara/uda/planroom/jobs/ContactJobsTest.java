@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +47,7 @@ import drasara.uda.planroom.labs.ContactLab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -330,5 +332,16 @@ public class ContactJobsTest extends RobolectricCase {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A delete that the server refuses keeps the contact here. */
+    @Test
+    public void refusedDeleteKeepsTheContact() throws Exception {
+        MainActivity main = openContacts(logIn());
+        main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
+        Activity detail = openContact(main, "Casey Kim");
+        shadowOf(detail).clickMenuItem(R.id.selection_contact_delete_icon);
+        waitFor(() -> !ShadowLog.getLogsForTag("Delete contact error").isEmpty() || ContactLab.get(main).getContact(4) == null);
+        assertNotNull(ContactLab.get(main).getContact(4));
     }
 }

@@ -552,4 +552,15 @@ public class FilesJobsTest extends RobolectricCase {
         assertNull(onServer(10, "schedule"));
         assertNotNull(onServer(10, "Site Photos"));
     }
+
+    /** A folder whose items the server refuses to send closes its Opening dialog. */
+    @Test
+    public void refusedFolderDownloadClosesItsDialog() throws Exception {
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
+        row(main, "Site Photos").performClick();
+        final android.app.Dialog opening = ShadowDialog.getLatestDialog();
+        waitFor(() -> !opening.isShowing());
+    }
 }

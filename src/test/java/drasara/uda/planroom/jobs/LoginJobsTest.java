@@ -205,4 +205,14 @@ public class LoginJobsTest extends RobolectricCase {
         assertEquals(login.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(spinnerShowing());
     }
+
+    /** A start whose sync the server refuses still opens the main screen, with what is stored. */
+    @Test
+    public void resumeAtStartOpensTheMainScreenWhenTheSyncFails() throws Exception {
+        logIn();
+        prefs().edit().putString("password_pref", "wrong").commit();
+        start();
+        assertTrue(nextStarted(MainActivity.class).getBooleanExtra(LoginActivity.QUICK_LOGIN, false));
+        assertFalse(spinnerShowing());
+    }
 }

@@ -325,4 +325,16 @@ public class ProjectJobsTest extends RobolectricCase {
         }
         return null;
     }
+
+    /** An archive refresh that the server refuses ends the spinner and keeps the archived projects shown. */
+    @Test
+    public void refusedArchiveRefreshStopsTheSpinner() throws Exception {
+        MainActivity main = logIn();
+        main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, 2).findViewById(R.id.swipe_container);
+        refresh.setRefreshing(true);
+        ((ArchiveProjectsFragment) fragmentOf(main, 2)).refreshContent();
+        waitFor(() -> !refresh.isRefreshing());
+        assertNotNull(itemView(page(main, 2), "Old Barn"));
+    }
 }
