@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import drasara.uda.planroom.Objects.CallLog;
 import drasara.uda.planroom.Objects.Comment;
@@ -59,6 +60,8 @@ public class Services {
     static String mPassword;
     static Runnable refreshRunnable;
     static boolean refresh_files = false;
+    // The file refreshes still running: refresh_files is set once the last of them ends
+    static final AtomicInteger refresh_files_left = new AtomicInteger();
     static boolean refresh_projects = false;
     static boolean refresh_delete = false;
 
@@ -68,7 +71,7 @@ public class Services {
         refresh_delete = false;
     }
 
-    static void checkRefreshFinished(Context context) {
+    static synchronized void checkRefreshFinished(Context context) {
         if (refresh_delete && refresh_projects && refresh_files) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS", Locale.getDefault());
             String nowDate = df.format(new Date());
@@ -497,6 +500,7 @@ public class Services {
                         if (list.size() == 0) {
                             refresh_files = true;
                         } else {
+                            refresh_files_left.set(list.size());
                             for (FolderFile f : list) {
                                 FolderFile tempFile = lab.getFolderFile(f.getId());
                                 f.setIsProject(true);
@@ -586,14 +590,18 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("Files downloaded", "");
-                        refresh_files = true;
+                        if (refresh_files_left.decrementAndGet() == 0) {
+                            refresh_files = true;
+                        }
                         checkRefreshFinished(activity);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Log.e("File download failed", e.getMessage());
-                        refresh_files = true;
+                        if (refresh_files_left.decrementAndGet() == 0) {
+                            refresh_files = true;
+                        }
                         checkRefreshFinished(activity);
                     }
 

@@ -50,6 +50,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.Details.ImageViewPager;
+import drasara.uda.planroom.Objects.FolderFile;
 import drasara.uda.planroom.R;
 import drasara.uda.planroom.RetrofitServices.Services;
 import drasara.uda.planroom.RobolectricCase;
@@ -562,5 +563,38 @@ public class FilesJobsTest extends RobolectricCase {
         row(main, "Site Photos").performClick();
         final android.app.Dialog opening = ShadowDialog.getLatestDialog();
         waitFor(() -> !opening.isShowing());
+    }
+
+    /** A pull-to-refresh that finds two changed projects ends once, when the files of both are in. */
+    @Test
+    public void refreshOfTwoChangedProjectsEndsOnce() throws Exception {
+        final MainActivity main = logIn();
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(); // the refresh that the main screen starts ends
+        otherUserAddsFolder("Permits");
+        new URL("http://service.example/service/onsite.asmx/FILES_CreateFolderOrAlbum"
+                + "?userName=jordan@planroom.example&name=Drawings&prjId=20&parentId=0&type=folder").openStream().close();
+        pullToRefresh(main);
+        Field refreshEnd = Services.class.getDeclaredField("refreshRunnable");
+        refreshEnd.setAccessible(true);
+        final Runnable end = (Runnable) refreshEnd.get(null);
+        final List<String> ends = new ArrayList<>();
+        refreshEnd.set(null, new Runnable() {
+            public void run() {
+                ends.add(onDevice(main, 10, "Permits") + " " + onDevice(main, 20, "Drawings"));
+                end.run();
+            }
+        });
+        waitFor(() -> !ends.isEmpty());
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[true true]", ends.toString());
+    }
+
+    private static boolean onDevice(MainActivity main, int project, String name) {
+        for (FolderFile f : FolderFileLab.get(main).getFolderFiles()) {
+            if (name.equals(f.getName()) && Integer.valueOf(project).equals(f.getProjectId())) return true;
+        }
+        return false;
     }
 }
