@@ -73,7 +73,8 @@ public class Services {
 
     static synchronized void checkRefreshFinished(Context context) {
         if (refresh_delete && refresh_projects && refresh_files) {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS", Locale.getDefault());
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String nowDate = df.format(new Date());
             SharedPreferences prefs = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             prefs.edit().putString("files_last_refreshed", nowDate).apply();
@@ -623,7 +624,8 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("Files downloaded", "");
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS", Locale.getDefault());
+                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String nowDate = df.format(new Date());
                         SharedPreferences prefs = activity.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
                         prefs.edit().putString("files_last_refreshed", nowDate).apply();
@@ -922,6 +924,7 @@ public class Services {
                     public void onNext(List<Comment> c) {
                         for (Comment comment : c) {
                             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                            df.setTimeZone(TimeZone.getTimeZone("UTC"));
                             try {
                                 comment.setLastEditDate(df.parse(comment.getmLastEditDateString()));
                                 comment.setLmod(df.parse(comment.getmLmodString()));
@@ -1078,7 +1081,8 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("Call Logs Download ", "complete");
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS", Locale.getDefault());
+                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String nowDate = df.format(new Date());
                         SharedPreferences prefs = activity.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
                         prefs.edit().putString("logs_last_refreshed", nowDate).apply();

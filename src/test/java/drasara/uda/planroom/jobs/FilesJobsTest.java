@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,9 +45,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.Details.ImageViewPager;
@@ -596,5 +599,26 @@ public class FilesJobsTest extends RobolectricCase {
             if (name.equals(f.getName()) && Integer.valueOf(project).equals(f.getProjectId())) return true;
         }
         return false;
+    }
+
+    /** On a device away from UTC, a refresh stamps its end in UTC (hours 00-23), as the login does. */
+    @Test
+    public void refreshStampsItsEndInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));
+        try {
+            MainActivity main = logIn();
+            final SharedPreferences prefs = main.getSharedPreferences("user_pref", 0);
+            prefs.edit().remove("files_last_refreshed").commit();
+            pullToRefresh(main);
+            waitFor(() -> prefs.getString("files_last_refreshed", null) != null);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            utc.setLenient(false);
+            long stamp = utc.parse(prefs.getString("files_last_refreshed", null)).getTime();
+            assertTrue(Math.abs(System.currentTimeMillis() - stamp) < 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
