@@ -189,6 +189,7 @@ public class Services {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isOnline = false;
                     }
                 }
                 return null;
