@@ -141,11 +141,11 @@ public class FolderFileLab {
 
     /**
      * Recurses depth-first, deleting each descendant after its own children. The row for parentId
-     * itself is not deleted here.
+     * itself is not deleted here. A child id with no row (deleted by a refresh) has nothing below it.
      */
     public void deleteFolderWithChildren(Integer parentId){
         FolderFile parent = sFolderFileLab.getFolderFile(parentId);
-        List<Integer> children = parent.getChildren();
+        List<Integer> children = parent != null ? parent.getChildren() : null;
         if(children != null && children.size() > 0){
             for(Integer child : children){
                 deleteFolderWithChildren(child);
@@ -307,10 +307,10 @@ public class FolderFileLab {
            while (iterator.hasNext()) {
                Integer folderFileId = iterator.next();
                FolderFile folderFile = folderFileLab.getFolderFile(folderFileId);
-               // Duplicates are decided by FolderFile equality. The repeated id is removed through
-               // the iterator, which is the only way to remove during iteration without a
-               // ConcurrentModificationException.
-               if(!folderFiles.contains(folderFile)) {
+               // Duplicates are decided by FolderFile equality. The repeated id, or one with no
+               // matching row, is removed through the iterator, which is the only way to remove
+               // during iteration without a ConcurrentModificationException.
+               if(folderFile != null && !folderFiles.contains(folderFile)) {
                    folderFiles.add(folderFileLab.getFolderFile(folderFileId));
                }else{
                    iterator.remove();

@@ -59,6 +59,7 @@ public class LabsTest extends RobolectricCase {
         project.addChild(2);
         FolderFile folder = json("{'ID':2,'NAME':'Plans','PARENT_ID':1,'PRJ_ID':1,'IS_FOLDER':true,'EXT':''}", FolderFile.class);
         folder.addChild(3);
+        folder.addChild(4); // a child that a refresh deleted: Services.addFilesRefresh leaves it in its parent's list
         FolderFile file = json("{'ID':3,'NAME':'Level 1','PARENT_ID':2,'PRJ_ID':1,'EXT':'.pdf','SIZE':4096,"
                 + "'SHARED_WITH_CLIENTS':true}", FolderFile.class);
         file.setModifiedDate(new Date(1000));
@@ -75,7 +76,7 @@ public class LabsTest extends RobolectricCase {
         FolderFile readFolder = lab.getFolderFile(2);
         assertTrue(readFolder.isFolder());
         assertEquals(Integer.valueOf(1), readFolder.getParent());
-        assertEquals(Collections.singletonList(3), readFolder.getChildren());
+        assertEquals(Arrays.asList(3, 4), readFolder.getChildren());
         FolderFile readFile = lab.getFolderFile(3);
         assertEquals("Level 1", readFile.getName());
         assertEquals(".pdf", readFile.getExt());
@@ -114,6 +115,7 @@ public class LabsTest extends RobolectricCase {
         }
 
         lab.initializeArchiveProjectsAndOfflineFiles();
+        lab.addOfflineFile(98); // kept offline, then deleted by a refresh
         assertEquals(Collections.singletonList(active), lab.getProjects());
         assertEquals(Collections.singletonList(archived), lab.getArchivedProjects());
         List<FolderFile> offlineFiles = lab.getOfflineFiles();
