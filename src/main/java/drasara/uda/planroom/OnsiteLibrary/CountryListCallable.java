@@ -23,7 +23,9 @@ public class CountryListCallable implements Callable<String> {
         String ret = "";
 
         try {
-            Looper.prepare();
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
 
             String SOAP_ACTION = "http://www.soap-service.example/service/getCountryList";
             String METHOD_NAME = "getCountryList";

@@ -24,8 +24,8 @@ import drasara.uda.planroom.labs.MobileProviderLab;
 /**
  * Loads the country, contact type and mobile provider lists the spinners show. Each web service
  * answers with a JSON array as its string result. A failed call leaves the lab as it was.
- * The work runs on a new thread each time, because CountryListCallable prepares a Looper, which a
- * thread can do only once. The context must be an Activity.
+ * The work runs on a new thread each time, because the calls block. The context must be an
+ * Activity.
  */
 public class SpinnerServices {
 

@@ -33,10 +33,13 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import drasara.uda.planroom.Details.AddContactActivity;
 import drasara.uda.planroom.Details.ContactDetailActivity;
 import drasara.uda.planroom.Objects.Contact;
+import drasara.uda.planroom.OnsiteLibrary.CountryListCallable;
 import drasara.uda.planroom.R;
 import drasara.uda.planroom.RetrofitServices.COLAPI;
 import drasara.uda.planroom.RobolectricCase;
@@ -343,5 +346,17 @@ public class ContactJobsTest extends RobolectricCase {
         shadowOf(detail).clickMenuItem(R.id.selection_contact_delete_icon);
         waitFor(() -> !ShadowLog.getLogsForTag("Delete contact error").isEmpty() || ContactLab.get(main).getContact(4) == null);
         assertNotNull(ContactLab.get(main).getContact(4));
+    }
+
+    /** The forms' country list loads each time it is asked for, also on a pool thread that asked before. */
+    @Test
+    public void countryListLoadsTwiceOnOnePoolThread() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(pool.submit(new CountryListCallable()).get().contains("United States"));
+            assertTrue(pool.submit(new CountryListCallable()).get().contains("United States"));
+        } finally {
+            pool.shutdown();
+        }
     }
 }
