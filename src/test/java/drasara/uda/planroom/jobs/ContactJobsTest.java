@@ -340,6 +340,7 @@ public class ContactJobsTest extends RobolectricCase {
     /** A delete that the server refuses keeps the contact here. */
     @Test
     public void refusedDeleteKeepsTheContact() throws Exception {
+        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
         MainActivity main = openContacts(logIn());
         main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
         Activity detail = openContact(main, "Casey Kim");
