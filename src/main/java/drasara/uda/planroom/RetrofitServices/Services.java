@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import drasara.uda.planroom.Objects.CallLog;
 import drasara.uda.planroom.Objects.Comment;
@@ -59,6 +60,8 @@ public class Services {
     static String mPassword;
     static Runnable refreshRunnable;
     static boolean refresh_files = false;
+    // The file refreshes still running: refresh_files is set once the last of them ends
+    static final AtomicInteger refresh_files_left = new AtomicInteger();
     static boolean refresh_projects = false;
     static boolean refresh_delete = false;
 
@@ -68,9 +71,10 @@ public class Services {
         refresh_delete = false;
     }
 
-    static void checkRefreshFinished(Context context) {
+    static synchronized void checkRefreshFinished(Context context) {
         if (refresh_delete && refresh_projects && refresh_files) {
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS", Locale.getDefault());
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String nowDate = df.format(new Date());
             SharedPreferences prefs = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             prefs.edit().putString("files_last_refreshed", nowDate).apply();
@@ -185,6 +189,7 @@ public class Services {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        isOnline = false;
                     }
                 }
                 return null;
@@ -416,6 +421,8 @@ public class Services {
                         @Override
                         public void onError(Throwable e) {
                             Log.e("File download failed", e.getMessage());
+                            progressDialog.dismiss();
+                            filesListFragment.updateUI();
                         }
 
                         @Override
@@ -440,6 +447,8 @@ public class Services {
                         @Override
                         public void onError(Throwable e) {
                             Log.e("File download failed", e.getMessage());
+                            progressDialog.dismiss();
+                            filesListFragment.updateUI();
                         }
 
                         @Override
@@ -478,6 +487,11 @@ public class Services {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("Project Download error:", e.getMessage());
+                        if (quickLogin) {
+                            // The start still opens the main screen, with the projects stored here
+                            onCompleted();
+                            return;
+                        }
                         refresh_projects = true;
                         checkRefreshFinished(activity);
                     }
@@ -488,6 +502,7 @@ public class Services {
                         if (list.size() == 0) {
                             refresh_files = true;
                         } else {
+                            refresh_files_left.set(list.size());
                             for (FolderFile f : list) {
                                 FolderFile tempFile = lab.getFolderFile(f.getId());
                                 f.setIsProject(true);
@@ -532,8 +547,13 @@ public class Services {
                     public void onError(Throwable e) {
                         Log.e("Project Download error:", e.getMessage());
                         if (!quickRefresh) {
-                            fragment.updateUI();
-                            swipeRefreshlayout.setRefreshing(false);
+                            fragment.getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fragment.updateUI();
+                                    swipeRefreshlayout.setRefreshing(false);
+                                }
+                            });
                         }
                     }
 
@@ -572,14 +592,18 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("Files downloaded", "");
-                        refresh_files = true;
+                        if (refresh_files_left.decrementAndGet() == 0) {
+                            refresh_files = true;
+                        }
                         checkRefreshFinished(activity);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Log.e("File download failed", e.getMessage());
-                        refresh_files = true;
+                        if (refresh_files_left.decrementAndGet() == 0) {
+                            refresh_files = true;
+                        }
                         checkRefreshFinished(activity);
                     }
 
@@ -601,7 +625,8 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("Files downloaded", "");
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS", Locale.getDefault());
+                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String nowDate = df.format(new Date());
                         SharedPreferences prefs = activity.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
                         prefs.edit().putString("files_last_refreshed", nowDate).apply();
@@ -900,6 +925,7 @@ public class Services {
                     public void onNext(List<Comment> c) {
                         for (Comment comment : c) {
                             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                            df.setTimeZone(TimeZone.getTimeZone("UTC"));
                             try {
                                 comment.setLastEditDate(df.parse(comment.getmLastEditDateString()));
                                 comment.setLmod(df.parse(comment.getmLmodString()));
@@ -1056,7 +1082,8 @@ public class Services {
                     @Override
                     public void onCompleted() {
                         Log.v("Call Logs Download ", "complete");
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'kk:mm:ss.SSS", Locale.getDefault());
+                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+                        df.setTimeZone(TimeZone.getTimeZone("UTC"));
                         String nowDate = df.format(new Date());
                         SharedPreferences prefs = activity.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
                         prefs.edit().putString("logs_last_refreshed", nowDate).apply();

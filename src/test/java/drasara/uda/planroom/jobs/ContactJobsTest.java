@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -37,10 +38,13 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import drasara.uda.planroom.Details.AddContactActivity;
 import drasara.uda.planroom.Details.ContactDetailActivity;
 import drasara.uda.planroom.Objects.Contact;
+import drasara.uda.planroom.OnsiteLibrary.CountryListCallable;
 import drasara.uda.planroom.R;
 import drasara.uda.planroom.RetrofitServices.COLAPI;
 import drasara.uda.planroom.RobolectricCase;
@@ -52,6 +56,7 @@ import drasara.uda.planroom.labs.ContactLab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -385,6 +390,30 @@ public class ContactJobsTest extends RobolectricCase {
         assertEquals(null, ContactLab.get(main).getContact(3));
         for (Contact c : COLAPI.<COLAPI.APIInterface>createService(USER, PASSWORD).getContacts().toBlocking().first()) {
             assertNotEquals(Integer.valueOf(3), c.getId());
+        }
+    }
+
+    /** A delete that the server refuses keeps the contact here. */
+    @Test
+    public void refusedDeleteKeepsTheContact() throws Exception {
+        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
+        MainActivity main = openContacts(logIn());
+        main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
+        Activity detail = openContact(main, "Casey Kim");
+        shadowOf(detail).clickMenuItem(R.id.selection_contact_delete_icon);
+        waitFor(() -> !ShadowLog.getLogsForTag("Delete contact error").isEmpty() || ContactLab.get(main).getContact(4) == null);
+        assertNotNull(ContactLab.get(main).getContact(4));
+    }
+
+    /** The forms' country list loads each time it is asked for, also on a pool thread that asked before. */
+    @Test
+    public void countryListLoadsTwiceOnOnePoolThread() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(pool.submit(new CountryListCallable()).get().contains("United States"));
+            assertTrue(pool.submit(new CountryListCallable()).get().contains("United States"));
+        } finally {
+            pool.shutdown();
         }
     }
 }

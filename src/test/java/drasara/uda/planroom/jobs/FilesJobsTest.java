@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -54,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import drasara.uda.planroom.Details.ImageViewPager;
@@ -731,5 +733,71 @@ public class FilesJobsTest extends RobolectricCase {
                 return list.getAdapter().getItemCount() == listed + 1;
             }
         });
+    }
+
+    /** A folder whose items the server refuses to send closes its Opening dialog. */
+    @Test
+    public void refusedFolderDownloadClosesItsDialog() throws Exception {
+        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
+        MainActivity main = logIn();
+        open(main, "Maple Street House", "Site Photos");
+        main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
+        row(main, "Site Photos").performClick();
+        final android.app.Dialog opening = ShadowDialog.getLatestDialog();
+        waitFor(() -> !opening.isShowing());
+    }
+
+    /** A pull-to-refresh that finds two changed projects ends once, when the files of both are in. */
+    @Test
+    public void refreshOfTwoChangedProjectsEndsOnce() throws Exception {
+        final MainActivity main = logIn();
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper(); // the refresh that the main screen starts ends
+        otherUserAddsFolder("Permits");
+        new URL("http://service.example/service/onsite.asmx/FILES_CreateFolderOrAlbum"
+                + "?userName=jordan@planroom.example&name=Drawings&prjId=20&parentId=0&type=folder").openStream().close();
+        pullToRefresh(main);
+        Field refreshEnd = Services.class.getDeclaredField("refreshRunnable");
+        refreshEnd.setAccessible(true);
+        final Runnable end = (Runnable) refreshEnd.get(null);
+        final List<String> ends = new ArrayList<>();
+        refreshEnd.set(null, new Runnable() {
+            public void run() {
+                ends.add(onDevice(main, 10, "Permits") + " " + onDevice(main, 20, "Drawings"));
+                end.run();
+            }
+        });
+        waitFor(() -> !ends.isEmpty());
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[true true]", ends.toString());
+    }
+
+    private static boolean onDevice(MainActivity main, int project, String name) {
+        for (FolderFile f : FolderFileLab.get(main).getFolderFiles()) {
+            if (name.equals(f.getName()) && Integer.valueOf(project).equals(f.getProjectId())) return true;
+        }
+        return false;
+    }
+
+    /** On a device away from UTC, a refresh stamps its end in UTC (hours 00-23), as the login does. */
+    @Test
+    public void refreshStampsItsEndInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));
+        try {
+            MainActivity main = logIn();
+            final SharedPreferences prefs = main.getSharedPreferences("user_pref", 0);
+            prefs.edit().remove("files_last_refreshed").commit();
+            pullToRefresh(main);
+            waitFor(() -> prefs.getString("files_last_refreshed", null) != null);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            utc.setLenient(false);
+            long stamp = utc.parse(prefs.getString("files_last_refreshed", null)).getTime();
+            assertTrue(Math.abs(System.currentTimeMillis() - stamp) < 60000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -216,4 +216,15 @@ public class LoginJobsTest extends RobolectricCase {
         screen.pause().stop().destroy();
         waitFor(toast(R.string.check_email));
     }
+
+    /** A start whose sync the server refuses still opens the main screen, with what is stored. */
+    @Test
+    public void resumeAtStartOpensTheMainScreenWhenTheSyncFails() throws Exception {
+        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
+        logIn();
+        prefs().edit().putString("password_pref", "wrong").commit();
+        start();
+        assertTrue(nextStarted(MainActivity.class).getBooleanExtra(LoginActivity.QUICK_LOGIN, false));
+        assertFalse(spinnerShowing());
+    }
 }

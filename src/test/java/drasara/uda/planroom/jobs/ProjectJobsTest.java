@@ -368,4 +368,17 @@ public class ProjectJobsTest extends RobolectricCase {
         assertFalse(FolderFileLab.get(main).getFolderFile(20).isArchived());
         assertNotNull(itemView(page(main, 0), "Harbor Office Fit-out"));
     }
+
+    /** An archive refresh that the server refuses ends the spinner and keeps the archived projects shown. */
+    @Test
+    public void refusedArchiveRefreshStopsTheSpinner() throws Exception {
+        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
+        MainActivity main = logIn();
+        main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, 2).findViewById(R.id.swipe_container);
+        refresh.setRefreshing(true);
+        ((ArchiveProjectsFragment) fragmentOf(main, 2)).refreshContent();
+        waitFor(() -> !refresh.isRefreshing());
+        assertNotNull(itemView(page(main, 2), "Old Barn"));
+    }
 }
