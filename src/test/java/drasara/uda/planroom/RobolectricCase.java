@@ -63,11 +63,13 @@ public abstract class RobolectricCase {
     /**
      * Each test makes a new application, but the process keeps the app's static state: Picasso's
      * singleton (installed by PlanroomApplication), the labs, which hold the old database, and the
-     * screens' and services' static fields, which hold the old screens and refresh flags.
+     * screens' and services' static fields, which hold the old screens and refresh flags, and the
+     * JVM's Authenticator, which the comment and project services set with the user's credentials.
      */
     @After
     public void forgetProcessState() throws Exception {
         finishBackgroundWork();
+        java.net.Authenticator.setDefault(null);
         for (Class<?> type : new Class<?>[]{Picasso.class, FolderFileLab.class, ContactLab.class, CallLogLab.class,
                 CommentLab.class, CountryLab.class, ContactTypeLab.class, MobileProviderLab.class, Services.class,
                 FileServices.class, MainActivity.class, LoginActivity.class, PhotoFragment.class, PasscodeFragment.class}) {

@@ -287,7 +287,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Project error: ", e.getMessage());
+                        Log.e("Project error: ", String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -329,7 +329,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Contact download failed", e.getMessage());
+                        Log.e("Contact download failed", String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -358,7 +358,7 @@ public class Services {
 
                         @Override
                         public void onError(Throwable e) {
-                            Log.e("File download failed", e.getMessage());
+                            Log.e("File download failed", String.valueOf(e.getMessage()));
                         }
 
                         @Override
@@ -388,7 +388,7 @@ public class Services {
 
                         @Override
                         public void onError(Throwable e) {
-                            Log.e("File download failed", e.getMessage());
+                            Log.e("File download failed", String.valueOf(e.getMessage()));
                         }
 
                         @Override
@@ -420,7 +420,7 @@ public class Services {
 
                         @Override
                         public void onError(Throwable e) {
-                            Log.e("File download failed", e.getMessage());
+                            Log.e("File download failed", String.valueOf(e.getMessage()));
                             progressDialog.dismiss();
                             filesListFragment.updateUI();
                         }
@@ -446,7 +446,7 @@ public class Services {
 
                         @Override
                         public void onError(Throwable e) {
-                            Log.e("File download failed", e.getMessage());
+                            Log.e("File download failed", String.valueOf(e.getMessage()));
                             progressDialog.dismiss();
                             filesListFragment.updateUI();
                         }
@@ -486,7 +486,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Project Download error:", e.getMessage());
+                        Log.e("Project Download error:", String.valueOf(e.getMessage()));
                         if (quickLogin) {
                             // The start still opens the main screen, with the projects stored here
                             onCompleted();
@@ -545,7 +545,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Project Download error:", e.getMessage());
+                        Log.e("Project Download error:", String.valueOf(e.getMessage()));
                         if (!quickRefresh) {
                             fragment.getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -600,7 +600,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("File download failed", e.getMessage());
+                        Log.e("File download failed", String.valueOf(e.getMessage()));
                         if (refresh_files_left.decrementAndGet() == 0) {
                             refresh_files = true;
                         }
@@ -641,7 +641,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("File download failes : ", e.getMessage());
+                        Log.e("File download failes : ", String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -667,7 +667,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Deleted Projects error:", e.getMessage());
+                        Log.e("Deleted Projects error:", String.valueOf(e.getMessage()));
                         refresh_delete = true;
                         checkRefreshFinished(activity);
                     }
@@ -698,7 +698,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("File download failed", e.getMessage());
+                        Log.e("File download failed", String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -733,7 +733,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Delete contact error", e.getMessage());
+                        Log.e("Delete contact error", String.valueOf(e.getMessage()));
                     }
 
                     @Override
@@ -1015,7 +1015,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Delete project error", e.getMessage());
+                        Log.e("Delete project error", String.valueOf(e.getMessage()));
                         progressDialog.dismiss();
                     }
 
@@ -1057,7 +1057,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Delete project error", e.getMessage());
+                        Log.e("Delete project error", String.valueOf(e.getMessage()));
                         progressDialog.dismiss();
                     }
 
@@ -1091,7 +1091,7 @@ public class Services {
 
                     @Override
                     public void onError(Throwable e) {
-                        Log.e("Call Log error: ", e.getMessage());
+                        Log.e("Call Log error: ", String.valueOf(e.getMessage()));
                     }
 
                     @Override

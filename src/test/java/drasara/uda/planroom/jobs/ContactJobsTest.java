@@ -223,11 +223,7 @@ public class ContactJobsTest extends RobolectricCase {
         assertEquals("Morgan Builders", me.getCompany());
         assertEquals("vtext.com", me.getMobileProvider());
         assertEquals("vtext.com", ContactLab.get(main).getContact(1).getMobileProvider());
-        try (InputStream in = new URL("http://www.app-backend.example/callProfileImageLarge/1").openStream()) {
-            ByteArrayOutputStream got = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) got.write(b);
-            assertArrayEquals(picture, got.toByteArray());
-        }
+        assertAccountPicture(picture);
     }
 
     /** A refresh the server refuses ends the spinner and keeps the contacts shown. */
@@ -342,6 +338,15 @@ public class ContactJobsTest extends RobolectricCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The account's picture on the server is the given bytes. */
+    private static void assertAccountPicture(byte[] picture) throws Exception {
+        try (InputStream in = new URL("http://www.app-backend.example/callProfileImageLarge/1").openStream()) {
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) got.write(b);
+            assertArrayEquals(picture, got.toByteArray());
+        }
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -373,11 +378,7 @@ public class ContactJobsTest extends RobolectricCase {
         shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
         save(again);
         waitFor(again::isFinishing);
-        try (InputStream in = new URL("http://www.app-backend.example/callProfileImageLarge/1").openStream()) {
-            ByteArrayOutputStream got = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) got.write(b);
-            assertArrayEquals(picture, got.toByteArray());
-        }
+        assertAccountPicture(picture);
     }
 
     /** ContactServices' delete, which no screen calls yet, removes the contact on the server as well as here. */
@@ -396,7 +397,6 @@ public class ContactJobsTest extends RobolectricCase {
     /** A delete that the server refuses keeps the contact here. */
     @Test
     public void refusedDeleteKeepsTheContact() throws Exception {
-        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
         MainActivity main = openContacts(logIn());
         main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
         Activity detail = openContact(main, "Casey Kim");

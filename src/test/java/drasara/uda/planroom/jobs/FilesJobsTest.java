@@ -738,7 +738,6 @@ public class FilesJobsTest extends RobolectricCase {
     /** A folder whose items the server refuses to send closes its Opening dialog. */
     @Test
     public void refusedFolderDownloadClosesItsDialog() throws Exception {
-        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
         MainActivity main = logIn();
         open(main, "Maple Street House", "Site Photos");
         main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();

@@ -220,7 +220,6 @@ public class LoginJobsTest extends RobolectricCase {
     /** A start whose sync the server refuses still opens the main screen, with what is stored. */
     @Test
     public void resumeAtStartOpensTheMainScreenWhenTheSyncFails() throws Exception {
-        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
         logIn();
         prefs().edit().putString("password_pref", "wrong").commit();
         start();

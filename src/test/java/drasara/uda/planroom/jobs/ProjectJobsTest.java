@@ -372,7 +372,6 @@ public class ProjectJobsTest extends RobolectricCase {
     /** An archive refresh that the server refuses ends the spinner and keeps the archived projects shown. */
     @Test
     public void refusedArchiveRefreshStopsTheSpinner() throws Exception {
-        java.net.Authenticator.setDefault(null); // one that a comments screen set in this JVM would answer the refusal
         MainActivity main = logIn();
         main.getSharedPreferences("user_pref", 0).edit().putString("password_pref", "wrong").commit();
         final SwipeRefreshLayout refresh = (SwipeRefreshLayout) page(main, 2).findViewById(R.id.swipe_container);
