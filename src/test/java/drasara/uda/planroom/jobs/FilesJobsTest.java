@@ -470,10 +470,7 @@ public class FilesJobsTest extends RobolectricCase {
         waitForRows(main, true, "Permits");
         row(main, "Permits").performLongClick();
         row(main, "Site Photos").performLongClick();
-        FilesListFragment files = files(main);
-        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
-        ShadowLooper.idleMainLooper();
-        answer(null);
+        FilesListFragment files = deleteSelection(main);
         waitForRows(main, false, "Permits", "Site Photos");
         assertEquals("[Project Clients]", rows(main).toString());
         assertNull(files.actionMode);
@@ -551,10 +548,7 @@ public class FilesJobsTest extends RobolectricCase {
         assertEquals(Color.parseColor("#E0E0E0"), ((ColorDrawable) row(main, "Site Photos").findViewById(R.id.folderfile_list_item_layout).getBackground()).getColor());
         row(main, "Site Photos").performClick(); // unselected again
         assertNull(row(main, "Site Photos").findViewById(R.id.folderfile_list_item_layout).getBackground());
-        FilesListFragment files = files(main);
-        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
-        ShadowLooper.idleMainLooper();
-        answer(null);
+        deleteSelection(main);
         waitForRows(main, false, "schedule.txt");
         assertEquals("[Project Clients, Site Photos]", rows(main).toString());
         assertNull(onServer(10, "schedule"));
@@ -605,18 +599,13 @@ public class FilesJobsTest extends RobolectricCase {
         open(main, "Maple Street House", "My Documents");
         row(main, "Invoices").performLongClick();
         row(main, "My Documents").performLongClick();
-        FilesListFragment files = files(main);
-        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
-        ShadowLooper.idleMainLooper();
-        answer(null);
+        deleteSelection(main);
         assertEquals(main.getString(R.string.my_documents_required), ShadowToast.getTextOfLatestToast());
         waitForRows(main, false, "Invoices");
         assertEquals("[My Documents, Project Clients, Site Photos, schedule.txt]", rows(main).toString());
 
         row(main, "My Documents").performLongClick();
-        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
-        ShadowLooper.idleMainLooper();
-        answer(null);
+        deleteSelection(main);
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shown instanceof ProgressDialog && shown.isShowing());
         }
@@ -798,5 +787,14 @@ public class FilesJobsTest extends RobolectricCase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** Taps the selection bar's delete and confirms it; returns the files list. */
+    private static FilesListFragment deleteSelection(MainActivity main) throws Exception {
+        FilesListFragment files = files(main);
+        files.onActionItemClicked(files.actionMode, files.actionMode.getMenu().findItem(R.id.selection_file_delete_icon));
+        ShadowLooper.idleMainLooper();
+        answer(null);
+        return files;
     }
 }
