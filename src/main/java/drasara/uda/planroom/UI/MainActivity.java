@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
      * Uri.
      */
     private String mCurrentPhotoPath;
-    private static final String CAPUTRE_PHOTO_PATH = "capture_photo_path";
+    static final String CAPUTRE_PHOTO_PATH = "capture_photo_path";
     private static final String PHOTOT_FILE_ID = "photo_file_id";
 
     private String[] drawerStrings;

@@ -132,7 +132,7 @@ public class PhotoFragment extends Fragment {
         }
         // A camera may outlast this instance (a rotation), so the path of its file comes back here.
         if (savedInstanceState != null) {
-            mCurrentPhotoPath = savedInstanceState.getString("capture_photo_path");
+            mCurrentPhotoPath = savedInstanceState.getString(MainActivity.CAPUTRE_PHOTO_PATH);
         }
 
         ((MainActivity) getActivity()).determineVisibleFabs();
@@ -141,7 +141,7 @@ public class PhotoFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("capture_photo_path", mCurrentPhotoPath);
+        outState.putString(MainActivity.CAPUTRE_PHOTO_PATH, mCurrentPhotoPath);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class UploadFileDialog extends DialogFragment
         if (bundle != null)
         {
             mState = bundle.getInt ("state");
-            mCurrentPhotoPath = bundle.getString ("capture_photo_path");
+            mCurrentPhotoPath = bundle.getString (MainActivity.CAPUTRE_PHOTO_PATH);
             if (mState == STATE_CONTACT_ICON)
                 mEditContactFragment = (EditContactFragment) ((AppCompatActivity) getActivity ()).getSupportFragmentManager ().findFragmentById (R.id.fragment_container);
             else
@@ -206,7 +206,7 @@ public class UploadFileDialog extends DialogFragment
     {
         super.onSaveInstanceState (outState);
         outState.putInt ("state", mState);
-        outState.putString ("capture_photo_path", mCurrentPhotoPath);
+        outState.putString (MainActivity.CAPUTRE_PHOTO_PATH, mCurrentPhotoPath);
     }
 
     @Override
