@@ -1196,7 +1196,9 @@ public class Services {
                         CallLogLab lab = CallLogLab.get(activity);
                         lab.addCallLog(c);
                         Log.e("You did that thang dawg", email);
-                        fragment.updateUI();
+                        if (fragment != null) {
+                            fragment.updateUI();
+                        }
                     }
                 });
     }

@@ -408,6 +408,7 @@ public class FileServices {
                         Uri.fromFile(new File(dir, folderFile.getName()));
 
                         folderFile.setFilePath(saveToInternalStorage(mBitmap, context, folderFile, folderFile.getId().toString()));
+                        if (folderFile.getFilePath() == null) throw new IOException("Not saved");
                         FolderFileLab.get(context).updateFolderFile(folderFile);
 
                     } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
@@ -481,7 +482,7 @@ public class FileServices {
 
                         FileOutputStream outputStream = new FileOutputStream(file);
                         BufferedOutputStream bos = new BufferedOutputStream(outputStream);
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                        if (!mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) throw new IOException("Not saved");
                         bos.flush();
                         bos.close();
                         addImageToGallery(file.getAbsolutePath(), context);
@@ -865,6 +866,7 @@ public class FileServices {
                     if (mBitmap == null) throw new IOException("Not an image");
 
                     folderFile.setThumbnailFilePath(FileServices.saveToInternalStorage(mBitmap, context, folderFile, folderFile.getId().toString() + "tiny"));
+                    if (folderFile.getThumbnailFilePath() == null) throw new IOException("Not saved");
                     FolderFileLab.get(context).updateFolderFile(file);
 
                 } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
@@ -898,9 +900,10 @@ public class FileServices {
             fos = new FileOutputStream(mypath);
 
             // Use the compress method on the BitMap object to write image to the OutputStream
-            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            if (!bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos)) throw new IOException("Not saved");
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fos != null) {
@@ -926,9 +929,10 @@ public class FileServices {
             fos = new FileOutputStream(mypath);
 
             // Use the compress method on the BitMap object to write image to the OutputStream
-            bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            if (!bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos)) throw new IOException("Not saved");
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (fos != null) {

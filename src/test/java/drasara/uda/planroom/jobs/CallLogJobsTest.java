@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -436,6 +437,7 @@ public class CallLogJobsTest extends RobolectricCase {
         choose(main, new AddCallLogDialog(), R.id.uploadFile);
         assertEquals("Call logs from COL contacts imported", ShadowToast.getTextOfLatestToast());
         waitFor(() -> CallLogLab.get(main).getCallLogs().size() == 3);
+        assertTrue(ShadowLog.getLogsForTag("Error logging call : ").isEmpty());
 
         choose(main, new AddCallLogDialog(), R.id.createFile);
         View form = main.getFragmentManager().findFragmentByTag("create_call_log_dialog").getView();

@@ -684,11 +684,19 @@ public class FilesJobsTest extends RobolectricCase {
         assertTrue(FolderFileLab.get(main).getOfflineFiles().isEmpty());
     }
 
+    /** A photo kept offline is stored as its own file; one that can't be written there isn't kept, and the download says so. */
     @Test
     public void photoKeptOfflineIsStoredAsItsOwnFile() throws Exception {
         final MainActivity main = logIn();
         open(main, "Maple Street House", "Site Photos");
         open(main, "Site Photos", "front.png");
+        File blocking = new File(main.getDir("imageDir", Context.MODE_PRIVATE), "12");
+        assertTrue(blocking.mkdir());
+        menu(main, row(main, "front.png"), "Offline Use");
+        waitForNotification(main, R.string.download_failed);
+        assertTrue(FolderFileLab.get(main).getOfflineFiles().isEmpty());
+
+        assertTrue(blocking.delete());
         menu(main, row(main, "front.png"), "Offline Use");
         waitForNotification(main, R.string.download_finished);
         File kept = new File(FolderFileLab.get(main).getFolderFile(12).getFilePath());
