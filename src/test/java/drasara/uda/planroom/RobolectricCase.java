@@ -91,7 +91,7 @@ public abstract class RobolectricCase {
      * test ends would answer in the next one. Waits until no thread is in such a call (a pool thread
      * waiting for a task is idle) and the main looper has nothing left to run.
      */
-    private static void finishBackgroundWork() throws Exception {
+    protected static void finishBackgroundWork() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

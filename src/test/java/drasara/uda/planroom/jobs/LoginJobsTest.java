@@ -174,6 +174,8 @@ public class LoginJobsTest extends RobolectricCase {
     @Test
     public void signOutClearsTheUserAndReturnsToTheLoginForm() throws Exception {
         MainActivity main = logIn();
+        // Signed out once the main screen's refresh has ended: Robolectric never destroys the finished screen.
+        finishBackgroundWork();
         NavigationView drawer = (NavigationView) main.findViewById(R.id.nvView);
         main.selectDrawerItem(drawer.getMenu().findItem(R.id.signout));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
