@@ -68,7 +68,7 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(context)) {
 
             final Activity activity = (Activity) context;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
 
@@ -154,7 +154,7 @@ public class FileServices {
                                         final NotificationCompat.Builder builder,
                                         final Fragment filesListFragment){
 
-        SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         preferences.getString("user_pref", null);
         preferences.getString("password_pref", null);
 
@@ -260,7 +260,7 @@ public class FileServices {
                                                final NotificationCompat.Builder builder,
                                                final Fragment filesListFragment) {
 
-        SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         preferences.getString("user_pref", null);
         preferences.getString("password_pref", null);
 
@@ -370,7 +370,7 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(_context)) {
             final Context context = _context;
             final Integer id = _id;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
 
@@ -441,7 +441,7 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(_context)) {
             final Context context = _context;
             final Integer id = _id;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
 
@@ -524,7 +524,7 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(_context)) {
             final Context context = _context;
             final Integer id = _id;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
 
@@ -611,7 +611,7 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(_context)) {
             final Context context = _context;
             final Integer id = _id;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
 
@@ -735,7 +735,7 @@ public class FileServices {
             final Integer id = _parentId;
             final Integer prjId = _prjId;
             final Integer parentId = _parentId;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
 
             final FolderFile folderFile = _folderFile;
@@ -833,7 +833,7 @@ public class FileServices {
 
         final Context context = _context;
         final Integer id = _id;
-        SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         preferences.getString("user_pref", null);
         preferences.getString("password_pref", null);
 
@@ -969,7 +969,7 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(_context)) {
             final Context context = _context;
             final Integer id = _id;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
 
@@ -1109,7 +1109,7 @@ public class FileServices {
 
         final Context context = _context;
         final FolderFile folderFile = _folderFile;
-        SharedPreferences preferences = context.getSharedPreferences("user_pref", 0);
+        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         String username = preferences.getString("user_pref", null);
         preferences.getString("password_pref", null);
         final FilesListFragment fragment = _fragment;
