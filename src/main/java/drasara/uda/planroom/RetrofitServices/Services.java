@@ -140,13 +140,10 @@ public class Services {
         deleteProjects(activity, email, password, lastRefreshedDate);
     }
 
-    public static void verifyUser(final Context paramContext, final String paramEmail, final String paramPassword, final ProgressDialog progressDialog) {
+    public static void verifyUser(final Context context, final String email, final String password, final ProgressDialog progressDialog) {
 
-        final Context context = paramContext;
-        final String email = paramEmail;
-        final String password = paramPassword;
         String tempUrl = "https://www.example-host.example/service/onsite.asmx/VerifyUser_V3?";
-        final Activity activity = (Activity) paramContext;
+        final Activity activity = (Activity) context;
 
         try {
             tempUrl = tempUrl + "email=" + URLEncoder.encode(email, "UTF-8")

@@ -95,8 +95,7 @@ public class FileServices {
                         previousPublishPercentage = 0;
 
                         if(MainActivity.fragment instanceof FilesListFragment) {
-                            FilesListFragment frag = new FilesListFragment();
-                            frag = (FilesListFragment) filesListFragment;
+                            FilesListFragment frag = (FilesListFragment) filesListFragment;
                             frag.refreshContent();
                         }
                         refreshFilesPage(filesListFragment);
@@ -364,17 +363,13 @@ public class FileServices {
         }
     }
 
-    public static void downloadPhoto(Context _context, Integer _id, FolderFile _folderFile, final NotificationManager nm,
+    public static void downloadPhoto(final Context context, final Integer id, final FolderFile folderFile, final NotificationManager nm,
                                      final android.support.v7.app.NotificationCompat.Builder builder) {
 
-        if (InternetUtils.checkInternetConnection(_context)) {
-            final Context context = _context;
-            final Integer id = _id;
+        if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
-
-            final FolderFile folderFile = _folderFile;
 
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the photo could not be downloaded
@@ -431,21 +426,17 @@ public class FileServices {
             task.execute();
 
         } else {
-            Toast.makeText(_context, _context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
-    public static void downloadPhotoExternal(Context _context, Integer _id, FolderFile _folderFile, final NotificationManager nm,
+    public static void downloadPhotoExternal(final Context context, final Integer id, final FolderFile folderFile, final NotificationManager nm,
                                      final android.support.v7.app.NotificationCompat.Builder builder) {
 
-        if (InternetUtils.checkInternetConnection(_context)) {
-            final Context context = _context;
-            final Integer id = _id;
+        if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
-
-            final FolderFile folderFile = _folderFile;
 
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the photo could not be downloaded
@@ -503,7 +494,7 @@ public class FileServices {
             task.execute();
 
         } else {
-            Toast.makeText(_context, _context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -515,20 +506,16 @@ public class FileServices {
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    public static void downloadFile(Context _context,
-                                    Integer _id,
-                                    FolderFile _folderFile,
+    public static void downloadFile(final Context context,
+                                    final Integer id,
+                                    final FolderFile folderFile,
                                     final NotificationManager nm,
                                     final android.support.v7.app.NotificationCompat.Builder builder) {
 
-        if (InternetUtils.checkInternetConnection(_context)) {
-            final Context context = _context;
-            final Integer id = _id;
+        if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
-
-            final FolderFile folderFile = _folderFile;
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the file could not be downloaded
@@ -548,7 +535,6 @@ public class FileServices {
 
                         URL url = new URL(query);
 
-                        FolderFile file = folderFile;
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
                         urlConnection.setRequestProperty("apikey", "YOUR_API_KEY");
@@ -575,9 +561,9 @@ public class FileServices {
                         fos.close();
 
 
-                        file.setFilePath(f.getPath());
+                        folderFile.setFilePath(f.getPath());
 
-                        FolderFileLab.get(context).updateFolderFile(file);
+                        FolderFileLab.get(context).updateFolderFile(folderFile);
 
                     } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                     return null;
@@ -599,23 +585,19 @@ public class FileServices {
             task.execute();
 
         } else {
-            Toast.makeText(_context, _context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
-    public static void downloadFileAndOpen(Context _context,
-                                    Integer _id,
-                                    FolderFile _folderFile,
+    public static void downloadFileAndOpen(final Context context,
+                                    final Integer id,
+                                    final FolderFile folderFile,
                                     final ProgressDialog progressDialog) {
 
-        if (InternetUtils.checkInternetConnection(_context)) {
-            final Context context = _context;
-            final Integer id = _id;
+        if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
-
-            final FolderFile folderFile = _folderFile;
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the file could not be downloaded
@@ -635,7 +617,6 @@ public class FileServices {
 
                         URL url = new URL(query);
 
-                        FolderFile file = folderFile;
                         URLConnection urlConnection = url.openConnection();
                         urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
                         urlConnection.setRequestProperty("apikey", "YOUR_API_KEY");
@@ -660,9 +641,9 @@ public class FileServices {
                         fos.close();
 
 
-                        file.setFilePath(f.getPath());
+                        folderFile.setFilePath(f.getPath());
 
-                        FolderFileLab.get(context).updateFolderFile(file);
+                        FolderFileLab.get(context).updateFolderFile(folderFile);
 
                     } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                     return null;
@@ -690,7 +671,7 @@ public class FileServices {
             task.execute();
 
         } else {
-            Toast.makeText(_context, _context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -722,23 +703,17 @@ public class FileServices {
         }
     }
 
-    public static void uploadFolder(final Context _context,
-                                 final Integer _parentId,
-                                 final Integer _prjId,
-                                 final FolderFile _folderFile,
+    public static void uploadFolder(final Context context,
+                                 final Integer parentId,
+                                 final Integer prjId,
+                                 final FolderFile folderFile,
                                  final ProgressDialog progressDialog,
                                  final Fragment fragment,
                                  final boolean isAlbum) {
 
-        if (InternetUtils.checkInternetConnection(_context)) {
-            final Context context = _context;
-            final Integer id = _parentId;
-            final Integer prjId = _prjId;
-            final Integer parentId = _parentId;
+        if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
-
-            final FolderFile folderFile = _folderFile;
 
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -748,7 +723,7 @@ public class FileServices {
 
                         String query = "";
                         try {
-                            query = "http://www.service.example/service/onsite.asmx/FILES_CreateFolderOrAlbum?id=" + String.valueOf(id) +
+                            query = "http://www.service.example/service/onsite.asmx/FILES_CreateFolderOrAlbum?id=" + String.valueOf(parentId) +
                                     "&userName=" + URLEncoder.encode(username, "UTF-8") +
                                     "&name=" + URLEncoder.encode(folderFile.getName(), "UTF-8") +
                                     "&prjId=" + String.valueOf(prjId) +
@@ -799,7 +774,7 @@ public class FileServices {
             task.execute();
 
         } else {
-            Toast.makeText(_context, _context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -828,16 +803,12 @@ public class FileServices {
         return output.toByteArray();
     }
 
-    public static void downloadThumbnail(Context _context, Integer _id, FolderFile _folderFile,
+    public static void downloadThumbnail(final Context context, final Integer id, final FolderFile folderFile,
                                          final ProgressDialog progressDialog) {
 
-        final Context context = _context;
-        final Integer id = _id;
         SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         preferences.getString("user_pref", null);
         preferences.getString("password_pref", null);
-
-        final FolderFile folderFile = _folderFile;
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             // Set when the thumbnail could not be downloaded
@@ -855,7 +826,6 @@ public class FileServices {
 
                     URL url = new URL(query);
 
-                    FolderFile file = folderFile;
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.setRequestProperty("Accept-Charset", "UTF-8");
                     urlConnection.setRequestProperty("apikey", "YOUR_API_KEY");
@@ -867,7 +837,7 @@ public class FileServices {
 
                     folderFile.setThumbnailFilePath(FileServices.saveToInternalStorage(mBitmap, context, folderFile, folderFile.getId().toString() + "tiny"));
                     if (folderFile.getThumbnailFilePath() == null) throw new IOException("Not saved");
-                    FolderFileLab.get(context).updateFolderFile(file);
+                    FolderFileLab.get(context).updateFolderFile(folderFile);
 
                 } catch (IOException e) { hasFailed = true; e.printStackTrace(); }
                 return null;
@@ -959,21 +929,17 @@ public class FileServices {
         }
     }
 
-    public static void downloadVideo(Context _context,
-                                    Integer _id,
-                                    FolderFile _folderFile,
+    public static void downloadVideo(final Context context,
+                                    final Integer id,
+                                    final FolderFile folderFile,
                                     final NotificationManager nm,
                                     final android.support.v7.app.NotificationCompat.Builder builder,
                                     final ProgressDialog progressDialog) {
 
-        if (InternetUtils.checkInternetConnection(_context)) {
-            final Context context = _context;
-            final Integer id = _id;
+        if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
             preferences.getString("password_pref", null);
-
-            final FolderFile folderFile = _folderFile;
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the video could not be downloaded
@@ -1034,7 +1000,7 @@ public class FileServices {
 
         } else {
             progressDialog.dismiss();
-            Toast.makeText(_context, _context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.no_internet_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1101,18 +1067,15 @@ public class FileServices {
         });
     }
 
-    public static void deleteFile(Context _context,
-                                   FolderFile _folderFile,
-                                    final FilesListFragment _fragment,
+    public static void deleteFile(final Context context,
+                                   final FolderFile folderFile,
+                                    final FilesListFragment fragment,
                                     final ProgressDialog progressDialog,
                                     final boolean isLast) {
 
-        final Context context = _context;
-        final FolderFile folderFile = _folderFile;
         SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         String username = preferences.getString("user_pref", null);
         preferences.getString("password_pref", null);
-        final FilesListFragment fragment = _fragment;
 
         String tempUrl = "";
         try {
