@@ -1001,8 +1001,7 @@ public class Services {
                     public void onCompleted() {
                         Log.v("Delete complete maybe", "");
                         FolderFileLab lab = FolderFileLab.get(activity);
-                        int tempint = Integer.parseInt(id);
-                        FolderFile file = lab.getFolderFile(tempint);
+                        FolderFile file = lab.getFolderFile(Integer.parseInt(id));
                         if (file.isArchived()) {
                             lab.removeArchivedProject(file.getId());
                         }
@@ -1034,8 +1033,7 @@ public class Services {
                     public void onCompleted() {
                         Log.v("Delete complete maybe", "");
                         FolderFileLab lab = FolderFileLab.get(activity);
-                        int tempint = Integer.parseInt(id);
-                        FolderFile file = lab.getFolderFile(tempint);
+                        FolderFile file = lab.getFolderFile(Integer.parseInt(id));
                         if (file.isArchived()) {
                             lab.removeArchivedProject(file.getId());
                         }

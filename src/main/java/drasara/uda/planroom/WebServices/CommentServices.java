@@ -316,7 +316,6 @@ public class CommentServices {
 		if(fileID == 0){
 			tempString = "";
 		}
-        final String comment = commentText;
 		
 		// Get user info from preferences
 		SharedPreferences prefs = ctx.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
@@ -328,7 +327,7 @@ public class CommentServices {
 					"&projectID=" + projectIDString +
 					"&parentID=" + parentIDString +
 					"&fileID=" + tempString + "&comment=" + 
-					URLEncoder.encode(comment, "UTF-8");
+					URLEncoder.encode(commentText, "UTF-8");
 
 		} catch (Exception e) {
 			e.printStackTrace();

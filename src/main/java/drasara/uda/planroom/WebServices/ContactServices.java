@@ -93,10 +93,8 @@ public class ContactServices {
                 if (isOnline) {
                     if (!hasFailed) {
 
-                        Contact con = contact;
-
-                        con.setId(id);
-                        ContactLab.get(context).addContact(con);
+                        contact.setId(id);
+                        ContactLab.get(context).addContact(contact);
 
 
                         //refresh

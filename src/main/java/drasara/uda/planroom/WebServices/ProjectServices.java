@@ -98,14 +98,12 @@ public class ProjectServices {
                     ((Activity) context).onBackPressed();
                 } else if (isOnline) {
 
-                    FolderFile prj=project;
-
-                    prj.setId(id);
-                    prj.setIsProject(true);
-                    prj.setParent(-1);
+                    project.setId(id);
+                    project.setIsProject(true);
+                    project.setParent(-1);
 
                     try {
-                        FolderFileLab.get(context).addFolderFile(prj);
+                        FolderFileLab.get(context).addFolderFile(project);
                     } catch (Exception ex) {
                         Toast.makeText(context, context.getResources().getString(R.string.duplicate_file_name), Toast.LENGTH_LONG).show();
                     }
