@@ -112,7 +112,7 @@ public class COLAPI {
         Observable<Contact> getContactFromID(@Path("id") String id);
 
         @GET(COMMENTS)
-        Observable<List<Comment>> getCommentsFromFile(@Query("fileID") String filePath);
+        Observable<List<Comment>> getCommentsFromFile(@Query("fileID") String fileID);
 
         @GET(COMMENTS)
         Observable<List<Comment>> getCommentsFromProject(@Query("projectID") String projID);
@@ -138,16 +138,16 @@ public class COLAPI {
         Observable<String> deleteProject(@Path(value="id") String id, @Query("action") String action, @Query("projectInfo") String projectInfo, @Body String body);
 
         @PUT(CONTACTS + "/{id}")
-        Observable<String> deleteContact(@Path(value="id") String id, @Query("action") String action, @Query("contactInfo") String contactInfo, @Body String o);
+        Observable<String> deleteContact(@Path(value="id") String id, @Query("action") String action, @Query("contactInfo") String contactInfo, @Body String body);
 
         @PUT(CALLLOGS + "/{id}")
-        Observable<String> updateCallLog(@Path("id") String id, @Query("logInfo") String logInfo, @Query("action") String action, @Body String o);
+        Observable<String> updateCallLog(@Path("id") String id, @Query("logInfo") String logInfo, @Query("action") String action, @Body String body);
 
         @PUT(FILES + "/{id}")
-        Observable<FolderFile> updateFile(@Path("id") String id, @Query("action") String actionment, @Query("fileInfo") String fileInfo, @Body String o);
+        Observable<FolderFile> updateFile(@Path("id") String id, @Query("action") String action, @Query("fileInfo") String fileInfo, @Body String body);
 
         @PUT(FILES + "/{id}")
-        Observable<FolderFile> updateFileClient(@Path("id") String id, @Query("fileInfo") String fileInfo, @Body String o);
+        Observable<FolderFile> updateFileClient(@Path("id") String id, @Query("fileInfo") String fileInfo, @Body String body);
 
 
         //POSTS METHODS
@@ -155,13 +155,13 @@ public class COLAPI {
         void addProject(@Query("projectInfo") String projectInfo);
 
         @POST(CONTACTS)
-        void addContact(@Query("contactInfo") String proJID);
+        void addContact(@Query("contactInfo") String contactInfo);
 
         @POST(CALLLOGS)
-        Observable<CallLog> addCallLog(@Query("logInfo") String logInfo, @Body String o);
+        Observable<CallLog> addCallLog(@Query("logInfo") String logInfo, @Body String body);
 
         @POST(FILES)
-        void uploadFile(@Query("projectID") String fileInfo, @Query("parentId") String folderID, @Part("file") MultipartBody.Part file);
+        void uploadFile(@Query("projectID") String projID, @Query("parentId") String folderID, @Part("file") MultipartBody.Part file);
     }
 
     //The method that creates a RESTAdapter and returns the interface that allows us to use the requests specified above
