@@ -1106,7 +1106,6 @@ public class Services {
         SharedPreferences prefs = activity.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         final String email = prefs.getString("user_pref", null);
         String password = prefs.getString("password_pref", null);
-        prefs.getString("logs_last_refreshed", null);
 
         COLAPI.APIInterface service = COLAPI.createService(email, password);
         service.getCallLogs()

@@ -338,8 +338,6 @@ public class ContactServices {
 
                         in.close();
 
-                        responseStrBuilder.toString();
-
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -68,10 +68,6 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(context)) {
 
             final Activity activity = (Activity) context;
-            SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-            preferences.getString("user_pref", null);
-            preferences.getString("password_pref", null);
-
             String serviceInfo = "api/Files?projectID=" + projectId + "&parentID=" + parentId;
 
             String url = "http://service.example:8080/" + serviceInfo;
@@ -152,10 +148,6 @@ public class FileServices {
                                         final NotificationManager notificationManager,
                                         final NotificationCompat.Builder builder,
                                         final Fragment filesListFragment){
-
-        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-        preferences.getString("user_pref", null);
-        preferences.getString("password_pref", null);
 
         String serviceInfo = "api/Files?projectID=" + projectId + "&parentID=" + parentId;
 
@@ -258,10 +250,6 @@ public class FileServices {
                                                final NotificationManager notificationManager,
                                                final NotificationCompat.Builder builder,
                                                final Fragment filesListFragment) {
-
-        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-        preferences.getString("user_pref", null);
-        preferences.getString("password_pref", null);
 
         String serviceInfo = "api/Files?projectID=" + projectId + "&parentID=" + parentId;
 
@@ -369,7 +357,6 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
-            preferences.getString("password_pref", null);
 
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the photo could not be downloaded
@@ -436,7 +423,6 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
-            preferences.getString("password_pref", null);
 
             final AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the photo could not be downloaded
@@ -515,7 +501,6 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
-            preferences.getString("password_pref", null);
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the file could not be downloaded
@@ -597,7 +582,6 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
-            preferences.getString("password_pref", null);
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the file could not be downloaded
@@ -806,10 +790,6 @@ public class FileServices {
     public static void downloadThumbnail(final Context context, final Integer id, final FolderFile folderFile,
                                          final ProgressDialog progressDialog) {
 
-        SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-        preferences.getString("user_pref", null);
-        preferences.getString("password_pref", null);
-
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             // Set when the thumbnail could not be downloaded
             private boolean hasFailed;
@@ -888,7 +868,6 @@ public class FileServices {
 
     public static String saveToExternalStorage(Bitmap bitmapImage, Context context,
                                                FolderFile folderFile, String pathName) {
-        new ContextWrapper(context);
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         dir.mkdirs();
         Uri fileLoaction = Uri.fromFile(new File(dir, folderFile.getName()));
@@ -939,7 +918,6 @@ public class FileServices {
         if (InternetUtils.checkInternetConnection(context)) {
             SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
             final String username = preferences.getString("user_pref", null);
-            preferences.getString("password_pref", null);
 
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 // Set when the video could not be downloaded
@@ -964,8 +942,6 @@ public class FileServices {
                         connection.setRequestProperty("apikey", "YOUR_API_KEY");
 
                         InputStream response = connection.getInputStream();
-
-                        new ContextWrapper(context);
 
                         File mypath=new File(Environment.getExternalStorageDirectory(), folderFile.getId().toString());
 
@@ -1075,7 +1051,6 @@ public class FileServices {
 
         SharedPreferences preferences = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         String username = preferences.getString("user_pref", null);
-        preferences.getString("password_pref", null);
 
         String tempUrl = "";
         try {
