@@ -97,12 +97,10 @@ public class CallLogDetailFragment extends Fragment{
         }
 
         //     Set Activity title to the contact name
-        String title;
         // Any failure reading the name, such as a null mLog, leaves the title unchanged instead of
         // failing onCreate.
         try{
-            title = mLog.getmConName();
-            getActivity().setTitle(title);
+            getActivity().setTitle(mLog.getmConName());
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -114,8 +112,7 @@ public class CallLogDetailFragment extends Fragment{
         final View v = inflater.inflate(R.layout.call_log_detail_scroller, container, false);
 
         //     Show the title in the action bar
-        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        mActionBar = actionBar;
+        mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (mActionBar != null) {
             mActionBar.setDisplayShowTitleEnabled(true);
         }
@@ -204,8 +201,8 @@ public class CallLogDetailFragment extends Fragment{
         Date logDateStart = new Date();
         Date logDateEnd = new Date();
         try {
-            logDateStart = (Date) format.parse(mLog.getmStartTime());
-            logDateEnd = (Date) format.parse(mLog.getmEndTime());
+            logDateStart = format.parse(mLog.getmStartTime());
+            logDateEnd = format.parse(mLog.getmEndTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
