@@ -147,7 +147,7 @@ public class CallLogDetailFragment extends Fragment{
                                     .fit()
                                     .centerCrop()
                                     .placeholder(R.mipmap.contact)
-                                    .into(mContactIcon, new com.squareup.picasso.Callback() {
+                                    .into(mContactIcon, new Callback() {
                                         @Override
                                         public void onSuccess() {
 

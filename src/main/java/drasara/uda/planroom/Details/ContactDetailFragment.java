@@ -141,7 +141,7 @@ public class ContactDetailFragment extends Fragment {
                 .load("http://www.contacts-host.example/callProfileImageLarge/" + mContact.getId().toString())
                 .networkPolicy(NetworkPolicy.OFFLINE).memoryPolicy(MemoryPolicy.NO_CACHE).fit().centerCrop()
                 .placeholder(R.mipmap.contact)
-                .into(mContactIcon, new com.squareup.picasso.Callback() {
+                .into(mContactIcon, new Callback() {
                     @Override
                     public void onSuccess() {
                         // Tinting runs only once a loaded bitmap is in the view, because
@@ -326,9 +326,9 @@ public class ContactDetailFragment extends Fragment {
                 // A null email does nothing. An empty or "null" email shows a toast.
                 if(mContact.getEmail() != null) {
                     if (mContact.getEmail().length() > 0 && !mContact.getEmail().equals("null") && !mContact.getEmail().equals("")) {
-                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("message/rfc822");
-                        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mContact.getEmail()});
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mContact.getEmail()});
                         startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
                     } else {
                         Toast.makeText(getContext(), getString(R.string.no_email_provided), Toast.LENGTH_SHORT).show();

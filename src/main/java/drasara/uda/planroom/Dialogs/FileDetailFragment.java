@@ -378,7 +378,7 @@ public class FileDetailFragment extends DialogFragment {
                     getDialog().dismiss();
 
                     NotificationManager nm = (NotificationManager) getActivity().getSystemService(getContext().NOTIFICATION_SERVICE);
-                    android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(getActivity());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
                     builder.setProgress(0, 0, true);
                     if (mFolderFile.isPhoto()) {
                         builder.setSmallIcon(R.mipmap.camera);
@@ -417,7 +417,7 @@ public class FileDetailFragment extends DialogFragment {
                 getDialog().dismiss();
 
                 NotificationManager nm = (NotificationManager) getActivity().getSystemService(getContext().NOTIFICATION_SERVICE);
-                android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(getActivity());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
                 builder.setProgress(0, 0, true);
                 builder.setSmallIcon(R.mipmap.camera);
                 builder.setContentTitle(getString(R.string.downloading_photo));
