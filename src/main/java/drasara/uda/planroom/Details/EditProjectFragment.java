@@ -1,6 +1,7 @@
 package drasara.uda.planroom.Details;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -181,7 +182,7 @@ public class EditProjectFragment extends Fragment {
 					ad.setMessage(getResources().getString(R.string.are_you_sure_you_want_to_delete_this)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences sp = getContext().getSharedPreferences("user_pref", 0);
+							SharedPreferences sp = getContext().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 							sp.getString("user_pref", null);
 							ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.deleting), getResources().getString(R.string.working));
 							// In edit mode, delete goes through the archive request with isDelete
@@ -678,7 +679,7 @@ public class EditProjectFragment extends Fragment {
 	 * turns that into the could-not-encode toast, and no request is sent.
 	 */
 	private void addProject() {
-		SharedPreferences sp = getContext().getSharedPreferences("user_pref", 0);
+		SharedPreferences sp = getContext().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 		String user_pref = sp.getString("user_pref", null);
 		String password_pref = sp.getString("password_pref", null);
 		String encode = "UTF-8";
@@ -732,7 +733,7 @@ public class EditProjectFragment extends Fragment {
 	 * FolderFileLab with an id, which holds only in edit mode.
 	 */
 	private void updateProject() {
-		SharedPreferences sp = getContext().getSharedPreferences("user_pref", 0);
+		SharedPreferences sp = getContext().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 		String user_pref = sp.getString("user_pref", null);
 		String password_pref = sp.getString("password_pref", null);
 		String encode = "UTF-8";

@@ -2,6 +2,7 @@ package drasara.uda.planroom.Details;
 
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -153,10 +154,10 @@ public class ProjectDialogFragment extends DialogFragment{
                                             if(mFolderFile.getName().equals("My Documents")){
                                                 Toast.makeText(getActivity(), "My Documents folder is required.", Toast.LENGTH_LONG).show();
                                             }else{
-                                                // Mode 0 is MODE_PRIVATE. If the user name or
-                                                // password was never stored, null is passed on.
+                                                // If the user name or password was never stored,
+                                                // null is passed on.
                                                 SharedPreferences prefs = getActivity()
-                                                        .getSharedPreferences("user_pref", 0);
+                                                        .getSharedPreferences("user_pref", Context.MODE_PRIVATE);
                                                 String user_pref = prefs.getString("user_pref", null);
                                                 String password = prefs.getString("password_pref", null);
                                                 // The dialog is shown before the delete request and

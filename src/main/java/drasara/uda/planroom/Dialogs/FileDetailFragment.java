@@ -377,7 +377,7 @@ public class FileDetailFragment extends DialogFragment {
                     //first close this dialog
                     getDialog().dismiss();
 
-                    NotificationManager nm = (NotificationManager) getActivity().getSystemService(getContext().NOTIFICATION_SERVICE);
+                    NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
                     builder.setProgress(0, 0, true);
                     if (mFolderFile.isPhoto()) {
@@ -416,7 +416,7 @@ public class FileDetailFragment extends DialogFragment {
                 //first close this dialog
                 getDialog().dismiss();
 
-                NotificationManager nm = (NotificationManager) getActivity().getSystemService(getContext().NOTIFICATION_SERVICE);
+                NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
                 builder.setProgress(0, 0, true);
                 builder.setSmallIcon(R.mipmap.camera);
@@ -439,7 +439,7 @@ public class FileDetailFragment extends DialogFragment {
                     listyMcListface.add(mFolderFile);
                     // The move chooser gets a one-item list holding this file plus its current
                     // parent id.
-                    FileChooserDialog dialog = FileChooserDialog.newInstance(fragment, mFiles, 0, listyMcListface, mFolderFile.getParent());
+                    FileChooserDialog dialog = FileChooserDialog.newInstance(fragment, mFiles, FileChooserDialog.STATE_MOVE, listyMcListface, mFolderFile.getParent());
                     // This uses the activity's framework FragmentManager, not the support one this
                     // class is shown with, so FileChooserDialog must be a platform DialogFragment.
                     dialog.show(getActivity().getFragmentManager(), "file_chooser_dialog");
