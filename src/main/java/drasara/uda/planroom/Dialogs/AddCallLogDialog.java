@@ -229,10 +229,10 @@ public class AddCallLogDialog extends DialogFragment {
             if (hasContact) {
                 for (CallLog callLog : callLogs) {
                     Date logDate = new Date();
-                    String cowStartString = callLog.getmStartTime();
+                    String colStartString = callLog.getmStartTime();
                     // A stored start time that fails to parse leaves logDate at the current time.
                     try {
-                        logDate = df.parse(cowStartString);
+                        logDate = df.parse(colStartString);
 
 
                     } catch (Exception e) {
