@@ -70,8 +70,7 @@ public class CreateCallLogDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View
-                view = layoutInflater.inflate(R.layout.create_call_log_dialog, viewGroup);
+        View view = layoutInflater.inflate(R.layout.create_call_log_dialog, viewGroup);
         mDate = (TextView) view.findViewById(R.id.select_date);
         mStartTime = (TextView) view.findViewById(R.id.select_start);
         mEndTime = (TextView) view.findViewById(R.id.select_end);
@@ -84,7 +83,7 @@ public class CreateCallLogDialog extends DialogFragment {
 
 
         ContactLab conLab = ContactLab.get(getActivity());
-        FolderFileLab prjLab = FolderFileLab.get((getActivity()));
+        FolderFileLab prjLab = FolderFileLab.get(getActivity());
         contacts = conLab.getContacts();
         // Sort before building the names, so spinner position n maps to contacts.get(n - 1).
         Collections.sort(contacts);
