@@ -615,7 +615,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                 }
                 // The current folder is passed as the source parent of the moved files.
                 int parentId = FolderFileLab.get(getContext()).getParentCurrent();
-                fileChooserDialog = FileChooserDialog.newInstance(this, mAdapter.mFiles, 0, selectedFiles, parentId);
+                fileChooserDialog = FileChooserDialog.newInstance(this, mAdapter.mFiles, FileChooserDialog.STATE_MOVE, selectedFiles, parentId);
                 fileChooserDialog.show(getActivity().getFragmentManager(), "file_chooser_dialog");
                 return true;
 
@@ -1095,7 +1095,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                                                 listyMcListface.add(mFolderFile);
                                                 // The item's own parent is passed as the source
                                                 // folder, not the current folder.
-                                                fileChooserDialog = FileChooserDialog.newInstance(FilesListFragment.this, mAdapter.mFiles, 0, listyMcListface, mFolderFile.getParent());
+                                                fileChooserDialog = FileChooserDialog.newInstance(FilesListFragment.this, mAdapter.mFiles, FileChooserDialog.STATE_MOVE, listyMcListface, mFolderFile.getParent());
                                                 fileChooserDialog.show(getActivity().getFragmentManager(), "file_chooser_dialog");
                                             }
                                             return true;

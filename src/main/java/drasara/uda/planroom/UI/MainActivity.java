@@ -432,8 +432,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (parent.isFolder() && parent.getmAddFile() == 0 || parent.isClientUploadFolder()) {
                     Toast.makeText(context, getResources().getString(R.string.not_permitted), Toast.LENGTH_SHORT).show();
                 } else{
-                    // The first argument is 0 from the photo button and 1 from the video button.
-                    UploadFileDialog uploadFileDialog = new UploadFileDialog(0, MainActivity.this);
+                    UploadFileDialog uploadFileDialog = new UploadFileDialog(UploadFileDialog.STATE_PHOTO, MainActivity.this);
                     uploadFileDialog.show(getFragmentManager(), "upload_file_dialog");
                 }
             }
@@ -450,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (parent.isFolder() && parent.getmAddFile() == 0 || parent.isClientUploadFolder()) {
                     Toast.makeText(context, getResources().getString(R.string.not_permitted), Toast.LENGTH_SHORT).show();
                 } else{
-                    UploadFileDialog uploadFileDialog = new UploadFileDialog(1, MainActivity.this);
+                    UploadFileDialog uploadFileDialog = new UploadFileDialog(UploadFileDialog.STATE_VIDEO, MainActivity.this);
                     uploadFileDialog.show(getFragmentManager(), "upload_file_dialog");
                 }
             }
@@ -977,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
                         hidePasscode = true;
                         PasscodeFragment passcodeFragment = new PasscodeFragment();
                         Bundle args = new Bundle();
-                        args.putInt("current_state", 2);
+                        args.putInt(PasscodeFragment.STATE_ARG, PasscodeFragment.STATE_LOGIN);
                         passcodeFragment.setArguments(args);
                         FragmentManager fm = getSupportFragmentManager();
                         // The passcode fragment goes into its own container on the back stack,

@@ -196,7 +196,7 @@ public class PhotoFragment extends Fragment {
                 // list.
                 List<FolderFile> listyMcListface = new ArrayList<FolderFile>();
                 listyMcListface.add(new FolderFile());
-                FileChooserDialog fileChooserDialog = FileChooserDialog.newInstance(new FilesListFragment(), lab.getProjects(), 2, listyMcListface, -1);
+                FileChooserDialog fileChooserDialog = FileChooserDialog.newInstance(new FilesListFragment(), lab.getProjects(), FileChooserDialog.STATE_CHOOSE, listyMcListface, -1);
                 fileChooserDialog.show(getActivity().getFragmentManager(), "file_chooser_dialog");
             }
         });

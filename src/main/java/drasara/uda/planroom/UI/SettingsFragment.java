@@ -77,14 +77,14 @@ public class SettingsFragment extends Fragment
                 PasscodeFragment passcodeFragment = new PasscodeFragment ();
                 Bundle args = new Bundle ();
 
-                // 0 removes the existing passcode, 1 sets a new one
+                // A stored passcode is removed, otherwise a new one is set
                 if (prefs.getString ("passcode_pref", null) != null && !prefs.getString ("passcode_pref", null).equals (""))
                 {
-                    args.putInt("current_state", 0);
+                    args.putInt(PasscodeFragment.STATE_ARG, PasscodeFragment.STATE_PASSCODE_UNSET);
                 }
                 else
                 {
-                    args.putInt("current_state", 1);
+                    args.putInt(PasscodeFragment.STATE_ARG, PasscodeFragment.STATE_PASSCODE_SET);
                 }
 
                 // The container is only ever made visible here and never hidden again.

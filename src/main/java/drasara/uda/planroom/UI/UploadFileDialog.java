@@ -72,9 +72,9 @@ public class UploadFileDialog extends DialogFragment
     @SuppressLint("ValidFragment")
     public UploadFileDialog (EditContactFragment editContactFragmentIn)
     {
-        // 2 is STATE_CONTACT_ICON. Of the constructors, only this one sets
-        // mEditContactFragment, which onActivityResult needs.
-        mState = 2;
+        // Of the constructors, only this one sets mEditContactFragment, which onActivityResult
+        // needs.
+        mState = STATE_CONTACT_ICON;
         this.mEditContactFragment = editContactFragmentIn;
     }
 
