@@ -1,6 +1,7 @@
 package drasara.uda.planroom.UI;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,8 +55,7 @@ public class ArchiveProjectsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPrefs = getActivity().getSharedPreferences("user_pref", 0);  //Get the credentials from the preferences
+        mPrefs = getActivity().getSharedPreferences("user_pref", Context.MODE_PRIVATE);  //Get the credentials from the preferences
 
     }
 
@@ -229,7 +229,7 @@ public class ArchiveProjectsFragment extends Fragment {
                                                                 } else {
                                                                     // Credentials are reread from preferences when the
                                                                     // user confirms, not taken from mPrefs.
-                                                                    SharedPreferences prefs = getActivity().getSharedPreferences("user_pref", 0);
+                                                                    SharedPreferences prefs = getActivity().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
                                                                     String user_pref = prefs.getString("user_pref", "");
                                                                     String tempid = mFolderFile.getId().toString();
                                                                     String password = prefs.getString("password_pref", "");

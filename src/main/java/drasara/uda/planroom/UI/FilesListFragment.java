@@ -501,7 +501,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
         actionMode.getMenuInflater().inflate(R.menu.folder_file_select, menu);
         // getStatusBarColor and setStatusBarColor exist only from API 21. The previous colour is
         // saved so onDestroyActionMode can restore it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             statusBarColor = getActivity().getWindow().getStatusBarColor();
             getActivity().getWindow().setStatusBarColor(0xFF555555);
         }
@@ -520,7 +520,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
         mainActivity.toolbar.setVisibility(View.VISIBLE);
         mAdapter.clearSelections();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getActivity().getWindow().setStatusBarColor(statusBarColor);
         }
     }

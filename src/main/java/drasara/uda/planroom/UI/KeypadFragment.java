@@ -179,7 +179,7 @@ public class KeypadFragment extends Fragment {
                             log.setmLmodDate(endTime.toString());
                             log.setmLmodBy(userId);
                             log.setmLmodName(email);
-                            log.setType(2);
+                            log.setType(android.provider.CallLog.Calls.OUTGOING_TYPE);
 
                             // START_TIME and END_TIME are sent in UTC with no zone suffix. For
                             // example, a call starting at 09:30:00 on a device at UTC+2 is sent as

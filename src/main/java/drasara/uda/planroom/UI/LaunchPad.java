@@ -1,5 +1,6 @@
 package drasara.uda.planroom.UI;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -189,7 +190,7 @@ public class LaunchPad extends Fragment {
     }
 
     private void launchApp(int whichOne){
-        SharedPreferences settings = getContext().getSharedPreferences("user_pref",0);
+        SharedPreferences settings = getContext().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
         settings.getString("user_pref", null);
         settings.getString("password+pref", null);
         settings.getBoolean("activeUser", false);
@@ -240,31 +241,31 @@ public class LaunchPad extends Fragment {
             } catch (Exception e) {
                 // App not installed: open its store page instead
                 switch (whichOne){
-                    case 0:
+                    case VIDEO:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + videoNamespace)));
                         break;
-                    case 1:
+                    case FILES:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + filesNamespace)));
                         break;
-                    case 2:
+                    case PHOTO:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + photoNamespace)));
                         break;
-                    case 3:
+                    case PLANROOM:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + planroomNamespace)));
                         break;
-                    case 4:
+                    case DIALOG:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + dialogNamespace)));
                         break;
-                    case 5:
+                    case LOGGING:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + loggingNamespace)));
                         break;
-                    case 6:
+                    case TODOS:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + todosNamespace)));
                         break;
-                    case 7:
+                    case CALENDARS:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + calendarNamespace)));
                         break;
-                    case 8:
+                    case PUNCHLIST:
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + punchlistNamespace)));
                         break;
                 }

@@ -579,7 +579,7 @@ public class PhotoFragment extends Fragment {
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 // Storage permission is granted
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                     try {
                         intentGetPhoto = new Intent();
@@ -607,7 +607,7 @@ public class PhotoFragment extends Fragment {
                 // Storage permission is requested here, but the picker is still launched right
                 // after, without waiting for the grant.
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE_STORAGE);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         intentGetPhoto = new Intent();
                         intentGetPhoto.setType("image/*");

@@ -62,8 +62,8 @@ public class SettingsFragment extends Fragment
 
         passcodeSetText = (TextView) view.findViewById (R.id.passcodeText);
 
-        // Mode 0 is Context.MODE_PRIVATE, so this is the same preferences file as userPrefs above.
-        prefs = getActivity ().getSharedPreferences ("user_pref", 0);
+        // The same preferences file as userPrefs above.
+        prefs = getActivity ().getSharedPreferences ("user_pref", Context.MODE_PRIVATE);
 
         // This must run after both passcodeSetText and prefs are assigned, because it reads both.
         setPasscodeText ();

@@ -347,7 +347,7 @@ public class UploadFileDialog extends DialogFragment
         {
             // On API 19 and later the picker gets the multi-select extra. Below that, a plain
             // single-picture picker is used.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 try
                 {
