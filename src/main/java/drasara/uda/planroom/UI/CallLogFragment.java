@@ -519,7 +519,7 @@ public class CallLogFragment extends Fragment {
             mSeperator = itemView.findViewById(R.id.contact_seperator);
             itemBackground = (RelativeLayout) itemView.findViewById(R.id.contact_list_item_layout);
             mImagePreview = (ImageView) itemView.findViewById(R.id.contact_image_list);
-            contactView = (View) itemView.findViewById(R.id.whatever);
+            contactView = itemView.findViewById(R.id.whatever);
             callType = (ImageView) itemView.findViewById(R.id.log_type);
         }
 

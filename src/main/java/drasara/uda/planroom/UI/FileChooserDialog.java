@@ -149,9 +149,7 @@ public class FileChooserDialog extends DialogFragment {
                                 progressDialog.setMessage(getString(R.string.moving));
                                 progressDialog.show();
                                 FlurryAgent.logEvent("move_file");
-                                final FolderFile temp = parentFile;
-                                final String fileInfoTemp = fileInfo;
-                                FileServices.moveFile(getActivity(), file, temp, fileInfoTemp, false, FileChooserDialog.this, progressDialog);
+                                FileServices.moveFile(getActivity(), file, parentFile, fileInfo, false, FileChooserDialog.this, progressDialog);
                             }
                             break;
                         }
@@ -624,10 +622,9 @@ public class FileChooserDialog extends DialogFragment {
         }
 
         @Override
-        public void onBindViewHolder(DialogFileHolder viewHolder, int position) {
+        public void onBindViewHolder(DialogFileHolder holder, int position) {
             FolderFile file = mFiles.get(position);
             FolderFileLab lab = FolderFileLab.get(getActivity());
-            DialogFileHolder holder = viewHolder;
             holder.bindFile(file);
 
             if(file.isPhoto()){

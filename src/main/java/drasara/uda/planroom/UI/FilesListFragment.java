@@ -696,7 +696,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
             mInfoButton = (ImageView) itemView.findViewById(R.id.info_button_project_list_item);
             mVideoOverlay = (ImageView) itemView.findViewById(R.id.play_button_overlay_files);
             itemBackground = (RelativeLayout) itemView.findViewById(R.id.folderfile_list_item_layout);
-            mSeperator = (View) itemView.findViewById(R.id.seperator_files);
+            mSeperator = itemView.findViewById(R.id.seperator_files);
         }
 
         /**
@@ -894,7 +894,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                             Menu menu = popupMenu.getMenu();
                             popupMenu.getMenuInflater().inflate(R.menu.file_list_menu, menu);
 
-                            MenuItem button = (MenuItem) menu.findItem(R.id.save_to_downloads);
+                            MenuItem button = menu.findItem(R.id.save_to_downloads);
                             // Save to downloads is hidden first and shown again only for photos.
                             button.setVisible(false);
 

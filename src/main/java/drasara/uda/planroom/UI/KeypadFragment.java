@@ -503,7 +503,7 @@ public class KeypadFragment extends Fragment {
 
             mPhoneNumer = (TextView) itemView.findViewById(R.id.log_phone_number);
             mSubjectTextView = (TextView) itemView.findViewById(R.id.list_item_contact_subject_textview);
-            mSeperator = (View) itemView.findViewById(R.id.contact_seperator);
+            mSeperator = itemView.findViewById(R.id.contact_seperator);
             itemBackground = (RelativeLayout) itemView.findViewById(R.id.contact_list_item_layout);
             mImagePreview = (ImageView) itemView.findViewById(R.id.contact_image_list);
             contactView = itemView.findViewById(R.id.whatever);

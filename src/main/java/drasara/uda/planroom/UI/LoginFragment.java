@@ -132,8 +132,7 @@ public class LoginFragment extends Fragment {
                             parameters.put("userName", email);
                             recoverPasswordService.setParameters(parameters);
 
-                            String back = recoverPasswordService.execute();
-                            return back;
+                            return recoverPasswordService.execute();
                         }
 
                         @Override
