@@ -85,12 +85,12 @@ public class CallLogFragment extends Fragment {
      *
      * @return A new instance of fragment CallLogFragment.
      */
-    public static CallLogFragment newInstance(String param1) {
+    public static CallLogFragment newInstance(String contactName) {
         // The argument is later placed in the search box as text, so it filters by name rather
         // than by id.
         CallLogFragment fragment = new CallLogFragment();
         Bundle args = new Bundle();
-        args.putString("contact_id", param1);
+        args.putString("contact_id", contactName);
         fragment.setArguments(args);
         return fragment;
     }

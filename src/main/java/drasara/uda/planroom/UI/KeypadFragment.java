@@ -187,8 +187,8 @@ public class KeypadFragment extends Fragment {
                             // instead.
                             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                             df.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            String temp1 = df.format(callStartTime);
-                            String temp2 = df.format(endTime);
+                            String startUtc = df.format(callStartTime);
+                            String endUtc = df.format(endTime);
 
                             // Look up the contact by exact string comparison with the dialed
                             // number as formatted, so differently formatted numbers do not match.
@@ -216,8 +216,8 @@ public class KeypadFragment extends Fragment {
                             // which adds the quotes and escapes. The other values are wrapped in
                             // quotes by hand and sent as strings.
                             if(conId == 0){
-                                raw = "{" + "\"CREATED_BY\":\"" + userId + "\"" + "," + "\"CREATED_NAME\":" + JSONObject.quote(email) + "," + "\"START_TIME\":\"" + temp1 + "\"" + "," +
-                                        "\"END_TIME\":\"" + temp2 + "\"" + "," + "\"NUMBER\":\"" +
+                                raw = "{" + "\"CREATED_BY\":\"" + userId + "\"" + "," + "\"CREATED_NAME\":" + JSONObject.quote(email) + "," + "\"START_TIME\":\"" + startUtc + "\"" + "," +
+                                        "\"END_TIME\":\"" + endUtc + "\"" + "," + "\"NUMBER\":\"" +
                                         log.getmCallerNumber() + "\"" + "," +
                                         "\"IS_MOBILE\":\"" + ("true") + "\"" + "," +
                                         "\"LMOD\":\"" + endTime.toString() + "\"" + "," +
@@ -229,8 +229,8 @@ public class KeypadFragment extends Fragment {
                                 raw = "{" + "\"CREATED_BY\":\"" + userId + "\"" + "," +
                                         "\"CREATED_NAME\":" + JSONObject.quote(email) + "," +
                                         "\"CON_ID\":\"" + conId + "\"" + "," +
-                                        "\"CON_NAME\":" + JSONObject.quote(conName) + "," +"\"START_TIME\":\"" + temp1 + "\"" + "," +
-                                        "\"END_TIME\":\"" + temp2 + "\"" + "," + "\"NUMBER\":\"" +
+                                        "\"CON_NAME\":" + JSONObject.quote(conName) + "," +"\"START_TIME\":\"" + startUtc + "\"" + "," +
+                                        "\"END_TIME\":\"" + endUtc + "\"" + "," + "\"NUMBER\":\"" +
                                         log.getmCallerNumber() + "\"" + "," +
                                         "\"IS_MOBILE\":\"" + (true) + "\"" + "," +
                                         "\"LMOD\":\"" + endTime.toString() + "\"" + "," +

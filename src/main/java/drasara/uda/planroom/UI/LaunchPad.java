@@ -197,45 +197,45 @@ public class LaunchPad extends Fragment {
 
         Intent startApp = new Intent();
         startApp.addCategory(Intent.CATEGORY_LAUNCHER);
-        boolean badChoice=false;
+        boolean knownApp=false;
 
         if(whichOne==VIDEO){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(videoNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==FILES){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(filesNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==PHOTO){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(photoNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==PLANROOM){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(planroomNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==DIALOG){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(dialogNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==LOGGING){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(loggingNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==TODOS){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(todosNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==CALENDARS){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(calendarNamespace);
-            badChoice=true;
+            knownApp=true;
         }
         else if(whichOne==PUNCHLIST){
             startApp = getActivity().getPackageManager().getLaunchIntentForPackage(punchlistNamespace);
-            badChoice=true;}
+            knownApp=true;}
 
-        if(badChoice) {
+        if(knownApp) {
             try {
                 startActivityForResult(startApp, whichOne);
             } catch (Exception e) {

@@ -43,7 +43,7 @@ public class LoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState2) {
+                             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.login_fragment, container, false);
 
