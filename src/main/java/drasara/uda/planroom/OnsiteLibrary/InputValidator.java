@@ -5,7 +5,7 @@ import android.util.Patterns;
 public class InputValidator {
 
     public static boolean validateEmail(String email) {
-        return email.length() > 0 && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return email.length() > 0 && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     public static boolean validateWebUrl(String webUrl) {
