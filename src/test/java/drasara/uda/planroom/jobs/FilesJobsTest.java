@@ -665,6 +665,7 @@ public class FilesJobsTest extends RobolectricCase {
         otherUserUploads(0, "plan.png", "photo bytes");
         final MainActivity main = logIn();
         open(main, "Maple Street House", "walkthrough.mp4");
+        finishBackgroundWork();
         otherUserDeletes("walkthrough");
         otherUserDeletes("plan");
         otherUserDeletes("schedule");
