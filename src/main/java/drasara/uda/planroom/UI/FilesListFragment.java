@@ -740,7 +740,7 @@ public class FilesListFragment extends Fragment implements RecyclerView.OnItemTo
                 if (mFolderFile.getFilePath() != null && new File(mFolderFile.getFilePath()).exists()) {
                     Uri filePathUri = Uri.fromFile(new File(mFolderFile.getFilePath()));
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(filePathUri, "video/*");
                     if (getActivity() instanceof MainActivity) {
                         MainActivity activity1 = (MainActivity) getActivity();

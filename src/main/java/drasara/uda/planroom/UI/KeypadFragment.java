@@ -125,7 +125,7 @@ public class KeypadFragment extends Fragment {
 
         // The watcher above reads mContacts and adapter. Both are assigned here, before any key
         // press can change the text.
-        contactLab = contactLab.get(getContext());
+        contactLab = ContactLab.get(getContext());
         mContacts = contactLab.getContacts();
 
         // The list starts with every contact that has a phone. A null phone throws on equals, and
@@ -165,7 +165,7 @@ public class KeypadFragment extends Fragment {
                             SharedPreferences prefs = getContext().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
                             int userId = prefs.getInt("id_pref", 0);
                             String email = prefs.getString("user_pref", "");
-                            ContactLab contactLab = drasara.uda.planroom.labs.ContactLab.get(getContext());
+                            ContactLab contactLab = ContactLab.get(getContext());
 
                             CallLog log = new CallLog();
                             final SimpleDateFormat formatter = new SimpleDateFormat();
@@ -437,12 +437,12 @@ public class KeypadFragment extends Fragment {
 
         // Plays an animation only when visibility actually changes. The view shows once digits
         // exist and hides when the number is empty again.
-        if (view.getVisibility() == view.INVISIBLE && phoneNumber.length()>0) {
+        if (view.getVisibility() == View.INVISIBLE && phoneNumber.length()>0) {
             view.startAnimation(dialSlideUp);
             view.setVisibility(view.VISIBLE);
         } else if (view.getVisibility() == view.VISIBLE && phoneNumber.length() == 0) {
             view.startAnimation(dialSlideDown);
-            view.setVisibility(view.INVISIBLE);
+            view.setVisibility(View.INVISIBLE);
         }
 
     }

@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity {
                 final int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     // Check the Build is over version 19
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Update Kitkat intent
                         try {
                             Intent intentGetPhoto = new Intent();
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity {
                             PERMISSION_WRITE_STORAGE);
 
                     // Check the Build is over version 19
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Update Kitkat intent
                         try {
                             Intent intentGetPhoto = new Intent();

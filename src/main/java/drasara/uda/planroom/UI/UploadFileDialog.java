@@ -392,7 +392,7 @@ public class UploadFileDialog extends DialogFragment
     private File createImageFile() throws IOException
     {
         // Create an image file name
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat ("yyyyMMdd_HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMdd_HHmmss");
         String timeStamp = sdf.format (new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_PICTURES);
