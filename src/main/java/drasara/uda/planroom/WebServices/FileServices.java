@@ -965,7 +965,7 @@ public class FileServices {
                         Uri uri = Uri.fromFile(new File(folderFile.getFilePath()));
 
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "video/*");
                         context.startActivity(intent);
                     }
