@@ -182,8 +182,6 @@ public class EditProjectFragment extends Fragment {
 					ad.setMessage(getResources().getString(R.string.are_you_sure_you_want_to_delete_this)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences sp = getContext().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-							sp.getString("user_pref", null);
 							ProgressDialog progress = ProgressDialog.show(getContext(), getResources().getString(R.string.deleting), getResources().getString(R.string.working));
 							// In edit mode, delete goes through the archive request with isDelete
 							// set, which adds the delete action. The progress dialog is not

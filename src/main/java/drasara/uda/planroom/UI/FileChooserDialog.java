@@ -421,7 +421,6 @@ public class FileChooserDialog extends DialogFragment {
                 }
 
                 files = lab.getProjects();
-                getString(R.string.no_projects);
             }
             else{
 

@@ -1,8 +1,6 @@
 package drasara.uda.planroom.UI;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -190,11 +188,6 @@ public class LaunchPad extends Fragment {
     }
 
     private void launchApp(int whichOne){
-        SharedPreferences settings = getContext().getSharedPreferences("user_pref", Context.MODE_PRIVATE);
-        settings.getString("user_pref", null);
-        settings.getString("password+pref", null);
-        settings.getBoolean("activeUser", false);
-
         Intent startApp = new Intent();
         startApp.addCategory(Intent.CATEGORY_LAUNCHER);
         boolean knownApp=false;

@@ -63,7 +63,6 @@ public class LoginActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.loginFragContainer, new LoginFragment()).setCustomAnimations(R.anim.enter_from_right,R.anim.exit_to_left).commit();
     }
     public void downloadData(ProgressDialog progress, String emailInput, String passwordInput) {
-        this.getSharedPreferences("user_pref", Activity.MODE_PRIVATE);
         Services.downloadAll(this, emailInput, passwordInput, progress);
         }
 
